@@ -1,0 +1,65 @@
+package io.v.nutz.zgfw.controller.difficult;
+
+import io.v.nutz.annontation.ViReturn;
+import io.v.nutz.dao.CndPlus;
+import io.v.nutz.modules.models.Audit;
+import io.v.nutz.modules.models.PageForm;
+import io.v.nutz.modules.services.AuditService;
+import io.v.nutz.web.commons.utils.ShiroUtil;
+import io.v.nutz.zgfw.model.difficult.Zgfw_knbf;
+import io.v.nutz.zgfw.service.ZgfwKnbfService;
+
+import java.util.Date;
+
+import org.apache.shiro.authz.annotation.RequiresPermissions;
+import org.nutz.ioc.loader.annotation.Inject;
+import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.mvc.annotation.At;
+import org.nutz.mvc.annotation.Ok;
+
+@At("/platform/fw/difficulty/schoolmanager")
+@Ok("json:full")
+@IocBean
+public class SchoolManagerController {
+    @Inject
+    private ZgfwKnbfService zgfwKnbfService;
+    @Inject
+    private AuditService auditService;
+
+    @At("")
+    @Ok("beetl:/platform/zgfw/difficulty/schoolmanager.html")
+    @RequiresPermissions("fw.difficulty.schoolmanager")
+    public void index() {
+
+    }
+
+    @At
+    @ViReturn
+    public Object pageData(Boolean isAudit, Integer year, String unitId, String unionId, PageForm page) {
+
+        CndPlus cnd = CndPlus.create();
+        cnd.and("sq.zt", (isAudit ? ">" : "="), 200);
+        return zgfwKnbfService.pageData(cnd, page, year, unitId, unionId);
+    }
+
+    @At
+    @ViReturn
+    public Object doReview(String id, Integer pass, Audit audit, String xghbzje) {
+        audit.setAuditor(ShiroUtil.getPrincipalProperty("id").toString());
+        audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
+        audit.setUsername(ShiroUtil.getPrincipalProperty("username").toString());
+        audit.setAuditTime(new Date());
+        audit = auditService.insert(audit);
+        Zgfw_knbf zgfw_knbf = zgfwKnbfService.fetch(id);
+        zgfw_knbf.setSchool_manager_audit(audit.getId());
+        zgfw_knbf.setXghbzje(xghbzje);
+        if (pass == 1)
+            zgfw_knbf.setZt(250);
+        if (pass == 2)
+            zgfw_knbf.setZt(500);
+        if (pass == 3)
+            zgfw_knbf.setZt(96);
+        zgfwKnbfService.updateIgnoreNull(zgfw_knbf);
+        return null;
+    }
+}
