@@ -1,0 +1,32 @@
+package io.v.nutz.base.service;
+
+import io.v.nutz.base.page.Pagination;
+import org.nutz.dao.Dao;
+import org.nutz.dao.Sqls;
+import org.nutz.dao.sql.Sql;
+import org.nutz.lang.util.NutMap;
+
+import java.util.List;
+
+/**
+ * The service of every entity, and, as the bean "baseService" (see MainLauncher), the one that works on any table.
+ */
+public class BaseServiceImpl<T> extends cn.wizzer.framework.base.service.BaseServiceImpl<T> implements BaseService<T> {
+
+    public BaseServiceImpl(Dao dao) {
+        super(dao);
+    }
+
+    @Override
+    public Pagination listPage(Integer pageNumber, int pageSize, Sql sql) {
+        cn.wizzer.framework.page.Pagination page = super.listPage(pageNumber, pageSize, sql);
+        return new Pagination(page.getPageNo(), page.getPageSize(), page.getTotalCount(), page.getList());
+    }
+
+    @Override
+    public List<NutMap> listMap(Sql sql) {
+        sql.setCallback(Sqls.callback.maps());
+        dao().execute(sql);
+        return sql.getList(NutMap.class);
+    }
+}

@@ -1,0 +1,17 @@
+package io.v.nutz.base.utils;
+
+import java.util.Calendar;
+
+public class DateUtil {
+
+    /**
+     * @return now, as yyyy-MM-dd HH:mm:ss
+     */
+    public static String getDate() {
+        return cn.hutool.core.date.DateUtil.now();
+    }
+
+    public static Integer getYear() {
+        return Calendar.getInstance().get(Calendar.YEAR);
+    }
+}

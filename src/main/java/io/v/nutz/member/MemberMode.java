@@ -1,0 +1,18 @@
+package io.v.nutz.member;
+
+/**
+ * Membership of a user (column sys_user.member).
+ */
+public enum MemberMode {
+    NORMAL(1);
+
+    private final Integer code;
+
+    MemberMode(Integer code) {
+        this.code = code;
+    }
+
+    public Integer getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,8 @@
+package io.v.nutz.todoTask;
+
+public class TodoTaskEnum {
+
+    public enum TaskStatus {
+        ACTIVE, COMPLETE
+    }
+}

@@ -1,0 +1,68 @@
+package io.v.nutz.zgfw.service;
+
+import io.v.nutz.base.service.BaseServiceImpl;
+import io.v.nutz.modules.models.Review;
+import io.v.nutz.sys.models.Sys_signature;
+import io.v.nutz.zgfw.model.condolence.Condolence;
+import org.nutz.dao.Dao;
+import org.nutz.dao.Sqls;
+import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Strings;
+import org.nutz.lang.util.NutMap;
+
+import java.util.List;
+
+@IocBean(args = {"refer:dao"})
+public class CondolenceService extends BaseServiceImpl<Condolence> {
+
+    public CondolenceService(Dao dao) {
+        super(dao);
+    }
+
+    /**
+     * @return the application with its type and people, the applicant's signature data, its four
+     * reviews (ucr, fr, vcr, ecr) and its goods
+     */
+    public NutMap findOne(String id) {
+        List<NutMap> rows = listMap(Sqls.create("SELECT con.*, type.`name` type_name, type.`code` type_code,"
+                + " be.username be_username, be.loginname be_loginname, be.unitname be_unitname, be.unionname be_unionname,"
+                + " be.sex be_sex, be.position be_position, sqr.username sqr_username, state.state_name"
+                + " FROM condolence con LEFT JOIN `user` be ON con.be_user = be.id LEFT JOIN `user` sqr ON con.manager = sqr.id"
+                + " LEFT JOIN state ON state.state_id = con.state_id LEFT JOIN condolence_type type ON type.id = con.type"
+                + " WHERE con.id = @id").setParam("id", id));
+        if (rows.isEmpty()) {
+            return null;
+        }
+        NutMap record = rows.get(0);
+        String sign = record.getString("manager_sign");
+        if (Strings.isNotBlank(sign)) {
+            Sys_signature signature = dao().fetch(Sys_signature.class, sign);
+            record.setv("manager_sign", signature == null ? null : signature.getData());
+        }
+        record.setv("ucr", review(record.getString("union_chairman_review")));
+        record.setv("fr", review(record.getString("finance_review")));
+        record.setv("vcr", review(record.getString("vice_chairman_review")));
+        record.setv("ecr", review(record.getString("executive_chairman_review")));
+        record.setv("goods", listMap(Sqls.create("SELECT * FROM goods WHERE reid = @id").setParam("id", id)));
+        return record;
+    }
+
+    private Review review(String id) {
+        return Strings.isBlank(id) ? null : dao().fetch(Review.class, id);
+    }
+
+    /**
+     * Inserts the application with its goods.
+     */
+    public Condolence add(Condolence condolence) {
+        return dao().insertWith(condolence, "goods");
+    }
+
+    public int edit(Condolence condolence) {
+        return dao().updateIgnoreNull(condolence);
+    }
+
+    public int del(String id) {
+        return dao().delete(Condolence.class, id);
+    }
+}

@@ -1,0 +1,54 @@
+package io.v.nutz;
+
+import org.junit.Test;
+import org.nutz.lang.util.NutMap;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.*;
+
+/**
+ * S1 start on an empty database, S2 log-in and home page, S3 file upload.
+ */
+public class StartTest extends TestBase {
+
+    @Test
+    public void startCreatesTablesViewsAndSeed() {
+        assertTrue(dao().count("sys_user") >= 12);
+        assertEquals(1, dao().count("user", org.nutz.dao.Cnd.where("loginname", "=", "h04")));
+        assertTrue(dao().count("state") > 0);
+    }
+
+    @Test
+    public void logInShowsTheRolesMenus() {
+        Client chairman = new Client("h04");
+        assertTrue(chairman.location.endsWith("/platform/home"));
+        String home = chairman.text("/platform/home");
+        assertTrue(home.contains("/platform/fw/condolence/ucr/union"));
+        assertFalse(home.contains("/platform/condolence/type"));
+        String admin = new Client("admin").text("/platform/home");
+        assertTrue(admin.contains("/platform/condolence/type"));
+    }
+
+    @Test
+    public void wrongPasswordAndPagesWithoutPermissionLeadToLogIn() {
+        Client nobody = new Client(null);
+        nobody.bytes("/login/doLogin", "loginname", "h04", "password", "wrong");
+        assertTrue(nobody.location.contains("/login?error"));
+        nobody.bytes("/platform/home");
+        assertTrue(nobody.location.endsWith("/login"));
+        Client member = new Client("h01");
+        member.bytes("/platform/condolence/type");
+        assertTrue(member.location.endsWith("/login"));
+    }
+
+    @Test
+    public void uploadPutsTheFileOnFtp() {
+        Client member = new Client("h01");
+        NutMap res = Client.parse(member.upload("/platform/file/upload", "file", "note.txt", "hello".getBytes(StandardCharsets.UTF_8)));
+        NutMap file = res.getAs("data", NutMap.class);
+        assertEquals("note.txt", file.getString("filename"));
+        assertTrue(new File("files" + file.getString("filepath")).isFile());
+    }
+}
