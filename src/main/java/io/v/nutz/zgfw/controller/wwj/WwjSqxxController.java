@@ -7,12 +7,14 @@ import cn.wizzer.framework.page.Pagination;
 import com.deepoove.poi.XWPFTemplate;
 import com.deepoove.poi.data.PictureRenderData;
 
+import io.v.nutz.web.commons.base.Globals;
 import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.zgfw.model.wwj.Fw_Wwj;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Base64;
+import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -25,6 +27,7 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.Strings;
+import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 
@@ -163,7 +166,9 @@ public class WwjSqxxController {
 
 	@At
 	public Object queryDetail(String id) {
-		return null;
+		Record jbxx = (Record) baseService.list(Sqls.create("SELECT xx.*, wwr.username AS wwrusername, wwr.loginname AS wwrloginname FROM fw_wwj xx LEFT JOIN sys_user wwr ON wwr.id = xx.wwuserid where xx.id = @id").setParam("id", id)).get(0);
+		List fjList = baseService.list(Sqls.create("select CONCAT(@domain,filepath) as url,filepath from sys_file where reid = @id").setParam("domain", Globals.AppFileDomain).setParam("id", id));
+		return Result.success().addData(NutMap.NEW().addv("jbxx", jbxx).addv("fileList", fjList));
 	}
 
 }
