@@ -6,6 +6,7 @@ import cn.wizzer.framework.page.Pagination;
 
 import io.v.nutz.member.MemberMode;
 import io.v.nutz.sys.models.Sys_msg;
+import io.v.nutz.sys.models.Sys_msg_user;
 import io.v.nutz.sys.models.Sys_user;
 import io.v.nutz.sys.services.SysMsgService;
 import io.v.nutz.sys.services.SysMsgUserService;
@@ -78,6 +79,8 @@ public class RxdjPlanController {
 			for (Sys_user hyUser:hyUsers) {
 				urs.add(hyUser.getLoginname());
 			}
+			sysMsgService.insert(sysMsg);
+			urs.forEach(ur -> sysMsgUserService.insert(new Sys_msg_user(sysMsg.getId(), ur)));
 			return Result.success().addMsg("添加成功");
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -28,7 +28,7 @@ public class rxdjAgentController {
     @Inject
     private BaseService baseService;
     private static final String UNIT = "/platform/zgfw/rxdj/sh/fghindex";
-    private static final String SCHOOL = "/platform/fw/condolence/fr";
+    private static final String SCHOOL = "/platform/zgfw/rxdj/sh/xghindex";
 
     @At
     @ViReturn

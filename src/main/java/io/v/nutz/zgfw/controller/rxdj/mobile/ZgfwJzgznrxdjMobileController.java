@@ -118,8 +118,7 @@ public class ZgfwJzgznrxdjMobileController {
     @Ok("json")
     public Object getFlag(Integer lx) {
         Sql sql = Sqls.create("SELECT COUNT(1) FROM fw_rxdj_year ye WHERE ye.`bmyear` = YEAR(NOW()) AND NOW()>ye.`bmkssj` AND NOW()<ye.`bmjssj` AND ye.`bmkqzt`=1 AND ye.`bmlx` = @lx").setParam("lx", lx);
-        jzgznbmdjService.count(sql);
-        return Result.success();
+        return Result.success().addData(jzgznbmdjService.count(sql));
     }
 
     /**
