@@ -101,12 +101,12 @@ public class LxyGrBmController {
 				+ "u.id uid,\n"
 				+ "u.loginname,\n"
 				+ "u.username,\n"
-				+ "u.chry,\n"
-				+ "u.rsbz,\n"
-				+ "u.zw,\n"
+				+ "g.chry,\n"
+				+ "g.rsbz,\n"
+				+ "g.zw,\n"
 				+ "u.sex,\n"
 				+ "u.mobile,\n"
-				+ "u.mz,\n"
+				+ "g.mz,\n"
 				+ "u.idcard,\n"
 				+ "unit.unionid,\n"
 				+ "bm.bmzt ,\n"
@@ -117,7 +117,7 @@ public class LxyGrBmController {
 				+ "LEFT JOIN sys_user u ON u.id = bm.userid  \n"
 				+ "LEFT JOIN sys_unit unit ON unit.id = u.unitid\n"
 				+ "LEFT JOIN sys_union un ON un.id = unit.unionid\n"
-				+ "LEFT JOIN lxy_grxx g ON g.userid = bm.userid $condition");
+				+ "LEFT JOIN lxy_grxx g ON g.userid = bm.userid AND g.hdid = bm.hdid $condition");
 		Cnd cnd = Cnd.NEW();
 		cnd.and(new Static("now() < hd.bmjzsj"));
 		cnd.and(new Static("bm.bmlx = 2 "));

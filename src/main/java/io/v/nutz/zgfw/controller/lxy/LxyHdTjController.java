@@ -66,7 +66,7 @@ public class LxyHdTjController {
             cnd.and("gr.ghid", "=", ghid);
         }
         if (Strings.isNotBlank(searchKey)) {
-            cnd.where().andLike("loginname", searchKey).orLike("username", searchKey);
+            cnd.and(new org.nutz.dao.util.cri.SqlExpressionGroup().orLike("gr.loginname", searchKey).orLike("gr.username", searchKey));
         }
         cnd.groupBy("bm.userid");
         cnd.asc("u.unioncode");
