@@ -50,7 +50,7 @@ public class DifficultyApplyList {
     public Object pageData(Integer year, String unitId, String unionId, PageForm page){
         CndPlus cnd = CndPlus.create();
         if(!ShiroUtil.hasAnyRoles("sysadmin")){
-            cnd.and("sq.sqr","=",ShiroUtil.getPrincipalProperty("id").toString()).or("sq.bbzrusername","=",ShiroUtil.getPrincipalProperty("id").toString());
+            cnd.and(Cnd.exps("sq.sqr","=",ShiroUtil.getPrincipalProperty("id").toString()).or("sq.bbzrusername","=",ShiroUtil.getPrincipalProperty("id").toString()));
         }
         return zgfwKnbfService.pageData(cnd, page, year, unitId, unionId);
     }

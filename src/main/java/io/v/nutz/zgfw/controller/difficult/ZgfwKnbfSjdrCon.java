@@ -82,7 +82,7 @@ public class ZgfwKnbfSjdrCon extends ZgfwUtil {
             if (!ShiroUtil.hasAnyRoles("sysadmin", "A06")) {
                 SqlExpressionGroup group = new SqlExpressionGroup();
                 if (ShiroUtil.hasRole("H04")) {
-                    group.or("unit.unionid", "in", getFghIdStr());
+                    group.or("un.unionid", "in", getFghIdStr());
                 }
                 cnd.and(group);
             }

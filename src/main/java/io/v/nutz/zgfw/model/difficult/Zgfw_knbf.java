@@ -70,4 +70,7 @@ public class Zgfw_knbf {
     public void setSchool_standing_audit(String school_standing_audit) { this.school_standing_audit = school_standing_audit; }
     public String getBbzrusername() { return bbzrusername; }
     public List<Sys_file> getFiles() { return files; }
+    /** through the setters a JSON list (form field or column) is read into its element type */
+    public void setFiles(List<Sys_file> files) { this.files = files; }
+    public void setJtcy(List<Zgfw_knbf_jtcy> jtcy) { this.jtcy = jtcy; }
 }
