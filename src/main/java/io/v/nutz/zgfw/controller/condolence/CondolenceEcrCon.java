@@ -39,7 +39,7 @@ public class CondolenceEcrCon {
 
     @At
     @ViReturn
-    public Object pageData(String unionid, Boolean isAudit, Integer year, Integer type, Integer way, String searchName, String searchKeyword, int pageNumber, int pageSize,
+    public Object pageData(String unionid, Boolean isAudit, Integer year, String type, Integer way, String searchName, String searchKeyword, int pageNumber, int pageSize,
                            String pageOrderName, String pageOrderBy) {
         Sql sql = Sqls.create("SELECT\n" +
                 "\tcon.*,\n" +

@@ -1,20 +1,75 @@
 package io.v.nutz.zgfw.controller.condolence;
 
 import io.v.nutz.TestBase;
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Test;
+import org.nutz.dao.Chain;
+import org.nutz.dao.Cnd;
+import org.nutz.dao.entity.Record;
+import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
 
-import static org.junit.Assert.assertEquals;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.YearMonth;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.*;
 
 /**
  * Condolence (职工慰问): D2 and jobs C1–C9.
  */
 public class CondolenceTest extends TestBase {
+    static final String SIGN = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
+    static final String UCR = "/platform/fw/condolence/ucr/union", FR = "/platform/fw/condolence/fr",
+            VCR = "/platform/fw/condolence/vcr/school", ECR = "/platform/fw/condolence/ecr";
 
     static NutMap apply(Client applicant, String beUser) {
         return applicant.postJson("/platform/fw/condolence/apply/doAdd", NutMap.NEW()
                 .setv("data", NutMap.NEW().setv("be_user", beUser).setv("type", "ct01").setv("way", "1").setv("reason", "住院"))
                 .setv("sign", "data:image/png;base64,iVBORw0KGgo="));
+    }
+
+    /** h01 applies for us12 (type ct03) with two goods, a file and a signature; answers the new id */
+    static String applied() {
+        Client member = new Client("h01");
+        String reason = "慰问-" + R.UU16();
+        NutMap file = Client.parse(member.upload("/platform/file/upload", "file", "note.txt", "x".getBytes(StandardCharsets.UTF_8))).getAs("data", NutMap.class);
+        NutMap data = NutMap.NEW().setv("be_user", "us12").setv("type", "ct03").setv("way", "1").setv("reason", reason)
+                .setv("files", Collections.singletonList(NutMap.NEW().setv("filename", "note.txt").setv("filepath", file.getString("filepath"))))
+                .setv("goods", Arrays.asList(NutMap.NEW().setv("name", "牛奶").setv("num", 2).setv("price", 50),
+                        NutMap.NEW().setv("name", "水果").setv("num", 1).setv("price", 100)));
+        assertEquals(0, member.postJson("/platform/fw/condolence/apply/doAdd", NutMap.NEW().setv("data", data).setv("sign", SIGN)).getInt("code"));
+        return dao().fetch("condolence", Cnd.where("reason", "=", reason)).getString("id");
+    }
+
+    static Record row(String id) {
+        return dao().fetch("condolence", Cnd.where("id", "=", id));
+    }
+
+    static void setState(String id, String state) {
+        dao().update("condolence", Chain.make("state_id", state), Cnd.where("id", "=", id));
+    }
+
+    static Record todo(String id, String bizType) {
+        return dao().fetch("todo_task", Cnd.where("bizId", "=", id).and("bizType", "=", bizType));
+    }
+
+    /** the reviewer's doReview as the page posts it; answers the new state */
+    static String reviewed(String user, String page, String id, Object pass, Object... more) {
+        Object[] kv = Arrays.copyOf(new Object[]{"id", id, "pass", pass, "opinion", "同意", "sign", SIGN}, 8 + more.length);
+        System.arraycopy(more, 0, kv, 8, more.length);
+        assertEquals(0, new Client(user).map(page + "/doReview", kv).getInt("code"));
+        return row(id).getString("state_id");
+    }
+
+    static boolean listed(Client c, String url, String id, Object... filters) {
+        Object[] kv = Arrays.copyOf(new Object[]{"pageNumber", 1, "pageSize", 100}, 4 + filters.length);
+        System.arraycopy(filters, 0, kv, 4, filters.length);
+        return c.map(url, kv).getAs("data", NutMap.class).getList("list", NutMap.class).stream().anyMatch(r -> id.equals(r.getString("id")));
     }
 
     @Test
@@ -30,8 +85,143 @@ public class CondolenceTest extends TestBase {
     @Test
     public void typeManagementRefusesADuplicateCode() {
         Client admin = new Client("admin");
-        assertEquals(0, admin.map("/platform/condolence/type/doAdd", "name", "退休慰问", "code", "c1", "location", "9").getInt("code"));
-        NutMap dup = admin.map("/platform/condolence/type/doAdd", "name", "另一个", "code", "c1");
+        String base = "/platform/condolence/type";
+        assertEquals(0, admin.map(base + "/doAdd", "name", "退休慰问", "code", "c1", "location", "9").getInt("code"));
+        NutMap dup = admin.map(base + "/doAdd", "name", "另一个", "code", "c1");
         assertEquals("编码重复", dup.getString("msg"));
+        String id = dao().fetch("condolence_type", Cnd.where("code", "=", "c1")).getString("id");
+        assertTrue(listed(admin, base + "/pageData", id, "searchName", "name", "searchKeyword", "退休"));
+        assertEquals("编码重复", admin.map(base + "/doEdit", "id", "ct02", "name", "去世慰问", "code", "c1").getString("msg"));
+        assertEquals(0, admin.map(base + "/doEdit", "id", id, "name", "退休慰问", "code", "c1b").getInt("code"));
+        assertEquals("c1b", admin.map(base + "/findOne", "id", id).getAs("data", NutMap.class).getString("code"));
+        assertTrue(admin.text(base + "/getAll").contains(id));
+        admin.map(base + "/doDelete", "id", id);
+        assertFalse(admin.text(base + "/getAll").contains(id));
+    }
+
+    @Test
+    public void applyPushesTheToDoToTheUnionReviewers() {
+        Client member = new Client("h01");
+        String people = member.text("/platform/fw/condolence/apply/queryUser", "query", "会员");
+        assertTrue(people.contains("us12") && !people.contains("us13"));
+        assertEquals("校长办公室", member.map("/platform/fw/condolence/apply/getUserData", "userId", "us12").getAs("data", NutMap.class).getString("unitname"));
+        String id = applied();
+        assertEquals("2000", row(id).getString("state_id"));
+        assertEquals("1", row(id).getString("files_num"));
+        assertEquals(2, dao().count("goods", Cnd.where("reid", "=", id)));
+        Record todo = todo(id, "慰问申请部门工会审核");
+        assertEquals("ACTIVE", todo.getString("status"));
+        assertTrue(todo.getString("processors").contains("\"h04\""));
+        member.postJson("/platform/fw/condolence/apply/doAdd", NutMap.NEW().setv("data", NutMap.NEW().setv("id", id).setv("way", "2")));
+        assertEquals("2", row(id).getString("way"));
+        assertEquals(1, dao().count("todo_task", Cnd.where("bizId", "=", id)));
+    }
+
+    @Test
+    public void myApplicationsEditExportAndDelete() throws Exception {
+        Client member = new Client("h01");
+        String base = "/platform/fw/condolence", id = applied();
+        assertTrue(member.text(base + "/pageData", "pageNumber", 1, "pageSize", 100, "type", "ct03").contains("部门工会主席甲"));
+        NutMap one = member.map(base + "/findOne", "id", id).getAs("data", NutMap.class);
+        assertTrue(one.getString("manager_sign").startsWith("data:image/png"));
+        String text = new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(member.bytes(base + "/export", "id", id)))).getText();
+        assertTrue(text.contains("会员甲") && text.contains("牛奶") && text.contains("水果"));
+        setState(id, "1990");
+        String sign = row(id).getString("manager_sign");
+        member.postJson(base + "/doEdit", NutMap.NEW().setv("data", NutMap.NEW().setv("id", id).setv("reason", "改"))
+                .setv("delNotesList", Collections.singletonList(one.getList("goods", NutMap.class).get(0).getString("id"))).setv("sign", SIGN));
+        assertEquals("2000", row(id).getString("state_id"));
+        assertNotEquals(sign, row(id).getString("manager_sign"));
+        assertEquals(1, dao().count("goods", Cnd.where("reid", "=", id)));
+        assertEquals(0, member.map(base + "/doDelete", "id", id).getInt("code"));
+        assertNull(row(id));
+        assertEquals(0, dao().count("goods", Cnd.where("reid", "=", id)) + dao().count("todo_task", Cnd.where("bizId", "=", id)));
+    }
+
+    @Test
+    public void unionReviewRejectsReturnsOrPassesToTheParty() {
+        Client chairman = new Client("h04");
+        String id = applied();
+        assertTrue(listed(chairman, UCR + "/pageData", id, "isAudit", false));
+        assertEquals("2010", reviewed("h04", UCR, id, 1));
+        assertTrue(listed(chairman, UCR + "/pageData", id, "isAudit", true));
+        chairman.map(UCR + "/doEdit", "id", id);
+        assertEquals("1990", reviewed("h04", UCR, id, 2));
+        chairman.map(UCR + "/doEdit", "id", id);
+        assertEquals(0, dao().count("todo_task", Cnd.where("bizId", "=", id).and("bizType", "=", "慰问申请二级单位党组织审核")));
+        assertEquals("2012", reviewed("h04", UCR, id, 3));
+        Record done = todo(id, "慰问申请部门工会审核");
+        assertEquals("COMPLETE/h04", done.getString("status") + "/" + done.getString("processorId"));
+        assertTrue(todo(id, "慰问申请二级单位党组织审核").getString("processors").contains("\"dz01\""));
+    }
+
+    @Test
+    public void partyReviewRefusesOrPassesToTheSchoolUnion() {
+        Client party = new Client("dz01");
+        String id = applied();
+        reviewed("h04", UCR, id, 3);
+        assertTrue(listed(party, FR + "/pageData", id, "isAudit", false));
+        assertEquals("2014", reviewed("dz01", FR, id, false));
+        assertNull(todo(id, "慰问申请校工会审核"));
+        party.map(FR + "/doEdit", "id", id);
+        assertEquals("2012", row(id).getString("state_id"));
+        assertEquals("2020", reviewed("dz01", FR, id, true));
+        assertEquals("COMPLETE", todo(id, "慰问申请二级单位党组织审核").getString("status"));
+        Record school = todo(id, "慰问申请校工会审核");
+        assertEquals("ACTIVE", school.getString("status"));
+        assertTrue(school.getString("processors").contains("\"a06\""));
+    }
+
+    @Test
+    public void schoolUnionReviewSetsTheMoney() {
+        String id = applied();
+        reviewed("h04", UCR, id, 3);
+        reviewed("dz01", FR, id, true);
+        assertTrue(listed(new Client("a06"), VCR + "/pageData", id, "isAudit", false));
+        assertEquals("2030", reviewed("a06", VCR, id, 1));
+        setState(id, "2020");
+        assertEquals("1995", reviewed("a06", VCR, id, 2));
+        setState(id, "2020");
+        assertEquals("2040", reviewed("a06", VCR, id, 3, "money", 800));
+        assertEquals(800, row(id).getInt("money"));
+        Record done = todo(id, "慰问申请校工会审核");
+        assertEquals("COMPLETE/a06", done.getString("status") + "/" + done.getString("processorId"));
+    }
+
+    @Test
+    public void executiveReviewOnARecordIn2060() {
+        Client executive = new Client("wyh02");
+        String id = applied();
+        setState(id, "2060");
+        assertTrue(listed(executive, ECR + "/pageData", id, "isAudit", false, "type", "ct03"));
+        assertEquals("2070", reviewed("wyh02", ECR, id, false));
+        setState(id, "2060");
+        assertEquals("2080", reviewed("wyh02", ECR, id, true));
+        assertTrue(listed(executive, ECR + "/pageData", id, "isAudit", true));
+    }
+
+    @Test
+    public void readListsByRoleAndPrintsAPdf() {
+        String id = applied(), read = "/platform/fw/condolence/read/pageData";
+        reviewed("h04", UCR, id, 3);
+        assertTrue(listed(new Client("h01"), read, id));
+        assertTrue(listed(new Client("h04"), read, id));
+        assertFalse(listed(new Client("h01b"), read, id));
+        Client school = new Client("a06");
+        assertTrue(listed(school, read, id, "type", "ct03"));
+        byte[] pdf = school.bytes("/platform/fw/condolence/read/doPrint", "id", id);
+        assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void statisticsCountsTheFinishedOnesPerType() {
+        Client school = new Client("a06");
+        String id = applied(), base = "/platform/fw/condolence/statistics", month = YearMonth.now().toString();
+        setState(id, "2040");
+        List<NutMap> counts = school.map(base + "/condolencesType").getList("data", NutMap.class);
+        NutMap birth = counts.stream().filter(c -> "03".equals(c.getString("code"))).findFirst().get();
+        assertEquals(dao().count("condolence", Cnd.where("type", "=", "ct03")), birth.getInt("value"));
+        assertTrue(listed(school, base + "/pageData", id, "yearMonth", new Object[]{month, month}));
+        assertFalse(listed(school, base + "/pageData", id, "yearMonth", new Object[]{"2000-01", "2000-12"}));
     }
 }
