@@ -2,7 +2,6 @@ package io.v.nutz.zgfw.model.condolence;
 
 import io.v.nutz.sys.models.Sys_file;
 import org.nutz.dao.entity.annotation.*;
-import org.nutz.json.Json;
 
 import java.util.List;
 
@@ -47,8 +46,9 @@ public class Condolence {
     public void setApply_time(String apply_time) { this.apply_time = apply_time; }
     public void setManager_sign(String manager_sign) { this.manager_sign = manager_sign; }
     public void setFiles_num(String files_num) { this.files_num = files_num; }
-    /** the JSON column comes back as maps: turn them into files */
-    public List<Sys_file> getFiles() { return files == null ? null : Json.fromJsonAsList(Sys_file.class, Json.toJson(files)); }
+    public List<Sys_file> getFiles() { return files; }
+    /** through the setter the JSON column is read into files */
+    public void setFiles(List<Sys_file> files) { this.files = files; }
     public void setUnion_chairman_review(String union_chairman_review) { this.union_chairman_review = union_chairman_review; }
     public void setFinance_review(String finance_review) { this.finance_review = finance_review; }
     public void setVice_chairman_review(String vice_chairman_review) { this.vice_chairman_review = vice_chairman_review; }
