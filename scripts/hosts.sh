@@ -23,7 +23,7 @@ if [ ${#need[@]} -gt 0 ]; then
 fi
 # Debian's jodconverter 2.2.2 (the package itself asks for the whole office suite; only its jar is needed)
 if [ ! -f /usr/share/java/jodconverter.jar ]; then
-  (cd /tmp && apt-get download libjodconverter-java >/dev/null && dpkg -x libjodconverter-java_*.deb /)
+  (cd /tmp && (apt-get download libjodconverter-java || (apt-get update -qq && apt-get download libjodconverter-java)) >/dev/null && dpkg -x libjodconverter-java_*.deb /)
 fi
 
 # MariaDB, with table names case-insensitive
