@@ -1,7 +1,6 @@
 package io.v.nutz.dao;
 
 import org.nutz.dao.Cnd;
-import org.nutz.lang.Strings;
 
 public class CndPlus extends Cnd {
 
@@ -13,9 +12,7 @@ public class CndPlus extends Cnd {
      * Adds "name op value" only when the value is given.
      */
     public CndPlus andExcludeEmpty(String name, String op, Object value) {
-        if (value != null && Strings.isNotBlank(value.toString())) {
-            and(name, op, value);
-        }
+        andEX(name, op, value);
         return this;
     }
 }

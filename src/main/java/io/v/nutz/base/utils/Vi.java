@@ -25,9 +25,7 @@ public class Vi {
      * Adds "col op value" to the condition when the value is given.
      */
     public static void cndPlus(Cnd cnd, String col, String op, Object value) {
-        if (value != null && Strings.isNotBlank(value.toString())) {
-            cnd.and(col, op, value);
-        }
+        cnd.andEX(col, op, value);
     }
 
     public static boolean isNotBlank(String... values) {
