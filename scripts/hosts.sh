@@ -17,13 +17,17 @@ command -v mysqld >/dev/null || need+=(mariadb-server)
 /usr/bin/python3 -c "import pyftpdlib" 2>/dev/null || need+=(python3-pyftpdlib)
 command -v soffice >/dev/null || need+=(libreoffice-writer-nogui)
 [ -f /usr/share/java/libreoffice.jar ] || need+=(liblibreoffice-java)
+# a CJK font, so that the printed PDF shows Chinese
+[ -d /usr/share/fonts/truetype/wqy ] || need+=(fonts-wqy-zenhei)
 if [ ${#need[@]} -gt 0 ]; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}" >/dev/null
 fi
 # Debian's jodconverter 2.2.2 (the package itself asks for the whole office suite; only its jar is needed)
 if [ ! -f /usr/share/java/jodconverter.jar ]; then
-  (cd /tmp && (apt-get download libjodconverter-java || (apt-get update -qq && apt-get download libjodconverter-java)) >/dev/null && dpkg -x libjodconverter-java_*.deb /)
+  DEB=$(mktemp -d)
+  (cd "$DEB" && (apt-get download libjodconverter-java || (apt-get update -qq && apt-get download libjodconverter-java)) >/dev/null && dpkg -x libjodconverter-java_*.deb /)
+  rm -rf "$DEB"
 fi
 
 # MariaDB, with table names case-insensitive

@@ -68,7 +68,7 @@ var App = {
             r.readAsDataURL(file);
         });
     },
-    /* a table of rows: cols [[key, title]], actions [[label, function(row)]] */
+    /* a table of rows: cols [[key, title]], actions [[label, function(row), shown(row) if only on some rows]] */
     table: function (el, rows, cols, actions) {
         var t = document.createElement('table'), h = t.insertRow();
         t.border = 1;
@@ -84,6 +84,7 @@ var App = {
             if (actions && actions.length) {
                 var td = tr.insertCell();
                 actions.forEach(function (a) {
+                    if (a[2] && !a[2](row)) return;
                     var b = document.createElement('button');
                     b.textContent = a[0];
                     b.onclick = function () { a[1](row); };

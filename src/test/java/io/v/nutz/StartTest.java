@@ -41,6 +41,9 @@ public class StartTest extends TestBase {
         Client member = new Client("h01");
         member.bytes("/platform/condolence/type");
         assertTrue(member.location.endsWith("/login"));
+        Client anonymous = new Client(null);
+        anonymous.bytes("/platform/zgfw/mobile/rxdj/queryUserByLoginname", "loginname", "h01");
+        assertTrue(anonymous.location.endsWith("/login"));
     }
 
     @Test

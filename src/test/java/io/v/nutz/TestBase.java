@@ -4,18 +4,22 @@ import org.junit.BeforeClass;
 import org.nutz.boot.AppContext;
 import org.nutz.dao.Dao;
 import org.nutz.json.Json;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Streams;
 import org.nutz.lang.util.NutMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+
+import static org.junit.Assert.assertFalse;
 
 /**
  * Starts the program once, on a new test database, and calls it over HTTP as the pages do.
@@ -93,6 +97,21 @@ public abstract class TestBase {
         /** form post; each value of an array goes as a repeated key */
         public byte[] bytes(String path, Object... kv) {
             return send(path, "application/x-www-form-urlencoded", form(kv));
+        }
+
+        /** 下载：文件写出后不再渲染视图，服务端日志里没有 IllegalStateException */
+        public byte[] download(String path, Object... kv) {
+            PrintStream err = System.err;
+            ByteArrayOutputStream log = new ByteArrayOutputStream();
+            System.setErr(new PrintStream(log, true));
+            try {
+                byte[] file = bytes(path, kv);
+                Lang.quiteSleep(300);
+                assertFalse(log.toString(), log.toString().contains("IllegalStateException"));
+                return file;
+            } finally {
+                System.setErr(err);
+            }
         }
 
         public String text(String path, Object... kv) {

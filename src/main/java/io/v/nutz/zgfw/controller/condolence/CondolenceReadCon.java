@@ -106,6 +106,7 @@ public class CondolenceReadCon {
     }
 
     @At
+    @Ok("void")
     public void doPrint(String id, HttpServletResponse response) throws Exception {
         response.setContentType("application/pdf");
         NutMap record = condolenceService.findOne(id);

@@ -11,6 +11,7 @@ import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
+import org.nutz.dao.util.cri.SqlExpressionGroup;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.Strings;
@@ -45,7 +46,7 @@ public class StatisticsController {
                 "\t\tcondolence con\n" +
                 "\tWHERE\n" +
                 "\t\ttype.id = con.type\n" +
-                "\t\t$yearCnd\n" +
+                "\t\tAND $yearCnd\n" +
                 "\t\t$unionidCnd\n" +
                 "\t\t$typeCnd\n" +
                 "\t\t$wayCnd\n" +
@@ -56,10 +57,14 @@ public class StatisticsController {
                 "\tLEFT JOIN condolence con ON con.type = type.id\n" +
                 "\tLEFT JOIN `user` us ON us.id = con.be_user $condition\n");
 
+        // 次数只计审核完成的，月份范围同列表
+        SqlExpressionGroup yearCnd = Cnd.exps("con.state_id", "=", 2040);
         if (yearMonth != null && yearMonth.length > 0){
             cnd.and("DATE_FORMAT ( con.apply_time,'%Y-%m' )", ">=", yearMonth[0]);
             cnd.and("DATE_FORMAT ( con.apply_time,'%Y-%m' )", "<=", yearMonth[1]);
+            yearCnd.and("DATE_FORMAT ( con.apply_time,'%Y-%m' )", ">=", yearMonth[0]).and("DATE_FORMAT ( con.apply_time,'%Y-%m' )", "<=", yearMonth[1]);
         }
+        sql.setVar("yearCnd", yearCnd.setTop(false));
         if (Strings.isNotBlank(unionid)){
             sql.setVar("unionidCnd", String.format("AND us.unionid = '%s' ", Sqls.escapeSqlFieldValue(unionid)));
         }
@@ -72,6 +77,7 @@ public class StatisticsController {
         }
 
         cnd.and("con.state_id", "=", 2040);
+        cnd.groupBy("type.id");
         cnd.asc("type.location");
         sql.setCondition(cnd);
 

@@ -124,6 +124,7 @@ public class ReadingController {
 
     @At
     @ViReturn
+    @Ok("void")
     public void doExport(String id, HttpServletResponse response) throws Exception {
 
         Record record = zgfwKnbfService.findOne(id);
@@ -187,6 +188,7 @@ public class ReadingController {
 
     //这个是直接导出的
     @At
+    @Ok("void")
     public void export(String id, HttpServletResponse response) throws Exception {
         Record record = zgfwKnbfService.findOne(id);
         String suffix;
@@ -270,6 +272,7 @@ public class ReadingController {
 
     @At
     @ViReturn
+    @Ok("void")
     public void downloadAnnex(String id, HttpServletResponse response) throws Exception {
         response.reset();
         response.setContentType("application/x-msdownload;charset=utf-8");

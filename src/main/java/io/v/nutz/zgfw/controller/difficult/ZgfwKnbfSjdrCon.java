@@ -127,6 +127,7 @@ public class ZgfwKnbfSjdrCon extends ZgfwUtil {
      * @param response
      */
     @At
+    @Ok("void")
     public void downLoadTemp(HttpServletResponse response) throws IOException {
 
         File file = null;

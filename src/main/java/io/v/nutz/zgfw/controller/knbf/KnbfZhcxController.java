@@ -90,6 +90,7 @@ public class KnbfZhcxController {
 		return COLUMN_NAME.matcher(name).matches();
 	}
 	@At
+	@Ok("void")
 	public void exportHz(HttpServletResponse response) throws IOException{
 		if(ShiroUtil.hasRole("sysadmin")||ShiroUtil.hasRole("A06")||!ShiroUtil.hasRole("H04")) {
 			return;

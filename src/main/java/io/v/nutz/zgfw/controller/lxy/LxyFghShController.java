@@ -80,7 +80,7 @@ public class LxyFghShController {
 				+ "	LEFT JOIN lxy_hd hd ON hd.id = bm.hdid\n"
 				+ "	LEFT JOIN sys_user u ON u.id = bm.userid\n"
 				+ "	LEFT JOIN sys_unit unit ON u.unitid = unit.id\n"
-				+ "	LEFT JOIN Lxy_grxx l ON l.loginname = u.loginname $condition");
+				+ "	LEFT JOIN Lxy_grxx l ON l.loginname = u.loginname AND l.hdid = bm.hdid $condition");
 		Cnd cnd = Cnd.NEW();
 		cnd.and(new Static("now() < hd.bmjzsj"));
 		cnd.and(new Static("bm.bmzt = 1 "));

@@ -22,6 +22,7 @@ import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.entity.Record;
 import org.nutz.dao.sql.Sql;
+import org.nutz.dao.util.cri.Exps;
 import org.nutz.dao.util.cri.Static;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
@@ -58,7 +59,7 @@ public class LxyHdTjController {
     public Object pageData(String hdid, String ghid, String searchKey, int pageNumber, int pageSize) {
         Cnd cnd = Cnd.NEW();
         Sql sql = Sqls.create("SELECT gr.* ,u.unionname,u.unioncode,u.unitname unitname,u.unitcode FROM `lxy_grxx` gr " +
-                "\nLEFT JOIN lxy_bm bm ON bm.userid = gr.userid  " +
+                "\nLEFT JOIN lxy_bm bm ON bm.userid = gr.userid AND bm.hdid = gr.hdid " +
                 "\nLEFT JOIN `user` u ON u.id=bm.userid $condition");
         cnd.and(new Static("bm.bmzt = 5"));
         cnd.and("gr.hdid", "=", hdid);
@@ -66,7 +67,7 @@ public class LxyHdTjController {
             cnd.and("gr.ghid", "=", ghid);
         }
         if (Strings.isNotBlank(searchKey)) {
-            cnd.and(new org.nutz.dao.util.cri.SqlExpressionGroup().orLike("gr.loginname", searchKey).orLike("gr.username", searchKey));
+            cnd.and(Cnd.exps(Exps.like("gr.loginname", searchKey)).orLike("gr.username", searchKey));
         }
         cnd.groupBy("bm.userid");
         cnd.asc("u.unioncode");
@@ -81,10 +82,11 @@ public class LxyHdTjController {
     }
 
     @At
+    @Ok("void")
     public void doExport(String hdid, String hdname,String ghid, HttpServletResponse response) throws IOException {
         Cnd cnd = Cnd.NEW();
         Sql sql = Sqls.create("SELECT gr.* ,u.unionname,u.unioncode,u.unitname unitname,u.unitcode FROM `lxy_grxx` gr " +
-                "\nLEFT JOIN lxy_bm bm ON bm.userid = gr.userid  " +
+                "\nLEFT JOIN lxy_bm bm ON bm.userid = gr.userid AND bm.hdid = gr.hdid " +
                 "\nLEFT JOIN `user` u ON u.id=bm.userid $condition");
         cnd.and(new Static("bm.bmzt = 5"));
         cnd.and("gr.hdid", "=", hdid);

@@ -20,6 +20,7 @@ import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.entity.Record;
 import org.nutz.dao.sql.Sql;
+import org.nutz.dao.util.cri.Exps;
 import org.nutz.dao.util.cri.SqlExpressionGroup;
 import org.nutz.dao.util.cri.Static;
 import org.nutz.ioc.loader.annotation.Inject;
@@ -109,7 +110,7 @@ public class LxyMetjController {
                     "FROM\n" +
                     "\thy_user u $condition");
             cnd.and("u.unionid", "=", ghId);
-            cnd.where().andLike("loginname", searchQuery).orLike("username", searchQuery);
+            cnd.and(Cnd.exps(Exps.like("loginname", searchQuery)).orLike("username", searchQuery));
             sql.setCondition(cnd);
             List<Record> list = sysUserService.list(sql);
             return Result.success().addData(list);

@@ -127,7 +127,7 @@ public class LxyXghshController {
                     "bm.ghid\n" +
                     "FROM lxy_bm bm\n" +
                     "LEFT JOIN lxy_hd hd ON hd.id = bm.hdid\n" +
-                    "LEFT JOIN Lxy_grxx l ON l.userid = bm.userid\n" +
+                    "LEFT JOIN Lxy_grxx l ON l.userid = bm.userid AND l.hdid = bm.hdid\n" +
                     "LEFT JOIN `user` u ON u.id = bm.userid \n" +
                     "WHERE bm.bmzt IN (3,4,5) AND bm.hdid = @hdid \n" +
                     "AND bm.ghid = @ghid \n" +

@@ -17,7 +17,8 @@ public class Fw_Wwj {
     private String wwuserid;
     @ColDefine(width = 500)
     private String wwyy;
-    private String wwje;
+    @ColDefine(type = ColType.FLOAT, width = 12, precision = 2)
+    private Double wwje;
     @ColDefine(type = ColType.TEXT)
     private String sqrqz;
     @ColDefine(type = ColType.TEXT)

@@ -16,6 +16,7 @@ import java.time.YearMonth;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
 
@@ -35,10 +36,14 @@ public class CondolenceTest extends TestBase {
 
     /** h01 applies for us12 (type ct03) with two goods, a file and a signature; answers the new id */
     static String applied() {
+        return applied("ct03");
+    }
+
+    static String applied(String type) {
         Client member = new Client("h01");
         String reason = "慰问-" + R.UU16();
         NutMap file = Client.parse(member.upload("/platform/file/upload", "file", "note.txt", "x".getBytes(StandardCharsets.UTF_8))).getAs("data", NutMap.class);
-        NutMap data = NutMap.NEW().setv("be_user", "us12").setv("type", "ct03").setv("way", "1").setv("reason", reason)
+        NutMap data = NutMap.NEW().setv("be_user", "us12").setv("type", type).setv("way", "1").setv("reason", reason)
                 .setv("files", Collections.singletonList(NutMap.NEW().setv("filename", "note.txt").setv("filepath", file.getString("filepath"))))
                 .setv("goods", Arrays.asList(NutMap.NEW().setv("name", "牛奶").setv("num", 2).setv("price", 50),
                         NutMap.NEW().setv("name", "水果").setv("num", 1).setv("price", 100)));
@@ -209,7 +214,7 @@ public class CondolenceTest extends TestBase {
         assertFalse(listed(new Client("h01b"), read, id));
         Client school = new Client("a06");
         assertTrue(listed(school, read, id, "type", "ct03"));
-        byte[] pdf = school.bytes("/platform/fw/condolence/read/doPrint", "id", id);
+        byte[] pdf = school.download("/platform/fw/condolence/read/doPrint", "id", id);
         assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
     }
 
@@ -217,10 +222,17 @@ public class CondolenceTest extends TestBase {
     public void statisticsCountsTheFinishedOnesPerType() {
         Client school = new Client("a06");
         String id = applied(), base = "/platform/fw/condolence/statistics", month = YearMonth.now().toString();
+        Object[] months = {month, month};
         setState(id, "2040");
-        List<NutMap> counts = school.map(base + "/condolencesType").getList("data", NutMap.class);
-        NutMap birth = counts.stream().filter(c -> "03".equals(c.getString("code"))).findFirst().get();
-        assertEquals(dao().count("condolence", Cnd.where("type", "=", "ct03")), birth.getInt("value"));
+        setState(applied("ct01"), "2040");
+        applied();
+        List<NutMap> counts = school.map(base + "/condolencesType", "yearMonth", months).getList("data", NutMap.class);
+        for (String code : new String[]{"01", "03"}) {
+            List<NutMap> type = counts.stream().filter(c -> code.equals(c.getString("code"))).collect(Collectors.toList());
+            NutMap page = school.map(base + "/pageData", "yearMonth", months, "type", "ct" + code, "pageNumber", 1, "pageSize", 1).getAs("data", NutMap.class);
+            assertEquals(1, type.size());
+            assertEquals(page.getInt("totalCount"), type.get(0).getInt("value"));
+        }
         assertTrue(listed(school, base + "/pageData", id, "yearMonth", new Object[]{month, month}));
         assertFalse(listed(school, base + "/pageData", id, "yearMonth", new Object[]{"2000-01", "2000-12"}));
     }

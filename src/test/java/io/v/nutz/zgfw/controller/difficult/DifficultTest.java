@@ -193,9 +193,9 @@ public class DifficultTest extends TestBase {
         assertEquals(1, listed(member, "reading", reason));
         assertEquals(0, listed(new Client("h01b"), "reading", reason));
         assertEquals("1234", school.map(BASE + "reading/findOne", "id", id).getAs("data", NutMap.class).getString("xghbzje"));
-        String reimbursement = text(school.bytes(BASE + "reading/doExport", "id", id));
+        String reimbursement = text(school.download(BASE + "reading/doExport", "id", id));
         assertTrue(reimbursement.contains("壹仟贰佰叁拾肆元整") && reimbursement.contains("日常补助慰问"));
-        XWPFDocument sick = new XWPFDocument(new ByteArrayInputStream(school.bytes(BASE + "reading/export", "id", id)));
+        XWPFDocument sick = new XWPFDocument(new ByteArrayInputStream(school.download(BASE + "reading/export", "id", id)));
         String sickText = new XWPFWordExtractor(sick).getText();
         assertTrue(sickText.contains("生病住院") && sickText.contains("张三") && !sickText.contains("{{"));
         assertEquals(3, sick.getDocument().xmlText().split("<pic:pic ").length - 1);
@@ -205,7 +205,7 @@ public class DifficultTest extends TestBase {
             assertTrue(text(school.bytes(BASE + "reading/export", "id", other)).contains(kinds[i + 1]));
         }
         List<String> names = new ArrayList<>();
-        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(school.bytes(BASE + "reading/downloadAnnex", "id", id)));
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(school.download(BASE + "reading/downloadAnnex", "id", id)));
         for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
             names.add(e.getName());
         }
@@ -235,7 +235,7 @@ public class DifficultTest extends TestBase {
     public void importReadsXlsAndXlsxAndWritesTheRows() throws Exception {
         Client chairman = new Client("h04");
         String base = "/platform/knbf/sjdr/";
-        XSSFWorkbook template = new XSSFWorkbook(new ByteArrayInputStream(chairman.bytes(base + "downLoadTemp")));
+        XSSFWorkbook template = new XSSFWorkbook(new ByteArrayInputStream(chairman.download(base + "downLoadTemp")));
         assertEquals("家庭年收入", template.getSheetAt(0).getRow(0).getCell(10).getStringCellValue());
         for (String type : new String[]{"xls", "xlsx"}) {
             byte[] file = sheet("xls".equals(type) ? new HSSFWorkbook() : new XSSFWorkbook());

@@ -132,7 +132,7 @@ public class KnbfTest extends TestBase {
         assertTrue(lists(school, path, other, "unionid", "un02", "pageOrderName", "xx.sq_sqsj", "pageOrderBy", "desc"));
         assertFalse(lists(school, path, reason, "unionid", "un02"));
 
-        String text = new XWPFWordExtractor(docx(chairman.bytes("/platform/zgfw/knbf/zhcx/exportHz"))).getText();
+        String text = new XWPFWordExtractor(docx(chairman.download("/platform/zgfw/knbf/zhcx/exportHz"))).getText();
         assertTrue(text.contains("机关部门工会") && text.contains(reason));
         assertFalse(new String(school.bytes("/platform/zgfw/knbf/zhcx/exportHz")).startsWith("PK"));
     }

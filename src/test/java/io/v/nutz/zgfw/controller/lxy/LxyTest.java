@@ -6,6 +6,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Test;
 import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
+import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
 
 import java.io.ByteArrayInputStream;
@@ -152,7 +153,8 @@ public class LxyTest extends TestBase {
         Client h04 = new Client("h04");
         String hd = activity(2, 0);
         assertEquals(2, rows(h04.map(L + "metj/pageData", "hdid", hd, "pageNumber", 1, "pageSize", 10)).get(0).getInt("remain"));
-        assertTrue(col(rows(h04.map(L + "metj/findUser", "ghId", "un01", "searchQuery", "h01")), "userid").contains("us12"));
+        String found = col(rows(h04.map(L + "metj/findUser", "ghId", "un01", "searchQuery", "会员")), "userid");
+        assertTrue(found.contains("us12") && !found.contains("us13"));
         assertEquals("us11", col(rows(h04.map(L + "metj/getUser", "sign", 0, "unionid", "un01", "hdid", hd, "query", "sp03", "checks", "", "pageNumber", 1, "pageSize", 10)), "id"));
         h04.map(L + "metj/tj", "hdid", hd, "unionid", "un01", "users", "us12");
         NutMap n = numbers(h04, "metj", hd);
@@ -184,7 +186,8 @@ public class LxyTest extends TestBase {
     public void departmentUnionReviewPassesTheForm() {
         Client h04 = new Client("h04");
         String hd = activity(2, 0), id = form(new Client("h01"), hd);
-        assertTrue(row(rows(h04.map(L + "fghsh/pageData", "hdid", hd, "pageNumber", 1, "pageSize", 100)), "id", id) != null);
+        form(new Client("h01"), activity(2, 0));
+        assertEquals(id, col(rows(h04.map(L + "fghsh/pageData", "hdid", hd, "pageNumber", 1, "pageSize", 100)), "id"));
         NutMap info = data(h04.map(L + "fghsh/getBmInfo", "id", id));
         assertEquals("证书.pdf", col(rows(NutMap.NEW().setv("data", info.get("files"))), "filename"));
         h04.map(L + "fghsh/sh", "hdid", hd, "uid", "us12", "bmzt", 3);
@@ -196,6 +199,9 @@ public class LxyTest extends TestBase {
     public void schoolUnionReviewPerPersonPerUnionAndAll() {
         Client a06 = new Client("a06");
         String hd = activity(2, 1);
+        // us08 在别的活动里另有两份表，编号排在前后两端
+        dao().insert("lxy_grxx", Chain.make("id", "000" + R.UU16()).add("userid", "us08").add("hdid", "other"));
+        dao().insert("lxy_grxx", Chain.make("id", "zzz" + R.UU16()).add("userid", "us08").add("hdid", "other"));
         a06.map(L + "ghbm/bm", "hdid", hd, "unionid", "un01", "users[]", new String[]{"us08", "us09"}, "flag", true);
         a06.map(L + "ghbm/bm", "hdid", hd, "unionid", "un02", "users[]", "us13", "flag", true);
         Object[] page = {"hdid", hd, "isAudit", 3, "pageNumber", 1, "pageSize", 10};
@@ -213,6 +219,7 @@ public class LxyTest extends TestBase {
         people = rows(a06.map(L + "xghsh/findBm", "ghId", "un01", "hdId", hd, "pageNumber", 1, "pageSize", 10));
         assertEquals("us09 5", col(people, "uid") + " " + people.get(0).getInt("bmzt"));
         assertEquals(0, dao().count("lxy_grxx", Cnd.where("id", "=", form)));
+        assertEquals(2, dao().count("lxy_grxx", Cnd.where("userid", "=", "us08").and("hdid", "=", "other")));
     }
 
     @Test
@@ -225,7 +232,11 @@ public class LxyTest extends TestBase {
         assertTrue(row(rows(a06.map(L + "hdtj/getLxyHd", "year", Calendar.getInstance().get(Calendar.YEAR))), "id", hd) != null);
         NutMap passed = rows(a06.map(L + "hdtj/pageData", "hdid", hd, "ghid", "un01", "searchKey", "会员", "pageNumber", 1, "pageSize", 10)).get(0);
         assertEquals("h01 机关部门工会", passed.getString("loginname") + " " + passed.getString("unionname"));
-        byte[] xls = a06.bytes(L + "hdtj/doExport", "hdid", hd, "hdname", name);
+        String refused = activity(2, 0);
+        form(new Client("h01"), refused);
+        a06.map(L + "xghsh/grsh", "hdid", refused, "ghid", "un01", "userid", "us12", "bmzt", 4);
+        assertEquals(0, rows(a06.map(L + "hdtj/pageData", "hdid", refused, "pageNumber", 1, "pageSize", 10)).size());
+        byte[] xls = a06.download(L + "hdtj/doExport", "hdid", hd, "hdname", name);
         Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0);
         assertEquals(name, sheet.getRow(0).getCell(0).getStringCellValue());
         assertEquals("1 会员甲 优秀教师", sheet.getRow(2).getCell(0).getStringCellValue() + " " + sheet.getRow(2).getCell(3).getStringCellValue()

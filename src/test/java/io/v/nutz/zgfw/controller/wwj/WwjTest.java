@@ -52,7 +52,7 @@ public class WwjTest extends TestBase {
         assertEquals(1, wwj.getInt("status"));
         assertEquals("us12", wwj.getString("sqr"));
         assertEquals(0, applicant.map("/platform/zgfw/wwjsq/doEdit", "id", wwj.getString("id"), "wwje", "800").getInt("code"));
-        assertEquals("800", dao().fetch("fw_wwj", Cnd.where("id", "=", wwj.getString("id"))).getString("wwje"));
+        assertEquals(800, dao().fetch("fw_wwj", Cnd.where("id", "=", wwj.getString("id"))).getInt("wwje"));
     }
 
     @Test
@@ -68,6 +68,7 @@ public class WwjTest extends TestBase {
         assertTrue(detail.getList("fileList", Object.class).isEmpty());
         assertEquals(0, applicant.map("/platform/zgfw/wwjsqxx/doEdit", "id", id, "wwyy", reason + "改").getInt("code"));
         assertTrue(lists(applicant, path, reason + "改"));
+        assertTrue(applicant.text("/platform/zgfw/wwjsqxx").contains("row.fghqz && row.xghqz"));
         assertEquals(0, applicant.map("/platform/zgfw/wwjsqxx/doDelete", "id", id).getInt("code"));
         assertEquals(0, dao().count("fw_wwj", Cnd.where("id", "=", id)));
     }
@@ -115,5 +116,12 @@ public class WwjTest extends TestBase {
         assertFalse(lists(chairman, path, other));
         assertTrue(lists(school, path, other, "unionid", "un02", "pageOrderName", "xx.sqsj", "pageOrderBy", "desc"));
         assertFalse(lists(school, path, reason, "unionid", "un02", "searchName", "fgh.unionname", "searchKeyword", "理学院"));
+        Record big = apply(new Client("h01"), "us12", reason());
+        new Client("h01").map("/platform/zgfw/wwjsq/doEdit", "id", big.getString("id"), "wwje", "1200");
+        List<NutMap> rows = chairman.map(path, "pageOrderName", "xx.wwje", "pageOrderBy", "desc", "pageNumber", 1, "pageSize", 100)
+                .getAs("data", NutMap.class).getList("list", NutMap.class);
+        for (int i = 1; i < rows.size(); i++) {
+            assertTrue(rows.get(i - 1).getDouble("wwje") >= rows.get(i).getDouble("wwje"));
+        }
     }
 }
