@@ -1,5 +1,12 @@
 /* Shared helpers of the pages: posting, listing with paging, files and signatures. */
 var App = {
+    /* lookup maps that several pages share */
+    rxdjLx: {1: '幼儿园', 2: '幼升小', 3: '小升初'},
+    rxdjZt: {1: '待部门工会审核', 2: '待校工会审核', 3: '校工会同意', 4: '校工会不同意'},
+    knbfZt: {1: '待部门工会审核', 2: '待校工会审核', 3: '部门工会不同意', 4: '校工会同意', 5: '校工会不同意'},
+    wwjZt: {1: '待部门工会审核', 2: '待校工会审核', 3: '部门工会不同意', 4: '校工会已审核'},
+    lxyZt: {1: '待部门工会审核', 2: '部门工会不通过', 3: '待校工会审核', 4: '校工会不通过', 5: '通过', 6: '已推荐'},
+    knlx: {1: '生病住院', 3: '去世'},
     qs: function (data) {
         var p = new URLSearchParams();
         Object.keys(data || {}).forEach(function (k) {
@@ -36,6 +43,33 @@ var App = {
     open: function (url, data) {
         window.open(url + '?' + App.qs(data));
     },
+    /* posts the form on submit, with the chosen image of the file input under its name; url may be a function of the data; ok() on success */
+    submit: function (form, url, ok, file, name) {
+        form.onsubmit = function (e) {
+            e.preventDefault();
+            var d = App.form(form);
+            App.dataUrl(file || {files: []}).then(function (img) {
+                if (img) d[name] = img;
+                return App.post(typeof url === 'function' ? url(d) : url, d);
+            }).then(App.done).then(function (res) { if (res.code === 0) ok(); });
+        };
+    },
+    /* a search form's fields; a keyword searches the given column */
+    search: function (form, column) {
+        var d = App.form(form);
+        if (d.searchKeyword) d.searchName = column;
+        return d;
+    },
+    /* a record as "key：value" lines; a review in it as its reviewer, opinion and time */
+    lines: function (d) {
+        var s = '';
+        Object.keys(d || {}).forEach(function (k) {
+            var v = d[k];
+            if (v !== null && typeof v === 'object') v = v.username ? [v.username, v.auditOpinion, v.auditTime].join(' ') : null;
+            if (v !== null && v !== '') s += k + '：' + v + '\n';
+        });
+        return s;
+    },
     /* the filled fields of a form, files left out */
     form: function (form) {
         var o = {};
@@ -49,7 +83,7 @@ var App = {
             if (form.elements[k] && form.elements[k].type !== 'file' && obj[k] !== null && typeof obj[k] !== 'object') form.elements[k].value = obj[k];
         });
     },
-    /* puts the file on the FTP server; answers {filename, filepath, url} */
+    /* puts the file on the FTP server; answers {filename, filepath} */
     upload: function (file) {
         var fd = new FormData();
         fd.append('file', file);

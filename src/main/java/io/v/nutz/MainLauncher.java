@@ -31,9 +31,7 @@ import org.nutz.mvc.upload.UploadingContext;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Starts the program; on start it creates the missing tables, views and seed rows.
- */
+/** 启动类：启动时补建缺少的表、视图和初始数据 */
 @IocBean(create = "init")
 @Filters(@By(type = ShiroActionFilter.class, args = "/login"))
 @AdaptBy(type = WhaleAdaptor.class)
@@ -87,9 +85,7 @@ public class MainLauncher {
         seed();
     }
 
-    /**
-     * Inserts the rows of seed.json that are missing: those with an id are looked up by id, the others by all their values.
-     */
+    // 补插 seed.json 里缺少的行：有 id 的按 id 查，没有 id 的按全部字段查
     @SuppressWarnings("unchecked")
     private void seed() {
         NutMap seed = Json.fromJson(NutMap.class, Streams.utf8r(getClass().getResourceAsStream("/seed.json")));

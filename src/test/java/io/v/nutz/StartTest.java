@@ -1,9 +1,10 @@
 package io.v.nutz;
 
+import io.v.nutz.web.commons.base.Globals;
 import org.junit.Test;
+import org.nutz.http.Http;
 import org.nutz.lang.util.NutMap;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.*;
@@ -52,6 +53,6 @@ public class StartTest extends TestBase {
         NutMap res = Client.parse(member.upload("/platform/file/upload", "file", "note.txt", "hello".getBytes(StandardCharsets.UTF_8)));
         NutMap file = res.getAs("data", NutMap.class);
         assertEquals("note.txt", file.getString("filename"));
-        assertTrue(new File("files" + file.getString("filepath")).isFile());
+        assertEquals("hello", Http.get(Globals.AppFileDomain + file.getString("filepath")).getContent());
     }
 }

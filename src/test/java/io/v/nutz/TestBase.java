@@ -1,11 +1,13 @@
 package io.v.nutz;
 
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.BeforeClass;
 import org.nutz.boot.AppContext;
 import org.nutz.dao.Dao;
 import org.nutz.json.Json;
 import org.nutz.lang.Lang;
 import org.nutz.lang.Streams;
+import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +20,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertFalse;
 
@@ -25,8 +29,9 @@ import static org.junit.Assert.assertFalse;
  * Starts the program once, on a new test database, and calls it over HTTP as the pages do.
  */
 public abstract class TestBase {
-    protected static final int PORT = Integer.getInteger("zgfw.test.port", 18080);
-    protected static final String DB = System.getProperty("zgfw.test.db", "zgfw_test");
+    protected static final int PORT = 18080;
+    protected static final String DB = "zgfw_test";
+    protected static final String SIGN = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABQAAAAKCAIAAAA7N+mxAAAAFUlEQVR4nGM4wcBANiJf56jmEaMZANHInEEY2TsrAAAAAElFTkSuQmCC";
     private static boolean started;
 
     @BeforeClass
@@ -62,6 +67,32 @@ public abstract class TestBase {
 
     protected static Dao dao() {
         return AppContext.getDefault().getIoc().get(Dao.class, "dao");
+    }
+
+    /** 两组参数接成一组 */
+    protected static Object[] cat(Object[] a, Object... b) {
+        Object[] all = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+
+    /** 列表页第一页（100 行）的行 */
+    protected static List<NutMap> rows(Client c, String path, Object... kv) {
+        return c.map(path, cat(kv, "pageNumber", 1, "pageSize", 100)).getAs("data", NutMap.class).getList("list", NutMap.class);
+    }
+
+    /** 列表页里是否有该列等于该值的行 */
+    protected static boolean lists(Client c, String path, String column, String value, Object... kv) {
+        return rows(c, path, kv).stream().anyMatch(r -> value.equals(r.getString(column)));
+    }
+
+    /** the pictures placed in the document (one image used three times is stored once) */
+    protected static int pictures(XWPFDocument doc) {
+        return doc.getDocument().xmlText().split("<pic:pic ").length - 1;
+    }
+
+    protected static String reason() {
+        return "住院" + R.UU16();
     }
 
     /**

@@ -2,10 +2,7 @@ package io.v.nutz.annontation;
 
 import java.lang.annotation.*;
 
-/**
- * The method's result is answered as a Result: a Result as it is, any other value as its data.
- * Applied by {@link ViReturnAop}.
- */
+/** 方法返回值包成 Result：Result 原样返回，其他值放进 data（由 ViReturnAop 处理） */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 @Documented

@@ -9,9 +9,7 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Wraps the result of every method marked with {@link ViReturn} in a Result; loaded through MainLauncher's @IocBy.
- */
+/** 给标了 @ViReturn 的方法的返回值包 Result，由 MainLauncher 的 @IocBy 加载 */
 public class ViReturnAop extends SimpleAopMaker<ViReturn> {
 
     @Override

@@ -8,9 +8,7 @@ public class CndPlus extends Cnd {
         return new CndPlus();
     }
 
-    /**
-     * Adds "name op value" only when the value is given.
-     */
+    // 值为空时不加该条件
     public CndPlus andExcludeEmpty(String name, String op, Object value) {
         andEX(name, op, value);
         return this;

@@ -1,8 +1,6 @@
 package io.v.nutz.member;
 
-/**
- * Membership of a user (column sys_user.member).
- */
+/** 会员状态，对应 sys_user.member */
 public enum MemberMode {
     NORMAL(1);
 

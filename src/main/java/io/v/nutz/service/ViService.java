@@ -6,9 +6,7 @@ import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.lang.util.NutMap;
 
-/**
- * The service of one entity class, made for each class that is injected by its name (see MainLauncher).
- */
+/** 单个实体的服务，在 MainLauncher 里按实体类名注册 */
 public class ViService<T> extends BaseServiceImpl<T> {
 
     public ViService(Dao dao, Class<T> entityClass) {
@@ -16,9 +14,7 @@ public class ViService<T> extends BaseServiceImpl<T> {
         setEntityType(entityClass);
     }
 
-    /**
-     * @return the first row of the query, null when there is none
-     */
+    // 取查询的第一行，没有时返回 null
     public NutMap fetch(Sql sql) {
         sql.setCallback(Sqls.callback.map());
         dao().execute(sql);

@@ -4,9 +4,7 @@ import org.nutz.dao.entity.annotation.*;
 
 import java.util.List;
 
-/**
- * A to-do on the work bench of its processors.
- */
+/** 工作台待办 */
 @Table("todo_task")
 public class TodoTask {
     @Name
@@ -22,7 +20,7 @@ public class TodoTask {
     private String bizType;
     private String status;
     private String createTime;
-    /** loginname of the processor who completed it */
+    // 办结人的登录名
     private String processorId;
     @ColDefine(type = ColType.MYSQL_JSON)
     private List<Processor> processors;
@@ -30,25 +28,18 @@ public class TodoTask {
     public static class Processor {
         private String processorId;
 
-        public String getProcessorId() { return processorId; }
         public void setProcessorId(String processorId) { this.processorId = processorId; }
     }
 
-    public String getTaskId() { return taskId; }
     public void setTaskId(String taskId) { this.taskId = taskId; }
     public void setSubject(String subject) { this.subject = subject; }
     public void setInitiatorId(String initiatorId) { this.initiatorId = initiatorId; }
     public void setPcViewUrl(String pcViewUrl) { this.pcViewUrl = pcViewUrl; }
     public void setH5ViewUrl(String h5ViewUrl) { this.h5ViewUrl = h5ViewUrl; }
-    public String getBizId() { return bizId; }
     public void setBizId(String bizId) { this.bizId = bizId; }
-    public String getBizType() { return bizType; }
     public void setBizType(String bizType) { this.bizType = bizType; }
-    public String getStatus() { return status; }
     public void setStatus(String status) { this.status = status; }
     public void setCreateTime(String createTime) { this.createTime = createTime; }
-    public String getProcessorId() { return processorId; }
     public void setProcessorId(String processorId) { this.processorId = processorId; }
-    public List<Processor> getProcessors() { return processors; }
     public void setProcessors(List<Processor> processors) { this.processors = processors; }
 }

@@ -4,9 +4,7 @@ import org.nutz.dao.Dao;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 
-/**
- * Keeps the to-dos in the table todo_task.
- */
+/** 待办存到本库的 todo_task 表 */
 @IocBean(name = "todoTaskInterface")
 public class TodoTaskDaoImpl implements TodoTaskInterface {
     @Inject

@@ -1,13 +1,8 @@
 package io.v.nutz.todoTask;
 
-/**
- * The work bench's to-dos: pushed to their processors, completed, removed.
- */
+/** 工作台待办：推送、办结、删除 */
 public interface TodoTaskInterface {
 
-    /**
-     * @return the id of a new to-do of this program
-     */
     static String createTaskId(String id) {
         return "zgfw-" + id;
     }

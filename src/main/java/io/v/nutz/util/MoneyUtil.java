@@ -5,9 +5,7 @@ import org.nutz.lang.Strings;
 
 public class MoneyUtil {
 
-    /**
-     * @return the amount in Chinese upper-case RMB, "" when there is none
-     */
+    // 金额转人民币大写，空时返回 ""
     public static String toRMBUpper(String money) {
         if (Strings.isBlank(money)) {
             return "";

@@ -1,7 +1,5 @@
 package io.v.nutz.util;
 
-/**
- * The same helpers as io.v.nutz.web.commons.utils.ShiroUtil, under the name some callers import.
- */
+/** 同 web.commons.utils.ShiroUtil，供按这个包名引用的类使用 */
 public class ShiroUtil extends io.v.nutz.web.commons.utils.ShiroUtil {
 }

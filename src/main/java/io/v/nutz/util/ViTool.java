@@ -6,9 +6,7 @@ import java.net.URLEncoder;
 
 public class ViTool {
 
-    /**
-     * Marks the response as the download of an Excel file of this name.
-     */
+    // Excel 下载的文件名，按 UTF-8 编码防止中文乱码
     public static void excelResponse(HttpServletResponse response, String fileName) throws IOException {
         String name = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
         response.setHeader("Content-Disposition", "attachment;filename=" + name + ";filename*=UTF-8''" + name);

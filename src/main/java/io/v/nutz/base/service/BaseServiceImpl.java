@@ -8,9 +8,7 @@ import org.nutz.lang.util.NutMap;
 
 import java.util.List;
 
-/**
- * The service of every entity, and, as the bean "baseService" (see MainLauncher), the one that works on any table.
- */
+/** 各实体服务的基类；MainLauncher 里另注册为 baseService，可操作任意表 */
 public class BaseServiceImpl<T> extends cn.wizzer.framework.base.service.BaseServiceImpl<T> implements BaseService<T> {
 
     public BaseServiceImpl(Dao dao) {

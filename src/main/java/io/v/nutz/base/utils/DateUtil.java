@@ -4,9 +4,7 @@ import java.util.Calendar;
 
 public class DateUtil {
 
-    /**
-     * @return now, as yyyy-MM-dd HH:mm:ss
-     */
+    /** 当前时间，格式 yyyy-MM-dd HH:mm:ss */
     public static String getDate() {
         return cn.hutool.core.date.DateUtil.now();
     }

@@ -21,9 +21,7 @@ public class Vi {
     @Inject
     private FtpService ftpService;
 
-    /**
-     * Adds "col op value" to the condition when the value is given.
-     */
+    // 值为空时不加该条件
     public static void cndPlus(Cnd cnd, String col, String op, Object value) {
         cnd.andEX(col, op, value);
     }
@@ -37,33 +35,22 @@ public class Vi {
         return true;
     }
 
-    /**
-     * @return the id of the logged-in user's union
-     */
     public static String getUnionId() {
         Sys_union union = (Sys_union) ShiroUtil.getPrincipalProperty("union");
         return union == null ? null : union.getId();
     }
 
-    /**
-     * @return the icon of the menu that opens this page
-     */
     public Object getIconByPath(String menuPath) {
         Sys_menu menu = dao.fetch(Sys_menu.class, Cnd.where("href", "=", menuPath));
         return menu == null ? null : menu.getIcon();
     }
 
-    /**
-     * @return a sub-select of the unions the logged-in user is assigned to manage
-     */
+    // 当前用户管理的工会 id 子查询，用于 in 条件
     public String getMangeUnionStr() {
         return "(SELECT DISTINCT sur.unionid FROM sys_user_role sur WHERE sur.unionid IS NOT NULL AND sur.userId = '"
                 + Sqls.escapeSqlFieldValue(ShiroUtil.getPrincipalProperty("id").toString()) + "')";
     }
 
-    /**
-     * Removes the files from the FTP server and their sys_file rows.
-     */
     public void deleteSysFiles(List<Sys_file> files) {
         if (files == null) {
             return;

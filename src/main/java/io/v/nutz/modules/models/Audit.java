@@ -4,15 +4,13 @@ import org.nutz.dao.entity.annotation.*;
 
 import java.util.Date;
 
-/**
- * One review step of a difficulty aid application.
- */
+/** 困难帮扶的审核记录 */
 @Table("audit")
 public class Audit {
     @Name
     @Prev(els = @EL("uuid()"))
     private String id;
-    /** the reviewer's user id */
+    // 审核人用户 id
     private String auditor;
     private String loginname;
     private String username;

@@ -1,8 +1,6 @@
 package io.v.nutz.modules.models;
 
-/**
- * Paging, order and search of a list page.
- */
+/** 列表页的分页、排序和搜索参数 */
 public class PageForm {
     private Integer pageNumber;
     private Integer pageSize;

@@ -2,9 +2,7 @@ package io.v.nutz.modules.models;
 
 import org.nutz.dao.entity.annotation.*;
 
-/**
- * One review step of a condolence application.
- */
+/** 职工慰问的审核记录 */
 @Table("review")
 public class Review {
     @Name
@@ -12,7 +10,7 @@ public class Review {
     private String id;
     private String loginname;
     private String username;
-    /** yyyy-MM-dd HH:mm:ss */
+    // 格式 yyyy-MM-dd HH:mm:ss
     private String time;
     @ColDefine(type = ColType.TEXT)
     private String sign;

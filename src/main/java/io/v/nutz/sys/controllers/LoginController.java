@@ -6,9 +6,7 @@ import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.mvc.annotation.*;
 
-/**
- * Log-in, log-out and the home page with the user's menus and to-do counts.
- */
+/** 登录、退出，以及带菜单和待办数的首页 */
 @IocBean
 public class LoginController {
 

@@ -1,7 +1,6 @@
 package io.v.nutz.sys.controllers;
 
 import cn.wizzer.framework.base.Result;
-import io.v.nutz.web.commons.base.Globals;
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.nutz.boot.starter.ftp.FtpService;
 import org.nutz.ioc.loader.annotation.Inject;
@@ -19,9 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
-/**
- * Puts an attachment on the FTP server and answers the Sys_file fields (filename, filepath) that the forms send on.
- */
+/** 附件上传到 FTP，返回 filename、filepath 供表单随后提交 */
 @IocBean
 @At("/platform/file")
 @Ok("json")
@@ -45,6 +42,6 @@ public class SysFileController {
             }
         }
         return Result.success().addData(NutMap.NEW().setv("filename", file.getSubmittedFileName())
-                .setv("filepath", dir + "/" + name).setv("url", Globals.AppFileDomain + dir + "/" + name));
+                .setv("filepath", dir + "/" + name));
     }
 }

@@ -9,7 +9,7 @@ public class Sys_file implements Serializable {
     @Name
     @Prev(els = @EL("uuid()"))
     private String id;
-    /** id of the row the file belongs to */
+    // 附件所属记录的 id
     private String reid;
     private String filename;
     @ColDefine(width = 255)
@@ -18,12 +18,9 @@ public class Sys_file implements Serializable {
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
-    public String getReid() { return reid; }
     public void setReid(String reid) { this.reid = reid; }
     public String getFilename() { return filename; }
     public void setFilename(String filename) { this.filename = filename; }
     public String getFilepath() { return filepath; }
     public void setFilepath(String filepath) { this.filepath = filepath; }
-    public String getBz() { return bz; }
-    public void setBz(String bz) { this.bz = bz; }
 }

@@ -2,9 +2,7 @@ package io.v.nutz.sys.models;
 
 import org.nutz.dao.entity.annotation.*;
 
-/**
- * A school (gx) that users belong to.
- */
+/** 高校（用户所属） */
 @Table("sys_gx")
 public class Sys_gx {
     @Name

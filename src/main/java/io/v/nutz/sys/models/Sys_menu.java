@@ -16,10 +16,8 @@ public class Sys_menu implements Serializable {
     private String icon;
     private Integer location;
 
-    public String getId() { return id; }
     public String getName() { return name; }
     public String getHref() { return href; }
     public String getPermission() { return permission; }
     public String getIcon() { return icon; }
-    public Integer getLocation() { return location; }
 }

@@ -2,9 +2,7 @@ package io.v.nutz.sys.models;
 
 import org.nutz.dao.entity.annotation.*;
 
-/**
- * A receiver of a Sys_msg.
- */
+/** 消息接收人 */
 @Table("sys_msg_user")
 public class Sys_msg_user {
     @Name

@@ -13,5 +13,4 @@ public class Sys_role implements Serializable {
 
     public String getId() { return id; }
     public String getCode() { return code; }
-    public String getName() { return name; }
 }

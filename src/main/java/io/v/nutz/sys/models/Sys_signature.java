@@ -2,9 +2,7 @@ package io.v.nutz.sys.models;
 
 import org.nutz.dao.entity.annotation.*;
 
-/**
- * A hand signature, kept as its image data URL.
- */
+/** 手写签字，存图片的 data URL */
 @Table("sys_signature")
 public class Sys_signature {
     @Name

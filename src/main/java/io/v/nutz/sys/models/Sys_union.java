@@ -13,5 +13,4 @@ public class Sys_union implements Serializable {
 
     public String getId() { return id; }
     public String getUnionname() { return unionname; }
-    public String getUnioncode() { return unioncode; }
 }

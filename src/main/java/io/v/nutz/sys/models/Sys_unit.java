@@ -12,7 +12,5 @@ public class Sys_unit implements Serializable {
     private String unitcode;
     private String unionid;
 
-    public String getId() { return id; }
-    public String getName() { return name; }
     public String getUnionid() { return unionid; }
 }

@@ -6,9 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A user; the logged-in one, with its roles, menus, unit and union, is the Shiro principal.
- */
+/** 用户；登录后带上角色、菜单、单位和工会，作为 Shiro 的 principal */
 @Table("sys_user")
 public class Sys_user implements Serializable {
     @Column

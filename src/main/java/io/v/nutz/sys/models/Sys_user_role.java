@@ -2,9 +2,7 @@ package io.v.nutz.sys.models;
 
 import org.nutz.dao.entity.annotation.*;
 
-/**
- * A role given to a user, for one union or unit where the role is scoped.
- */
+/** 用户角色；unionid、unitid 为该角色管辖的工会或单位 */
 @Table("sys_user_role")
 public class Sys_user_role {
     @Column

@@ -2,9 +2,7 @@ package io.v.nutz.sys.models;
 
 import org.nutz.dao.entity.annotation.*;
 
-/**
- * A user with its unit and union, read from the view `user`.
- */
+/** 视图 user：用户及其单位、工会 */
 @Table("user")
 public class User {
     @Name

@@ -22,10 +22,7 @@ import org.nutz.lang.Strings;
 
 import java.util.List;
 
-/**
- * Logs users in against sys_user; the principal is the Sys_user with its roles, menus, unit and union.
- * Roles are checked by their code, pages by the permission of the user's menus.
- */
+/** 按 sys_user 登录；角色按 code 校验，页面权限取用户菜单的 permission */
 @IocBean(name = "sysUserRealm")
 public class SysUserRealm extends AuthorizingRealm {
     @Inject

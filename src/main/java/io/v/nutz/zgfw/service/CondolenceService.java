@@ -19,10 +19,7 @@ public class CondolenceService extends BaseServiceImpl<Condolence> {
         super(dao);
     }
 
-    /**
-     * @return the application with its type and people, the applicant's signature data, its four
-     * reviews (ucr, fr, vcr, ecr) and its goods
-     */
+    // 申请详情：带类型、相关人员、申请人签字图片、四级审核（ucr、fr、vcr、ecr）和物品
     public NutMap findOne(String id) {
         List<NutMap> rows = listMap(Sqls.create("SELECT con.*, type.`name` type_name, type.`code` type_code,"
                 + " be.username be_username, be.loginname be_loginname, be.unitname be_unitname, be.unionname be_unionname,"
@@ -51,9 +48,7 @@ public class CondolenceService extends BaseServiceImpl<Condolence> {
         return Strings.isBlank(id) ? null : dao().fetch(Review.class, id);
     }
 
-    /**
-     * Inserts the application with its goods.
-     */
+    // 连同物品一起插入
     public Condolence add(Condolence condolence) {
         return dao().insertWith(condolence, "goods");
     }

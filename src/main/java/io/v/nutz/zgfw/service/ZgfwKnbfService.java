@@ -28,17 +28,13 @@ public class ZgfwKnbfService extends BaseServiceImpl<Zgfw_knbf> {
         super(dao);
     }
 
-    /**
-     * Inserts the application with its family members.
-     */
+    // 连同家庭成员一起插入
     @Override
     public <T> T insert(T knbf) {
         return dao().insertWith(knbf, "jtcy");
     }
 
-    /**
-     * @return a page of applications; sq is the application, sqr the applicant and un the applicant's union
-     */
+    // 申请分页；条件里 sq 为申请，sqr 为申请人，un 为申请人所在工会
     public Object pageData(CndPlus cnd, PageForm page, Integer year, String unitId, String unionId) {
         cnd.andExcludeEmpty("YEAR(sq.sqsj)", "=", year);
         cnd.andExcludeEmpty("sqr.unitid", "=", unitId);
@@ -57,10 +53,7 @@ public class ZgfwKnbfService extends BaseServiceImpl<Zgfw_knbf> {
         return listPage(page.getPageNumber(), page.getPageSize() == null ? 10 : page.getPageSize(), sql);
     }
 
-    /**
-     * @return the application with the aided person, the applicant's signature (app) and the audits of the
-     * union president (upa), the school manager (sma) and the school standing vice chairman (sua)
-     */
+    // 申请详情：带被帮扶人、申请人签字（app）和审核记录（upa 部门工会，sma 校工会，sua 常务副主席）
     public Record findOne(String id) {
         List<Record> rows = list(Sqls.create(SELECT + " WHERE sq.id = @id").setParam("id", id));
         if (rows.isEmpty()) {

@@ -2,9 +2,7 @@ package io.v.nutz.web.commons.base;
 
 import org.nutz.lang.util.NutMap;
 
-/**
- * Settings read from application.properties when the program starts.
- */
+/** 启动时从 application.properties 读入的配置 */
 public class Globals {
     public static String AppDomain;
     public static String AppFileDomain;

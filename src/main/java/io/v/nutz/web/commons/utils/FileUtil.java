@@ -6,9 +6,7 @@ import java.io.File;
 
 public class FileUtil {
 
-    /**
-     * Zips the content of srcDir into destDir/zipName.
-     */
+    // 把 srcDir 里的内容（不含 srcDir 本身）压缩成 destDir/zipName
     public static void compressToZip(String srcDir, String destDir, String zipName) {
         new File(destDir).mkdirs();
         ZipUtil.zip(new File(destDir, zipName), false, new File(srcDir));

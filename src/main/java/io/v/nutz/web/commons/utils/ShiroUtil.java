@@ -10,9 +10,7 @@ public class ShiroUtil {
         return SecurityUtils.getSubject().hasRole(role);
     }
 
-    /**
-     * @param roles role codes, each may also hold several codes joined by ","
-     */
+    // 有其中任一角色即为 true；每个参数也可以是逗号分隔的多个角色编码
     public static boolean hasAnyRoles(String... roles) {
         Subject subject = SecurityUtils.getSubject();
         for (String role : roles) {
@@ -25,16 +23,12 @@ public class ShiroUtil {
         return false;
     }
 
-    /**
-     * @return the logged-in Sys_user
-     */
+    // 当前登录的 Sys_user
     public static Object getPrincipal() {
         return SecurityUtils.getSubject().getPrincipal();
     }
 
-    /**
-     * @return a property of the logged-in Sys_user (id, loginname, username, union ...)
-     */
+    // 当前登录用户的属性：id、loginname、username、union 等
     public static Object getPrincipalProperty(String property) {
         Object principal = getPrincipal();
         return principal == null ? null : Mirror.me(principal).getValue(principal, property);

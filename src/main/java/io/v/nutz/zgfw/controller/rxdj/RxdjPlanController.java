@@ -80,7 +80,9 @@ public class RxdjPlanController {
 				urs.add(hyUser.getLoginname());
 			}
 			sysMsgService.insert(sysMsg);
-			urs.forEach(ur -> sysMsgUserService.insert(new Sys_msg_user(sysMsg.getId(), ur)));
+			for (String ur:urs) {
+				sysMsgUserService.insert(new Sys_msg_user(sysMsg.getId(), ur));
+			}
 			return Result.success().addMsg("添加成功");
 		} catch (Exception e) {
 			e.printStackTrace();

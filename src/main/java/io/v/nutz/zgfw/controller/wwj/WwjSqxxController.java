@@ -7,14 +7,12 @@ import cn.wizzer.framework.page.Pagination;
 import com.deepoove.poi.XWPFTemplate;
 import com.deepoove.poi.data.PictureRenderData;
 
-import io.v.nutz.web.commons.base.Globals;
 import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.zgfw.model.wwj.Fw_Wwj;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Base64;
-import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -167,8 +165,7 @@ public class WwjSqxxController {
 	@At
 	public Object queryDetail(String id) {
 		Record jbxx = (Record) baseService.list(Sqls.create("SELECT xx.*, wwr.username AS wwrusername, wwr.loginname AS wwrloginname FROM fw_wwj xx LEFT JOIN sys_user wwr ON wwr.id = xx.wwuserid where xx.id = @id").setParam("id", id)).get(0);
-		List fjList = baseService.list(Sqls.create("select CONCAT(@domain,filepath) as url,filepath from sys_file where reid = @id").setParam("domain", Globals.AppFileDomain).setParam("id", id));
-		return Result.success().addData(NutMap.NEW().addv("jbxx", jbxx).addv("fileList", fjList));
+		return Result.success().addData(NutMap.NEW().addv("jbxx", jbxx));
 	}
 
 }

@@ -5,20 +5,18 @@ import org.nutz.dao.entity.annotation.*;
 
 import java.util.List;
 
-/**
- * A condolence application.
- */
+/** 职工慰问申请 */
 @Table("condolence")
 public class Condolence {
     @Name
     @Prev(els = @EL("uuid()"))
     private String id;
-    /** the user being comforted */
+    // 慰问对象
     private String be_user;
-    /** the applicant */
+    // 申请人
     private String manager;
     private String state_id;
-    /** condolence_type.id */
+    // 慰问类型 id
     private String type;
     private String way;
     @ColDefine(width = 500)
@@ -26,7 +24,7 @@ public class Condolence {
     @ColDefine(type = ColType.FLOAT, width = 12, precision = 2)
     private Double money;
     private String apply_time;
-    /** Sys_signature.id */
+    // 申请人签字的 sys_signature.id
     private String manager_sign;
     private String files_num;
     @ColDefine(type = ColType.MYSQL_JSON)
@@ -47,7 +45,7 @@ public class Condolence {
     public void setManager_sign(String manager_sign) { this.manager_sign = manager_sign; }
     public void setFiles_num(String files_num) { this.files_num = files_num; }
     public List<Sys_file> getFiles() { return files; }
-    /** through the setter the JSON column is read into files */
+    // JSON 列要经这个 setter 才能读成 List<Sys_file>
     public void setFiles(List<Sys_file> files) { this.files = files; }
     public void setUnion_chairman_review(String union_chairman_review) { this.union_chairman_review = union_chairman_review; }
     public void setFinance_review(String finance_review) { this.finance_review = finance_review; }

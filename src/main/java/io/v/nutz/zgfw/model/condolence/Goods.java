@@ -2,15 +2,13 @@ package io.v.nutz.zgfw.model.condolence;
 
 import org.nutz.dao.entity.annotation.*;
 
-/**
- * A line of goods given with a condolence.
- */
+/** 慰问物品 */
 @Table("goods")
 public class Goods {
     @Name
     @Prev(els = @EL("uuid()"))
     private String id;
-    /** condolence.id */
+    // 所属慰问申请 id
     private String reid;
     private String name;
     private Integer num;

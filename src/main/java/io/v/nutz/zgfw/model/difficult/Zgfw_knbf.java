@@ -5,25 +5,23 @@ import org.nutz.dao.entity.annotation.*;
 
 import java.util.List;
 
-/**
- * A difficulty aid application.
- */
+/** 困难帮扶申请 */
 @Table("zgfw_knbf")
 public class Zgfw_knbf {
     @Name
     @Prev(els = @EL("uuid()"))
     private String id;
-    /** the applicant's user id */
+    // 申请人用户 id
     private String sqr;
-    /** the aided person's user id */
+    // 被帮扶人的用户 id（不是用户名）
     private String bbzrusername;
     private Integer zt;
     private String sqsj;
-    /** 1 sick, 3 death, other: subsidy */
+    // 困难类型：1 生病住院，3 去世，其他为困难补助
     private String sq_knlx;
-    /** 1 daily, 2 New Year and Spring Festival */
+    // 补助类型：1 日常补助，2 元旦、春节补助
     private Integer sq_bzlx;
-    /** Sys_signature.id */
+    // 申请人签字的 sys_signature.id
     private String applicantsign;
     private String union_president_audit;
     private String school_manager_audit;
@@ -50,7 +48,7 @@ public class Zgfw_knbf {
     private Integer jtnzsr;
     @ColDefine(type = ColType.MYSQL_JSON)
     private List<Sys_file> files;
-    /** family members */
+    // 家庭成员
     @Many(field = "sqid")
     private List<Zgfw_knbf_jtcy> jtcy;
 
@@ -70,7 +68,7 @@ public class Zgfw_knbf {
     public void setSchool_standing_audit(String school_standing_audit) { this.school_standing_audit = school_standing_audit; }
     public String getBbzrusername() { return bbzrusername; }
     public List<Sys_file> getFiles() { return files; }
-    /** through the setters a JSON list (form field or column) is read into its element type */
+    // JSON 列表（表单字段或数据库列）要经 setter 才能读成对应元素类型
     public void setFiles(List<Sys_file> files) { this.files = files; }
     public void setJtcy(List<Zgfw_knbf_jtcy> jtcy) { this.jtcy = jtcy; }
 }

@@ -2,15 +2,13 @@ package io.v.nutz.zgfw.model.difficult;
 
 import org.nutz.dao.entity.annotation.*;
 
-/**
- * A family member named in a difficulty aid application.
- */
+/** 困难帮扶申请的家庭成员 */
 @Table("zgfw_knbf_jtcy")
 public class Zgfw_knbf_jtcy {
     @Name
     @Prev(els = @EL("uuid()"))
     private String id;
-    /** zgfw_knbf.id */
+    // 所属申请 id
     private String sqid;
     private String name;
     private String relation;

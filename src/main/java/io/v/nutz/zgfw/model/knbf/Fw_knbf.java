@@ -2,19 +2,17 @@ package io.v.nutz.zgfw.model.knbf;
 
 import org.nutz.dao.entity.annotation.*;
 
-/**
- * A hardship grant application.
- */
+/** 困难补助申请 */
 @Table("fw_knbf")
 public class Fw_knbf {
     @Name
     private String sq_id;
-    /** the person the grant is for */
+    // 补助对象
     private String sq_sqr;
-    /** who filled it in */
+    // 填报人
     private String sq_dsqr;
     private String sq_sqsj;
-    /** 1 waits for the department union, 2 for the school union, 3 rejected by the department union */
+    // 状态：1 待部门工会审核，2 待校工会审核，3 部门工会不同意
     private Integer sq_sqzt;
     private String sq_jcdwshr;
     private String sq_jcdwshsj;

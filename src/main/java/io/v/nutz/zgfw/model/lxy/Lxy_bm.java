@@ -2,17 +2,15 @@ package io.v.nutz.zgfw.model.lxy;
 
 import org.nutz.dao.entity.annotation.*;
 
-/**
- * The sign-up of a user to an activity.
- */
+/** 疗休养活动报名 */
 @Table("lxy_bm")
 public class Lxy_bm {
     private String hdid;
     private String userid;
     private String ghid;
-    /** null selected, 6 nominated, 1 waits for the department union, 3 for the school union, 2/4 rejected, 5 passed */
+    // 状态：null 已选中，6 已推荐，1 待部门工会审核，3 待校工会审核，2/4 未通过，5 已通过
     private Integer bmzt;
-    /** 1 by the union, 2 nominated person */
+    // 报名类型：1 工会报名，2 推荐人员
     private Integer bmlx;
     private String bmsj;
 

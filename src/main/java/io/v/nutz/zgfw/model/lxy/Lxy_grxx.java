@@ -6,9 +6,7 @@ import org.nutz.lang.util.NutMap;
 
 import java.util.List;
 
-/**
- * The personal form of a user signed up to an activity.
- */
+/** 疗休养报名人员的个人信息 */
 @Table("lxy_grxx")
 public class Lxy_grxx {
     @Column
@@ -39,7 +37,7 @@ public class Lxy_grxx {
     private String mz;
     @Column
     private String idcard;
-    /** honours, as [{shry}] */
+    // 所获荣誉，格式 [{shry}]
     @Column
     @ColDefine(type = ColType.MYSQL_JSON)
     private List<NutMap> chry;

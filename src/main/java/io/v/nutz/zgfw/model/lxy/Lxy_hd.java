@@ -4,20 +4,18 @@ import org.nutz.dao.entity.annotation.*;
 
 import java.util.Date;
 
-/**
- * A recuperation activity.
- */
+/** 疗休养活动 */
 @Table("lxy_hd")
 public class Lxy_hd {
     @Name
     @Prev(els = @EL("uuid()"))
     private String id;
     private String name;
-    /** the place */
+    // 活动地点
     private String hdcd;
     private Date hdkssj;
     private Date hdjssj;
-    /** sign-up deadline */
+    // 报名截止时间
     private Date bmjzsj;
     private Date hdcjsj;
 

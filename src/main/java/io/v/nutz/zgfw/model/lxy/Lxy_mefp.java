@@ -2,9 +2,7 @@ package io.v.nutz.zgfw.model.lxy;
 
 import org.nutz.dao.entity.annotation.*;
 
-/**
- * The quota of a union in an activity.
- */
+/** 各工会在疗休养活动中的名额分配 */
 @Table("lxy_mefp")
 public class Lxy_mefp {
     private String hdid;

@@ -2,25 +2,23 @@ package io.v.nutz.zgfw.model.rxdj;
 
 import org.nutz.dao.entity.annotation.*;
 
-/**
- * A child's school registration.
- */
+/** 子女入学登记 */
 @Table("fw_rxdj")
 public class Fw_rxdj {
     @Name
     @Prev(els = @EL("uuid()"))
     private String dj_id;
-    /** the staff member */
+    // 教职工
     private String dj_jzgid;
-    /** the staff member's unit */
+    // 教职工所在单位
     private String dj_szdw;
-    /** the union that filled it in */
+    // 填报的工会
     private String dj_tbrfgh;
-    /** 1 waits for the department union, 2 for the school union, more: decided */
+    // 状态：1 待部门工会审核，2 待校工会审核，更大的值为已审定
     private Integer dj_sqzt;
     private String dj_year;
     private String dj_tbrq;
-    /** 1 kindergarten, 2 primary school, 3 junior high school */
+    // 登记类型：1 幼儿园，2 幼升小，3 小升初
     private Integer dj_djlx;
     private Integer dj_sfbc;
     private String dj_sqxx;

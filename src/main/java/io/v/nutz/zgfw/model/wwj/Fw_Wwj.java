@@ -2,18 +2,16 @@ package io.v.nutz.zgfw.model.wwj;
 
 import org.nutz.dao.entity.annotation.*;
 
-/**
- * A condolence money application.
- */
+/** 慰问金申请 */
 @Table("fw_wwj")
 public class Fw_Wwj {
     @Name
     private String id;
     private String sqr;
     private String sqsj;
-    /** 1 waits for the department union, 2 for the school union, 3 rejected there, 4 decided by the school union */
+    // 状态：1 待部门工会审核，2 待校工会审核，3 部门工会不同意，4 校工会已审核
     private Integer status;
-    /** the user being comforted */
+    // 慰问对象
     private String wwuserid;
     @ColDefine(width = 500)
     private String wwyy;

@@ -24,7 +24,6 @@ import static org.junit.Assert.*;
  * Condolence (职工慰问): D2 and jobs C1–C9.
  */
 public class CondolenceTest extends TestBase {
-    static final String SIGN = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
     static final String UCR = "/platform/fw/condolence/ucr/union", FR = "/platform/fw/condolence/fr",
             VCR = "/platform/fw/condolence/vcr/school", ECR = "/platform/fw/condolence/ecr";
 
@@ -65,16 +64,8 @@ public class CondolenceTest extends TestBase {
 
     /** the reviewer's doReview as the page posts it; answers the new state */
     static String reviewed(String user, String page, String id, Object pass, Object... more) {
-        Object[] kv = Arrays.copyOf(new Object[]{"id", id, "pass", pass, "opinion", "同意", "sign", SIGN}, 8 + more.length);
-        System.arraycopy(more, 0, kv, 8, more.length);
-        assertEquals(0, new Client(user).map(page + "/doReview", kv).getInt("code"));
+        assertEquals(0, new Client(user).map(page + "/doReview", cat(new Object[]{"id", id, "pass", pass, "opinion", "同意", "sign", SIGN}, more)).getInt("code"));
         return row(id).getString("state_id");
-    }
-
-    static boolean listed(Client c, String url, String id, Object... filters) {
-        Object[] kv = Arrays.copyOf(new Object[]{"pageNumber", 1, "pageSize", 100}, 4 + filters.length);
-        System.arraycopy(filters, 0, kv, 4, filters.length);
-        return c.map(url, kv).getAs("data", NutMap.class).getList("list", NutMap.class).stream().anyMatch(r -> id.equals(r.getString("id")));
     }
 
     @Test
@@ -95,7 +86,7 @@ public class CondolenceTest extends TestBase {
         NutMap dup = admin.map(base + "/doAdd", "name", "另一个", "code", "c1");
         assertEquals("编码重复", dup.getString("msg"));
         String id = dao().fetch("condolence_type", Cnd.where("code", "=", "c1")).getString("id");
-        assertTrue(listed(admin, base + "/pageData", id, "searchName", "name", "searchKeyword", "退休"));
+        assertTrue(lists(admin, base + "/pageData", "id", id, "searchName", "name", "searchKeyword", "退休"));
         assertEquals("编码重复", admin.map(base + "/doEdit", "id", "ct02", "name", "去世慰问", "code", "c1").getString("msg"));
         assertEquals(0, admin.map(base + "/doEdit", "id", id, "name", "退休慰问", "code", "c1b").getInt("code"));
         assertEquals("c1b", admin.map(base + "/findOne", "id", id).getAs("data", NutMap.class).getString("code"));
@@ -147,9 +138,9 @@ public class CondolenceTest extends TestBase {
     public void unionReviewRejectsReturnsOrPassesToTheParty() {
         Client chairman = new Client("h04");
         String id = applied();
-        assertTrue(listed(chairman, UCR + "/pageData", id, "isAudit", false));
+        assertTrue(lists(chairman, UCR + "/pageData", "id", id, "isAudit", false));
         assertEquals("2010", reviewed("h04", UCR, id, 1));
-        assertTrue(listed(chairman, UCR + "/pageData", id, "isAudit", true));
+        assertTrue(lists(chairman, UCR + "/pageData", "id", id, "isAudit", true));
         chairman.map(UCR + "/doEdit", "id", id);
         assertEquals("1990", reviewed("h04", UCR, id, 2));
         chairman.map(UCR + "/doEdit", "id", id);
@@ -165,7 +156,7 @@ public class CondolenceTest extends TestBase {
         Client party = new Client("dz01");
         String id = applied();
         reviewed("h04", UCR, id, 3);
-        assertTrue(listed(party, FR + "/pageData", id, "isAudit", false));
+        assertTrue(lists(party, FR + "/pageData", "id", id, "isAudit", false));
         assertEquals("2014", reviewed("dz01", FR, id, false));
         assertNull(todo(id, "慰问申请校工会审核"));
         party.map(FR + "/doEdit", "id", id);
@@ -182,7 +173,7 @@ public class CondolenceTest extends TestBase {
         String id = applied();
         reviewed("h04", UCR, id, 3);
         reviewed("dz01", FR, id, true);
-        assertTrue(listed(new Client("a06"), VCR + "/pageData", id, "isAudit", false));
+        assertTrue(lists(new Client("a06"), VCR + "/pageData", "id", id, "isAudit", false));
         assertEquals("2030", reviewed("a06", VCR, id, 1));
         setState(id, "2020");
         assertEquals("1995", reviewed("a06", VCR, id, 2));
@@ -198,22 +189,22 @@ public class CondolenceTest extends TestBase {
         Client executive = new Client("wyh02");
         String id = applied();
         setState(id, "2060");
-        assertTrue(listed(executive, ECR + "/pageData", id, "isAudit", false, "type", "ct03"));
+        assertTrue(lists(executive, ECR + "/pageData", "id", id, "isAudit", false, "type", "ct03"));
         assertEquals("2070", reviewed("wyh02", ECR, id, false));
         setState(id, "2060");
         assertEquals("2080", reviewed("wyh02", ECR, id, true));
-        assertTrue(listed(executive, ECR + "/pageData", id, "isAudit", true));
+        assertTrue(lists(executive, ECR + "/pageData", "id", id, "isAudit", true));
     }
 
     @Test
     public void readListsByRoleAndPrintsAPdf() {
         String id = applied(), read = "/platform/fw/condolence/read/pageData";
         reviewed("h04", UCR, id, 3);
-        assertTrue(listed(new Client("h01"), read, id));
-        assertTrue(listed(new Client("h04"), read, id));
-        assertFalse(listed(new Client("h01b"), read, id));
+        assertTrue(lists(new Client("h01"), read, "id", id));
+        assertTrue(lists(new Client("h04"), read, "id", id));
+        assertFalse(lists(new Client("h01b"), read, "id", id));
         Client school = new Client("a06");
-        assertTrue(listed(school, read, id, "type", "ct03"));
+        assertTrue(lists(school, read, "id", id, "type", "ct03"));
         byte[] pdf = school.download("/platform/fw/condolence/read/doPrint", "id", id);
         assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
     }
@@ -233,7 +224,7 @@ public class CondolenceTest extends TestBase {
             assertEquals(1, type.size());
             assertEquals(page.getInt("totalCount"), type.get(0).getInt("value"));
         }
-        assertTrue(listed(school, base + "/pageData", id, "yearMonth", new Object[]{month, month}));
-        assertFalse(listed(school, base + "/pageData", id, "yearMonth", new Object[]{"2000-01", "2000-12"}));
+        assertTrue(lists(school, base + "/pageData", "id", id, "yearMonth", new Object[]{month, month}));
+        assertFalse(lists(school, base + "/pageData", "id", id, "yearMonth", new Object[]{"2000-01", "2000-12"}));
     }
 }

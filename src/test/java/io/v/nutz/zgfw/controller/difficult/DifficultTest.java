@@ -27,8 +27,7 @@ import static org.junit.Assert.*;
  * Difficulty aid (困难帮扶): D3 and jobs K1–K8.
  */
 public class DifficultTest extends TestBase {
-    static final String BASE = "/platform/fw/difficulty/", SIGN = "data:image/png;base64,"
-            + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGNgYGAAAAAEAAH2FzhVAAAAAElFTkSuQmCC";
+    static final String BASE = "/platform/fw/difficulty/";
 
     /** applies as the client through the apply page; answers the new id */
     static String apply(Client c, String who, String knlx, String reason) {
@@ -47,12 +46,6 @@ public class DifficultTest extends TestBase {
 
     static void setZt(String id, int zt) {
         dao().update("zgfw_knbf", Chain.make("zt", zt), Cnd.where("id", "=", id));
-    }
-
-    static Object[] cat(Object[] a, Object... b) {
-        Object[] all = java.util.Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
     }
 
     /** the total of a page's list, searched by the application reason */

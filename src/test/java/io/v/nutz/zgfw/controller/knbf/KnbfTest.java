@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.entity.Record;
 import org.nutz.json.Json;
-import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
 
 import java.io.ByteArrayInputStream;
@@ -21,8 +20,6 @@ import static org.junit.Assert.*;
  * Hardship grant (困难补助): jobs B1–B4.
  */
 public class KnbfTest extends TestBase {
-    static final String SIGN = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABQAAAAKCAIAAAA7N+mxAAAAFUlEQVR4nGM4wcBANiJf56jmEaMZANHInEEY2TsrAAAAAElFTkSuQmCC";
-
     /** B1 as the apply page posts it: the form as JSON, one file; answers the new record */
     static Record apply(Client applicant, String sqr, String reason) {
         String sqxx = Json.toJson(NutMap.NEW().setv("sq_sqr", sqr).setv("sq_zwzc", "讲师").setv("sq_sex", "女")
@@ -32,29 +29,8 @@ public class KnbfTest extends TestBase {
         return dao().fetch("fw_knbf", Cnd.where("sq_knbzsqly", "=", reason));
     }
 
-    @SuppressWarnings("unchecked")
-    static List<NutMap> rows(Client c, String path, Object... kv) {
-        Object[] all = new Object[kv.length + 4];
-        System.arraycopy(kv, 0, all, 0, kv.length);
-        System.arraycopy(new Object[]{"pageNumber", 1, "pageSize", 100}, 0, all, kv.length, 4);
-        return (List<NutMap>) c.map(path, all).getAs("data", NutMap.class).get("list");
-    }
-
-    static boolean lists(Client c, String path, String reason, Object... kv) {
-        return rows(c, path, kv).stream().anyMatch(r -> reason.equals(r.get("sq_knbzsqly")));
-    }
-
     static XWPFDocument docx(byte[] bytes) throws Exception {
         return new XWPFDocument(new ByteArrayInputStream(bytes));
-    }
-
-    /** the pictures placed in the document (one image used three times is stored once) */
-    static int pictures(XWPFDocument doc) {
-        return doc.getDocument().xmlText().split("<pic:pic ").length - 1;
-    }
-
-    static String reason() {
-        return "生病" + R.UU16();
     }
 
     @Test
@@ -76,8 +52,8 @@ public class KnbfTest extends TestBase {
         Client applicant = new Client("h01");
         String reason = reason(), id = apply(applicant, "us12", reason).getString("sq_id");
         String path = "/platform/zgfw/knbfsqxx/pageData";
-        assertTrue(lists(applicant, path, reason, "year", java.time.Year.now().getValue()));
-        assertFalse(lists(new Client("h01b"), path, reason));
+        assertTrue(lists(applicant, path, "sq_knbzsqly", reason, "year", java.time.Year.now().getValue()));
+        assertFalse(lists(new Client("h01b"), path, "sq_knbzsqly", reason));
         NutMap jbxx = applicant.map("/platform/zgfw/knbfsqxx/queryDetail", "id", id).getAs("data", NutMap.class).getAs("jbxx", NutMap.class);
         assertEquals("会员甲", jbxx.getString("sqrusername"));
         assertEquals("校长办公室", jbxx.getString("dwname"));
@@ -98,25 +74,25 @@ public class KnbfTest extends TestBase {
         apply(new Client("h01b"), "us13", other);
         Client reviewer = new Client("sp02"), school = new Client("a06"), admin = new Client("admin");
         String path = "/platform/zgfw/knbf/sh/pageData";
-        assertTrue(lists(reviewer, path, reason, "lx", 1, "searchName", "xx.sq_knbzsqly", "searchKeyword", reason));
-        assertFalse(lists(new Client("h04"), path, other, "lx", 1));
-        assertTrue(lists(admin, path, other, "lx", 1));
-        assertFalse(lists(school, path, reason, "lx", 2));
+        assertTrue(lists(reviewer, path, "sq_knbzsqly", reason, "lx", 1, "searchName", "xx.sq_knbzsqly", "searchKeyword", reason));
+        assertFalse(lists(new Client("h04"), path, "sq_knbzsqly", other, "lx", 1));
+        assertTrue(lists(admin, path, "sq_knbzsqly", other, "lx", 1));
+        assertFalse(lists(school, path, "sq_knbzsqly", reason, "lx", 2));
 
         assertEquals(0, reviewer.map("/platform/zgfw/knbf/sh/dofghSh", "sq_id", id, "sq_sqzt", 2, "jcdwqz", SIGN).getInt("code"));
         Record knbf = dao().fetch("fw_knbf", Cnd.where("sq_id", "=", id));
         assertEquals(2, knbf.getInt("sq_sqzt"));
         assertEquals("困难补助审核甲", knbf.getString("sq_jcdwshr"));
-        assertTrue(lists(school, path, reason, "lx", 2));
+        assertTrue(lists(school, path, "sq_knbzsqly", reason, "lx", 2));
 
         assertEquals(0, school.map("/platform/zgfw/knbf/sh/doxghSh", "sq_id", id, "sq_sqzt", 4, "xghqz", SIGN).getInt("code"));
         assertEquals("校工会甲", dao().fetch("fw_knbf", Cnd.where("sq_id", "=", id)).getString("sq_xghshr"));
-        assertFalse(lists(school, path, reason, "lx", 2));
-        assertFalse(lists(reviewer, path, reason, "lx", 1));
+        assertFalse(lists(school, path, "sq_knbzsqly", reason, "lx", 2));
+        assertFalse(lists(reviewer, path, "sq_knbzsqly", reason, "lx", 1));
         assertEquals(3, pictures(docx(new Client("h01").bytes("/platform/zgfw/knbfsqxx/export", "id", id))));
 
         assertEquals(0, reviewer.map("/platform/zgfw/knbf/sh/doch", "sq_id", id, "sq_sqzt", 1).getInt("code"));
-        assertTrue(lists(reviewer, path, reason, "lx", 1));
+        assertTrue(lists(reviewer, path, "sq_knbzsqly", reason, "lx", 1));
     }
 
     @Test
@@ -127,10 +103,10 @@ public class KnbfTest extends TestBase {
         Client chairman = new Client("h04"), school = new Client("a06");
         String path = "/platform/zgfw/knbf/zhcx/pageData";
         int year = java.time.Year.now().getValue();
-        assertTrue(lists(chairman, path, reason, "year", year, "searchName", "sqr.loginname", "searchKeyword", "h01"));
-        assertFalse(lists(chairman, path, other));
-        assertTrue(lists(school, path, other, "unionid", "un02", "pageOrderName", "xx.sq_sqsj", "pageOrderBy", "desc"));
-        assertFalse(lists(school, path, reason, "unionid", "un02"));
+        assertTrue(lists(chairman, path, "sq_knbzsqly", reason, "year", year, "searchName", "sqr.loginname", "searchKeyword", "h01"));
+        assertFalse(lists(chairman, path, "sq_knbzsqly", other));
+        assertTrue(lists(school, path, "sq_knbzsqly", other, "unionid", "un02", "pageOrderName", "xx.sq_sqsj", "pageOrderBy", "desc"));
+        assertFalse(lists(school, path, "sq_knbzsqly", reason, "unionid", "un02"));
 
         String text = new XWPFWordExtractor(docx(chairman.download("/platform/zgfw/knbf/zhcx/exportHz"))).getText();
         assertTrue(text.contains("机关部门工会") && text.contains(reason));

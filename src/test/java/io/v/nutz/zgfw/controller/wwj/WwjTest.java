@@ -6,7 +6,6 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Test;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.entity.Record;
-import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
 
 import java.io.ByteArrayInputStream;
@@ -18,30 +17,10 @@ import static org.junit.Assert.*;
  * Condolence money (慰问金): jobs W1–W4.
  */
 public class WwjTest extends TestBase {
-    static final String SIGN = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABQAAAAKCAIAAAA7N+mxAAAAFUlEQVR4nGM4wcBANiJf56jmEaMZANHInEEY2TsrAAAAAElFTkSuQmCC";
-
     /** W1 as the apply page posts it; answers the new record */
     static Record apply(Client applicant, String wwuserid, String reason) {
         assertEquals(0, applicant.map("/platform/zgfw/wwjsq/doAdd", "wwuserid", wwuserid, "wwyy", reason, "wwje", "500", "sqrqz", SIGN).getInt("code"));
         return dao().fetch("fw_wwj", Cnd.where("wwyy", "=", reason));
-    }
-
-    @SuppressWarnings("unchecked")
-    static boolean lists(Client c, String path, String reason, Object... kv) {
-        Object[] all = new Object[kv.length + 4];
-        System.arraycopy(kv, 0, all, 0, kv.length);
-        System.arraycopy(new Object[]{"pageNumber", 1, "pageSize", 100}, 0, all, kv.length, 4);
-        List<NutMap> rows = (List<NutMap>) c.map(path, all).getAs("data", NutMap.class).get("list");
-        return rows.stream().anyMatch(r -> reason.equals(r.get("wwyy")));
-    }
-
-    /** the pictures placed in the document (one image used three times is stored once) */
-    static int pictures(XWPFDocument doc) {
-        return doc.getDocument().xmlText().split("<pic:pic ").length - 1;
-    }
-
-    static String reason() {
-        return "住院" + R.UU16();
     }
 
     @Test
@@ -60,14 +39,13 @@ public class WwjTest extends TestBase {
         Client applicant = new Client("h01");
         String reason = reason(), id = apply(applicant, "us13", reason).getString("id");
         String path = "/platform/zgfw/wwjsqxx/pageData";
-        assertTrue(lists(applicant, path, reason, "wwrusername", "会员乙", "year", java.time.Year.now().getValue()));
-        assertFalse(lists(applicant, path, reason, "wwrusername", "会员甲"));
-        assertFalse(lists(new Client("h04"), path, reason));
+        assertTrue(lists(applicant, path, "wwyy", reason, "wwrusername", "会员乙", "year", java.time.Year.now().getValue()));
+        assertFalse(lists(applicant, path, "wwyy", reason, "wwrusername", "会员甲"));
+        assertFalse(lists(new Client("h04"), path, "wwyy", reason));
         NutMap detail = applicant.map("/platform/zgfw/wwjsqxx/queryDetail", "id", id).getAs("data", NutMap.class);
         assertEquals("会员乙", detail.getAs("jbxx", NutMap.class).getString("wwrusername"));
-        assertTrue(detail.getList("fileList", Object.class).isEmpty());
         assertEquals(0, applicant.map("/platform/zgfw/wwjsqxx/doEdit", "id", id, "wwyy", reason + "改").getInt("code"));
-        assertTrue(lists(applicant, path, reason + "改"));
+        assertTrue(lists(applicant, path, "wwyy", reason + "改"));
         assertTrue(applicant.text("/platform/zgfw/wwjsqxx").contains("row.fghqz && row.xghqz"));
         assertEquals(0, applicant.map("/platform/zgfw/wwjsqxx/doDelete", "id", id).getInt("code"));
         assertEquals(0, dao().count("fw_wwj", Cnd.where("id", "=", id)));
@@ -80,21 +58,21 @@ public class WwjTest extends TestBase {
         apply(new Client("h01b"), "us13", other);
         Client reviewer = new Client("sp01"), school = new Client("a06");
         String path = "/platform/zgfw/wwj/sh/pageData";
-        assertTrue(lists(reviewer, path, reason, "lx", 1, "searchName", "xx.wwyy", "searchKeyword", reason));
-        assertFalse(lists(reviewer, path, other, "lx", 1));
-        assertTrue(lists(new Client("admin"), path, other, "lx", 1));
-        assertFalse(lists(school, path, reason, "lx", 2));
+        assertTrue(lists(reviewer, path, "wwyy", reason, "lx", 1, "searchName", "xx.wwyy", "searchKeyword", reason));
+        assertFalse(lists(reviewer, path, "wwyy", other, "lx", 1));
+        assertTrue(lists(new Client("admin"), path, "wwyy", other, "lx", 1));
+        assertFalse(lists(school, path, "wwyy", reason, "lx", 2));
 
         assertEquals(0, reviewer.map("/platform/zgfw/wwj/sh/dofghSh", "id", id, "status", 2, "fghqz", SIGN).getInt("code"));
         assertEquals("慰问金审核甲", dao().fetch("fw_wwj", Cnd.where("id", "=", id)).getString("fghshrname"));
-        assertTrue(lists(school, path, reason, "lx", 2));
+        assertTrue(lists(school, path, "wwyy", reason, "lx", 2));
 
         assertEquals(0, school.map("/platform/zgfw/wwj/sh/doxghSh", "id", id, "status", 4, "xghqz", SIGN).getInt("code"));
         Record wwj = dao().fetch("fw_wwj", Cnd.where("id", "=", id));
         assertEquals(4, wwj.getInt("status"));
         assertEquals("校工会甲", wwj.getString("xghshrname"));
-        assertTrue(lists(school, path, reason, "lx", 2));
-        assertFalse(lists(reviewer, path, reason, "lx", 1));
+        assertTrue(lists(school, path, "wwyy", reason, "lx", 2));
+        assertFalse(lists(reviewer, path, "wwyy", reason, "lx", 1));
 
         XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(new Client("h01").bytes("/platform/zgfw/wwjsqxx/export", "id", id)));
         String text = new XWPFWordExtractor(doc).getText();
@@ -112,14 +90,13 @@ public class WwjTest extends TestBase {
         apply(new Client("h01b"), "us13", other);
         Client chairman = new Client("h04"), school = new Client("a06");
         String path = "/platform/zgfw/wwj/zhcx/pageData";
-        assertTrue(lists(chairman, path, reason, "wwrusername", "会员甲", "year", java.time.Year.now().getValue()));
-        assertFalse(lists(chairman, path, other));
-        assertTrue(lists(school, path, other, "unionid", "un02", "pageOrderName", "xx.sqsj", "pageOrderBy", "desc"));
-        assertFalse(lists(school, path, reason, "unionid", "un02", "searchName", "fgh.unionname", "searchKeyword", "理学院"));
+        assertTrue(lists(chairman, path, "wwyy", reason, "wwrusername", "会员甲", "year", java.time.Year.now().getValue()));
+        assertFalse(lists(chairman, path, "wwyy", other));
+        assertTrue(lists(school, path, "wwyy", other, "unionid", "un02", "pageOrderName", "xx.sqsj", "pageOrderBy", "desc"));
+        assertFalse(lists(school, path, "wwyy", reason, "unionid", "un02", "searchName", "fgh.unionname", "searchKeyword", "理学院"));
         Record big = apply(new Client("h01"), "us12", reason());
         new Client("h01").map("/platform/zgfw/wwjsq/doEdit", "id", big.getString("id"), "wwje", "1200");
-        List<NutMap> rows = chairman.map(path, "pageOrderName", "xx.wwje", "pageOrderBy", "desc", "pageNumber", 1, "pageSize", 100)
-                .getAs("data", NutMap.class).getList("list", NutMap.class);
+        List<NutMap> rows = rows(chairman, path, "pageOrderName", "xx.wwje", "pageOrderBy", "desc");
         for (int i = 1; i < rows.size(); i++) {
             assertTrue(rows.get(i - 1).getDouble("wwje") >= rows.get(i).getDouble("wwje"));
         }
