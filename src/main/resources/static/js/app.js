@@ -48,7 +48,7 @@ var App = {
         form.onsubmit = function (e) {
             e.preventDefault();
             var d = App.form(form);
-            App.dataUrl(file || {files: []}).then(function (img) {
+            App.dataUrl(file).then(function (img) {
                 if (img) d[name] = img;
                 return App.post(typeof url === 'function' ? url(d) : url, d);
             }).then(App.done).then(function (res) { if (res.code === 0) ok(); });
@@ -92,9 +92,9 @@ var App = {
     uploadAll: function (input) {
         return Promise.all(Array.prototype.map.call(input.files, App.upload));
     },
-    /* a signature image as a data URL */
+    /* a signature image as a data URL; null without an input or a chosen file */
     dataUrl: function (input) {
-        var file = input.files[0];
+        var file = input && input.files[0];
         if (!file) return Promise.resolve(null);
         return new Promise(function (ok) {
             var r = new FileReader();

@@ -4,6 +4,7 @@ import io.v.nutz.base.page.Pagination;
 import org.nutz.dao.Dao;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
+import org.nutz.lang.Strings;
 import org.nutz.lang.util.NutMap;
 
 import java.util.List;
@@ -26,5 +27,10 @@ public class BaseServiceImpl<T> extends cn.wizzer.framework.base.service.BaseSer
         sql.setCallback(Sqls.callback.maps());
         dao().execute(sql);
         return sql.getList(NutMap.class);
+    }
+
+    // 按 id 取任一实体，id 为空时返回 null
+    protected <E> E fetchById(Class<E> type, String id) {
+        return Strings.isBlank(id) ? null : dao().fetch(type, id);
     }
 }

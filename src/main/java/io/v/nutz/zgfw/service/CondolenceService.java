@@ -36,16 +36,12 @@ public class CondolenceService extends BaseServiceImpl<Condolence> {
             Sys_signature signature = dao().fetch(Sys_signature.class, sign);
             record.setv("manager_sign", signature == null ? null : signature.getData());
         }
-        record.setv("ucr", review(record.getString("union_chairman_review")));
-        record.setv("fr", review(record.getString("finance_review")));
-        record.setv("vcr", review(record.getString("vice_chairman_review")));
-        record.setv("ecr", review(record.getString("executive_chairman_review")));
+        record.setv("ucr", fetchById(Review.class, record.getString("union_chairman_review")));
+        record.setv("fr", fetchById(Review.class, record.getString("finance_review")));
+        record.setv("vcr", fetchById(Review.class, record.getString("vice_chairman_review")));
+        record.setv("ecr", fetchById(Review.class, record.getString("executive_chairman_review")));
         record.setv("goods", listMap(Sqls.create("SELECT * FROM goods WHERE reid = @id").setParam("id", id)));
         return record;
-    }
-
-    private Review review(String id) {
-        return Strings.isBlank(id) ? null : dao().fetch(Review.class, id);
     }
 
     // 连同物品一起插入

@@ -66,8 +66,4 @@ public class ZgfwKnbfService extends BaseServiceImpl<Zgfw_knbf> {
         record.set("sua", fetchById(Audit.class, record.getString("school_standing_audit")));
         return record;
     }
-
-    private <T> T fetchById(Class<T> type, String id) {
-        return Strings.isBlank(id) ? null : dao().fetch(type, id);
-    }
 }
