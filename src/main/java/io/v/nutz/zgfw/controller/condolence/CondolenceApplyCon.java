@@ -70,6 +70,7 @@ public class CondolenceApplyCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.apply")
     public Object queryUser(String query) {
         Sql sql = Sqls.create("SELECT * from user u $condition");
         Cnd cnd = Cnd.NEW();
@@ -86,6 +87,7 @@ public class CondolenceApplyCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.apply")
     public Object doAdd(@Param("data") Condolence condolence, String sign) {
         List<Sys_file> files = condolence.getFiles();
         if (Lang.isEmpty(files)) {
@@ -139,6 +141,9 @@ public class CondolenceApplyCon {
                 todoTaskInterface.pushTask(todoTask);
             }
         } else {
+            if (!condolenceService.isOwn(condolence.getId())) {
+                return Result.error();
+            }
             if (ShiroUtil.hasAnyRoles("H04,gh01")) {
                 condolence.setState_id("2040");
             }
@@ -149,7 +154,13 @@ public class CondolenceApplyCon {
     }
 
     @At
+    @RequiresPermissions("fw.condolence.apply")
     public Object getUserData(String userId) {
+        // 与 queryUser 同一范围：非管理员只看本工会的人
+        User user = dao.fetch(User.class, Cnd.where("id", "=", userId));
+        if (!ShiroUtil.hasAnyRoles("sysadmin") && (user == null || !Strings.equals(vi.getUnionId(), user.getUnionid()))) {
+            return Result.error();
+        }
         Sql sql = Sqls.create("SELECT us.*,\n" +
                 "unit.id,\n" +
                 "unit.`name` as unitname\n" +

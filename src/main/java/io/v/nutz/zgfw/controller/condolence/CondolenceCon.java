@@ -2,6 +2,7 @@ package io.v.nutz.zgfw.controller.condolence;
 
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.util.StrUtil;
+import cn.wizzer.framework.base.Result;
 import cn.wizzer.framework.base.service.BaseService;
 
 import com.deepoove.poi.XWPFTemplate;
@@ -30,6 +31,7 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.shiro.authz.annotation.Logical;
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.boot.starter.ftp.FtpService;
@@ -65,6 +67,8 @@ public class CondolenceCon {
     private SysSignatureService sysSignatureService;
     @Inject
     private FtpService ftpService;
+    // 页面可选的查询、排序列
+    private static final String[] COLUMNS = {"be.username", "be.loginname"};
 
     @RequiresPermissions("fw.condolence.info")
     @At("")
@@ -74,13 +78,18 @@ public class CondolenceCon {
 
     @At
     @ViReturn
+    @RequiresPermissions(value = {"fw.condolence.info", "fw.condolence.apply"}, logical = Logical.OR)
     public Object findOne(String id) {
+        if (!condolenceService.isOwn(id)) {
+            return Result.error();
+        }
         return condolenceService.findOne(id);
     }
 
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.info")
     public Object pageData(String year, String unitId, String unionId, String type, String way, String searchName, String searchKeyword, int pageNumber, int pageSize,
                            String pageOrderName, String pageOrderBy) {
         Sql sql = Sqls.create("SELECT\n" +
@@ -162,10 +171,10 @@ public class CondolenceCon {
         Vi.cndPlus(cnd, "con.way", "=", way);
         Vi.cndPlus(cnd, "be.unitid", "=", unitId);
         Vi.cndPlus(cnd, "be.unionid", "=", unionId);
-        if (Vi.isNotBlank(searchName, searchKeyword)) {
+        if (Vi.isNotBlank(searchName, searchKeyword) && Lang.contains(COLUMNS, searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (Vi.isNotBlank(pageOrderName, pageOrderBy)) {
+        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && Lang.contains(COLUMNS, pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.desc("con.apply_time");
@@ -176,11 +185,15 @@ public class CondolenceCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.info")
     public Object doEdit(@Param("data") Condolence condolence, String[] delNotesList, String sign, String hospital_stay_1, String hospital_stay_2) {
+        if (!condolenceService.isOwn(condolence.getId())) {
+            return Result.error();
+        }
         if (delNotesList != null && delNotesList.length > 0) {
             for (String s : delNotesList) {
                 if (Strings.isNotBlank(s)) { //删除物品信息
-                    baseService.clear("goods", Cnd.where("id", "=", s));
+                    baseService.clear("goods", Cnd.where("id", "=", s).and("reid", "=", condolence.getId()));
                 }
             }
         }
@@ -195,7 +208,11 @@ public class CondolenceCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.info")
     public Object doDelete(String id) {
+        if (!condolenceService.isOwn(id)) {
+            return Result.error();
+        }
         Condolence condolence = condolenceService.fetch(id);
         vi.deleteSysFiles(condolence.getFiles());
         baseService.clear("goods", Cnd.where("reid", "=", id));
@@ -219,7 +236,12 @@ public class CondolenceCon {
 
     @At
     @Ok("void")
+    @RequiresPermissions("fw.condolence.info")
     public void export(String id, HttpServletResponse response) throws Exception {
+        if (!condolenceService.isOwn(id)) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         NutMap record = condolenceService.findOne(id);
         String ms = record.getString("manager_sign");
         if (Strings.isNotBlank(ms)) {
@@ -272,7 +294,7 @@ public class CondolenceCon {
         record.setv("applyTime", applyTime);
         String fileName = "示范学院教职工慰问金申请表";
         response.addHeader("Content-Type", "application/octet-stream");
-        response.addHeader("Content-Disposition", "attachment; filename=\"" + new String((fileName).getBytes("UTF-8"), "ISO-8859-1") + "\".docx");
+        response.addHeader("Content-Disposition", "attachment; filename=\"" + new String((fileName).getBytes("UTF-8"), "ISO-8859-1") + ".docx\"");
         InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/condolence/apply.docx");
         XWPFTemplate.compile(inputStream, config).render(record, response.getOutputStream());
         inputStream.close();

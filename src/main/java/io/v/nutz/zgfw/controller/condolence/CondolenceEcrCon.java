@@ -16,6 +16,7 @@ import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 
@@ -30,6 +31,8 @@ public class CondolenceEcrCon {
     private CondolenceService condolenceService;
     @Inject
     private ReviewService reviewService;
+    // 页面可选的查询、排序列
+    private static final String[] COLUMNS = {"be.username", "be.loginname"};
 
     @RequiresPermissions("fw.condolence.ecr")
     @At("")
@@ -39,6 +42,7 @@ public class CondolenceEcrCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.ecr")
     public Object pageData(String unionid, Boolean isAudit, Integer year, String type, Integer way, String searchName, String searchKeyword, int pageNumber, int pageSize,
                            String pageOrderName, String pageOrderBy) {
         Sql sql = Sqls.create("SELECT\n" +
@@ -65,10 +69,10 @@ public class CondolenceEcrCon {
         Vi.cndPlus(cnd, "con.type", "=", type);
         Vi.cndPlus(cnd, "con.way", "=", way);
         Vi.cndPlus(cnd, "be_union.id", "=", unionid);
-        if (Vi.isNotBlank(searchName, searchKeyword)) {
+        if (Vi.isNotBlank(searchName, searchKeyword) && Lang.contains(COLUMNS, searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (Vi.isNotBlank(pageOrderName, pageOrderBy)) {
+        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && Lang.contains(COLUMNS, pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.desc("con.apply_time");
@@ -79,6 +83,7 @@ public class CondolenceEcrCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.ecr")
     public Object doReview(String id, boolean pass, Review review) {
         review.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
         review.setUsername(ShiroUtil.getPrincipalProperty("username").toString());

@@ -1,5 +1,7 @@
 package io.v.nutz.zgfw.controller.condolence;
 
+import cn.wizzer.framework.base.Result;
+
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.DateUtil;
 import io.v.nutz.base.utils.Vi;
@@ -50,6 +52,8 @@ public class CondolenceFrCon {
     private CondolenceService condolenceService;
     @Inject
     private ReviewService reviewService;
+    // 页面可选的查询、排序列
+    private static final String[] COLUMNS = {"be.username", "be.loginname"};
 
     @RequiresPermissions("fw.condolence.fr")
     @At("")
@@ -59,6 +63,7 @@ public class CondolenceFrCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.fr")
     public Object pageData(String unitId, Boolean isAudit, String year, String type, String way, String searchName, String searchKeyword, int pageNumber, int pageSize,
                            String pageOrderName, String pageOrderBy) {
         Sql sql = Sqls.create("SELECT\n" +
@@ -87,10 +92,10 @@ public class CondolenceFrCon {
         Vi.cndPlus(cnd, "con.type", "=", type);
         Vi.cndPlus(cnd, "con.way", "=", way);
         Vi.cndPlus(cnd, "be.unitid", "=", unitId);
-        if (Vi.isNotBlank(searchName, searchKeyword)) {
+        if (Vi.isNotBlank(searchName, searchKeyword) && Lang.contains(COLUMNS, searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (Vi.isNotBlank(pageOrderName, pageOrderBy)) {
+        if (Vi.isNotBlank(pageOrderName, pageOrderBy) && Lang.contains(COLUMNS, pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.desc("con.apply_time");
@@ -101,7 +106,11 @@ public class CondolenceFrCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.fr")
     public Object doReview(String id, boolean pass, Review review, double money) {
+        if (!condolenceService.inMyUnion(id, "sqr_unionid")) {
+            return Result.error();
+        }
         review.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
         review.setUsername(ShiroUtil.getPrincipalProperty("username").toString());
         review.setTime(DateUtil.getDate());
@@ -157,7 +166,11 @@ public class CondolenceFrCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.fr")
     public Object doEdit(String id) {
+        if (!condolenceService.inMyUnion(id, "sqr_unionid")) {
+            return Result.error();
+        }
         condolenceService.update(Chain.make("state_id", 2012), Cnd.where("id", "=", id));
         return null;
     }

@@ -34,6 +34,7 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.dao.util.cri.SqlExpressionGroup;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
@@ -50,6 +51,8 @@ public class CondolenceReadCon {
 
     @Inject
     private Vi vi;
+    // 页面可选的查询、排序列
+    private static final String[] COLUMNS = {"be.username", "be.loginname"};
 
     @At("")
     @Ok("beetl:/platform/zgfw/condolence/read.html")
@@ -59,6 +62,7 @@ public class CondolenceReadCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.read")
     public Object pageData(String unitId, String unionId, Integer year, String type, String way, String searchName, String searchKeyword, int pageNumber, int pageSize, String pageOrderName, String pageOrderBy) {
         Sql sql = Sqls.create("SELECT\n" +
                 "\tcon.*,\n" +
@@ -93,10 +97,10 @@ public class CondolenceReadCon {
         vi.cndPlus(cnd, "con.way", "=", way);
         vi.cndPlus(cnd, "be.unitid", "=", unitId);
         vi.cndPlus(cnd, "be.unionid", "=", unionId);
-        if (vi.isNotBlank(searchName, searchKeyword)) {
+        if (vi.isNotBlank(searchName, searchKeyword) && Lang.contains(COLUMNS, searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (vi.isNotBlank(pageOrderName, pageOrderBy)) {
+        if (vi.isNotBlank(pageOrderName, pageOrderBy) && Lang.contains(COLUMNS, pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.desc("con.apply_time");
@@ -107,9 +111,14 @@ public class CondolenceReadCon {
 
     @At
     @Ok("void")
+    @RequiresPermissions("fw.condolence.read")
     public void doPrint(String id, HttpServletResponse response) throws Exception {
-        response.setContentType("application/pdf");
         NutMap record = condolenceService.findOne(id);
+        if (!canRead(record)) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
+        response.setContentType("application/pdf");
         String ms = record.getString("manager_sign");
         if (Strings.isNotBlank(ms)) {
             record.setv("ms", getImg(ms));
@@ -163,6 +172,18 @@ public class CondolenceReadCon {
         in.close();
         docx.delete();
         pdf.delete();
+    }
+
+    // 与列表同一范围：管理员、校工会全部，部门工会本工会的，其他人自己的
+    private boolean canRead(NutMap record) {
+        if (record == null || ShiroUtil.hasAnyRoles("sysadmin,A06,wyh02")) {
+            return record != null;
+        }
+        if (ShiroUtil.hasAnyRoles("gh01,H04")) {
+            return Strings.equals(vi.getUnionId(), record.getString("be_unionid"));
+        }
+        String me = ShiroUtil.getPrincipalProperty("id").toString();
+        return me.equals(record.getString("be_user")) || me.equals(record.getString("manager"));
     }
 
     private PictureRenderData getImg(String base64) throws IOException {

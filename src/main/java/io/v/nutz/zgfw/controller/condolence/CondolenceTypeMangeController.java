@@ -10,6 +10,7 @@ import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -20,6 +21,8 @@ import org.nutz.mvc.annotation.Ok;
 public class CondolenceTypeMangeController {
     @Inject("CondolenceType")
     private ViService<CondolenceType> condolenceTypeViService;
+    // 页面可选的查询、排序列
+    private static final String[] COLUMNS = {"name"};
 
     @At("")
     @Ok("beetl:/platform/zgfw/condolence/TypeMange.html")
@@ -29,12 +32,13 @@ public class CondolenceTypeMangeController {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.type")
     public Object pageData(String searchName, String searchKeyword, int pageNumber, int pageSize, String pageOrderName, String pageOrderBy) {
         Cnd cnd = Cnd.NEW();
-        if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)) {
+        if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword) && Lang.contains(COLUMNS, searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderBy)) {
+        if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderBy) && Lang.contains(COLUMNS, pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.asc("code");
@@ -44,6 +48,7 @@ public class CondolenceTypeMangeController {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.type")
     public Object doAdd(CondolenceType condolenceType) {
         if (condolenceTypeViService.count(Cnd.where("code", "=", condolenceType.getCode())) > 0) {
             return Result.error().addMsg("编码重复");
@@ -54,6 +59,7 @@ public class CondolenceTypeMangeController {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.type")
     public Object doEdit(CondolenceType condolenceType) {
         if (condolenceTypeViService.count(Cnd.where("code", "=", condolenceType.getCode()).and("id", "!=", condolenceType.getId())) > 0) {
             return Result.error().addMsg("编码重复");
@@ -64,12 +70,14 @@ public class CondolenceTypeMangeController {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.type")
     public Object findOne(String id) {
         return Result.success(condolenceTypeViService.fetch(id));
     }
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.type")
     public Object doDelete(String id) {
         condolenceTypeViService.delete(id);
         return Result.success();

@@ -1,5 +1,7 @@
 package io.v.nutz.zgfw.controller.condolence;
 
+import cn.wizzer.framework.base.Result;
+
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.DateUtil;
 import io.v.nutz.base.utils.Vi;
@@ -56,6 +58,8 @@ public class CondolenceUcrCon {
 
     @Inject
     private ReviewService reviewService;
+    // 页面可选的查询、排序列
+    private static final String[] COLUMNS = {"be.username", "be.loginname"};
 
     @At("")
     @Ok("beetl:/platform/zgfw/condolence/ucr.html")
@@ -65,6 +69,7 @@ public class CondolenceUcrCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.ucr")
     public Object pageData(String year, String unitId, String unionId, Boolean isAudit,String type, String way, String searchName, String searchKeyword, int pageNumber, int pageSize, String pageOrderName, String pageOrderBy) {
         Sql sql = Sqls.create("SELECT\n" +
                 "\tcon.*,\n" +
@@ -92,10 +97,10 @@ public class CondolenceUcrCon {
         vi.cndPlus(cnd, "con.way", "=", way);
         vi.cndPlus(cnd, "be.unitid", "=", unitId);
         vi.cndPlus(cnd, "be.unionid", "=", unionId);
-        if (vi.isNotBlank(searchName, searchKeyword)) {
+        if (vi.isNotBlank(searchName, searchKeyword) && Lang.contains(COLUMNS, searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (vi.isNotBlank(pageOrderName, pageOrderBy)) {
+        if (vi.isNotBlank(pageOrderName, pageOrderBy) && Lang.contains(COLUMNS, pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.desc("con.apply_time");
@@ -106,14 +111,22 @@ public class CondolenceUcrCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.ucr")
     public Object doEdit(String id) {
+        if (!condolenceService.inMyUnion(id, "be_unionid")) {
+            return Result.error();
+        }
         condolenceService.update(Chain.make("state_id", 2000), Cnd.where("id", "=", id));
         return null;
     }
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.ucr")
     public Object doReview(String id, Integer pass, Review review) {
+        if (!condolenceService.inMyUnion(id, "be_unionid")) {
+            return Result.error();
+        }
         review.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
         review.setUsername(ShiroUtil.getPrincipalProperty("username").toString());
         review.setTime(DateUtil.getDate());

@@ -21,6 +21,7 @@ import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 
@@ -50,6 +51,8 @@ public class CondolenceVcrCon {
 
     @Inject
     private ReviewService reviewService;
+    // 页面可选的查询、排序列
+    private static final String[] COLUMNS = {"be.username", "be.loginname"};
 
     @At("")
     @Ok("beetl:/platform/zgfw/condolence/vcr.html")
@@ -59,6 +62,7 @@ public class CondolenceVcrCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.vcr")
     public Object pageData(String unitId, String unionId,Boolean isAudit, Integer year,String type, String way, String searchName, String searchKeyword, int pageNumber, int pageSize, String pageOrderName, String pageOrderBy) {
         Sql sql = Sqls.create("SELECT\n" +
                 "\tcon.*,\n" +
@@ -83,10 +87,10 @@ public class CondolenceVcrCon {
         vi.cndPlus(cnd, "con.way", "=", way);
         vi.cndPlus(cnd, "be.unitid", "=", unitId);
         vi.cndPlus(cnd, "be.unionid", "=", unionId);
-        if (vi.isNotBlank(searchName, searchKeyword)) {
+        if (vi.isNotBlank(searchName, searchKeyword) && Lang.contains(COLUMNS, searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (vi.isNotBlank(pageOrderName, pageOrderBy)) {
+        if (vi.isNotBlank(pageOrderName, pageOrderBy) && Lang.contains(COLUMNS, pageOrderName)) {
             cnd.orderBy(pageOrderName, pageOrderBy);
         } else {
             cnd.desc("con.apply_time");
@@ -97,6 +101,7 @@ public class CondolenceVcrCon {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.vcr")
     public Object doReview(String id, Integer pass, Review review, double money) {
         review.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
         review.setUsername(ShiroUtil.getPrincipalProperty("username").toString());

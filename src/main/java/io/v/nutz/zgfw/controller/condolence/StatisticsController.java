@@ -14,6 +14,7 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.dao.util.cri.SqlExpressionGroup;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -26,6 +27,8 @@ public class StatisticsController {
 
     @Inject("CondolenceType") private ViService<CondolenceType> condolenceTypeViService;
     @Inject private CondolenceService condolenceService;
+    // 页面可选的查询、排序列
+    private static final String[] COLUMNS = {"be.username", "be.loginname"};
 
     @At("")
     @Ok("beetl:/platform/zgfw/condolence/statistics.html")
@@ -34,6 +37,7 @@ public class StatisticsController {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.statistics")
     public Object condolencesType(String[] yearMonth, String unionid, String type, String way){
         Cnd cnd = Cnd.NEW();
         Sql sql = Sqls.create("SELECT\n" +
@@ -59,7 +63,7 @@ public class StatisticsController {
 
         // 次数只计审核完成的，月份范围同列表
         SqlExpressionGroup yearCnd = Cnd.exps("con.state_id", "=", 2040);
-        if (yearMonth != null && yearMonth.length > 0){
+        if (yearMonth != null && yearMonth.length > 1){
             cnd.and("DATE_FORMAT ( con.apply_time,'%Y-%m' )", ">=", yearMonth[0]);
             cnd.and("DATE_FORMAT ( con.apply_time,'%Y-%m' )", "<=", yearMonth[1]);
             yearCnd.and("DATE_FORMAT ( con.apply_time,'%Y-%m' )", ">=", yearMonth[0]).and("DATE_FORMAT ( con.apply_time,'%Y-%m' )", "<=", yearMonth[1]);
@@ -86,6 +90,7 @@ public class StatisticsController {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.condolence.statistics")
     public Object pageData(String unionid, String[] yearMonth, String type, String way, String searchName,
                            String searchKeyword, int pageNumber, int pageSize, String pageOrderName, String pageOrderBy){
         Sql sql = Sqls.create("SELECT\n" +
@@ -106,8 +111,10 @@ public class StatisticsController {
 
         Cnd cnd = Cnd.NEW();
         cnd.and("con.state_id", "=", "2040");
-        Vi.cndPlus(cnd, "DATE_FORMAT ( con.apply_time,'%Y-%m' )", ">=", yearMonth[0]);
-        Vi.cndPlus(cnd, "DATE_FORMAT ( con.apply_time,'%Y-%m' )", "<=", yearMonth[1]);
+        if (yearMonth != null && yearMonth.length > 1) {
+            Vi.cndPlus(cnd, "DATE_FORMAT ( con.apply_time,'%Y-%m' )", ">=", yearMonth[0]);
+            Vi.cndPlus(cnd, "DATE_FORMAT ( con.apply_time,'%Y-%m' )", "<=", yearMonth[1]);
+        }
         Vi.cndPlus(cnd, "con.type", "=", type);
         Vi.cndPlus(cnd, "con.way", "=", way);
         Vi.cndPlus(cnd, "be_union.id", "=", unionid);
@@ -125,6 +132,6 @@ public class StatisticsController {
     }
 
     private static boolean isColumnName(String name) {
-        return name != null && name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
+        return Lang.contains(COLUMNS, name);
     }
 }

@@ -11,6 +11,8 @@ import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.YearMonth;
 import java.util.Arrays;
@@ -224,7 +226,69 @@ public class CondolenceTest extends TestBase {
             assertEquals(1, type.size());
             assertEquals(page.getInt("totalCount"), type.get(0).getInt("value"));
         }
+        assertEquals(0, school.map(base + "/pageData", "pageNumber", 1, "pageSize", 1).getInt("code"));
         assertTrue(lists(school, base + "/pageData", "id", id, "yearMonth", new Object[]{month, month}));
         assertFalse(lists(school, base + "/pageData", "id", id, "yearMonth", new Object[]{"2000-01", "2000-12"}));
+    }
+
+    /** h01b applies for us13 of the second union; answers one of h01b's applications */
+    static String appliedByH01b() {
+        assertEquals(0, apply(new Client("h01b"), "us13").getInt("code"));
+        return dao().fetch("condolence", Cnd.where("manager", "=", "us13")).getString("id");
+    }
+
+    @Test
+    public void anotherMembersApplicationIsRefused() {
+        String id = applied(), mine = appliedByH01b(), base = "/platform/fw/condolence";
+        Client other = new Client("h01b");
+        String goods = dao().fetch("goods", Cnd.where("reid", "=", id)).getString("id");
+        assertNotEquals(0, other.map(base + "/findOne", "id", id).getInt("code"));
+        other.bytes(base + "/export", "id", id);
+        assertEquals(403, other.status);
+        other.bytes(base + "/read/doPrint", "id", id);
+        assertEquals(403, other.status);
+        NutMap edit = NutMap.NEW().setv("data", NutMap.NEW().setv("id", id).setv("way", "9"));
+        assertNotEquals(0, other.postJson(base + "/apply/doAdd", edit).getInt("code"));
+        assertNotEquals(0, other.postJson(base + "/doEdit", edit).getInt("code"));
+        other.postJson(base + "/doEdit", NutMap.NEW().setv("data", NutMap.NEW().setv("id", mine)).setv("delNotesList", Collections.singletonList(goods)));
+        assertNotEquals(0, other.map(base + "/doDelete", "id", id).getInt("code"));
+        assertEquals("1/2", row(id).getString("way") + "/" + dao().count("goods", Cnd.where("reid", "=", id)));
+        assertNotEquals(0, new Client("h01").map(base + "/apply/getUserData", "userId", "us13").getInt("code"));
+    }
+
+    @Test
+    public void reviewsNeedTheirPermissionAndUnion() {
+        Client member = new Client("h01");
+        String id = applied(), other = appliedByH01b();
+        setState(id, "2012");
+        for (String page : new String[]{FR, ECR}) {
+            member.bytes(page + "/doReview", "id", id, "pass", true);
+            assertEquals(302, member.status);
+        }
+        setState(other, "2000");
+        assertNotEquals(0, new Client("h04").map(UCR + "/doReview", "id", other, "pass", 3).getInt("code"));
+        setState(other, "2012");
+        assertNotEquals(0, new Client("dz01").map(FR + "/doReview", "id", other, "pass", true).getInt("code"));
+        assertEquals("2012/2012", row(id).getString("state_id") + "/" + row(other).getString("state_id"));
+    }
+
+    @Test
+    public void exportIsADocxFile() throws Exception {
+        String id = applied(), cookie = "";
+        for (String set : post("/login/doLogin", "loginname=h01&password=123456", "").getHeaderFields().get("Set-Cookie")) {
+            if (set.startsWith("sid=")) {
+                cookie = set.split(";")[0];
+            }
+        }
+        assertTrue(post("/platform/fw/condolence/export", "id=" + id, cookie).getHeaderField("Content-Disposition").endsWith(".docx\""));
+    }
+
+    static HttpURLConnection post(String path, String form, String cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.setRequestProperty("Cookie", cookie);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return c;
     }
 }
