@@ -6,7 +6,9 @@ import io.v.nutz.dao.CndPlus;
 import io.v.nutz.modules.models.Audit;
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.sys.models.Sys_signature;
+import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.zgfw.model.difficult.Zgfw_knbf;
+import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.entity.Record;
@@ -19,7 +21,7 @@ import java.util.List;
 @IocBean(args = {"refer:dao"})
 public class ZgfwKnbfService extends BaseServiceImpl<Zgfw_knbf> {
 
-    private static final String SELECT = "SELECT sq.*, sqr.username sqr_username, bbz.username, bbz.loginname, bbz.sex,"
+    private static final String SELECT = "SELECT sq.*, sqr.username sqr_username, sqr.unionid sqr_unionid, bbz.username, bbz.loginname, bbz.sex,"
             + " bbz.birthday, bbz.mobile, bbz.jobTitle, bbz.position, bbz.unitname, bbz.unionname"
             + " FROM zgfw_knbf sq LEFT JOIN `user` sqr ON sqr.id = sq.sqr LEFT JOIN sys_union un ON un.id = sqr.unionid"
             + " LEFT JOIN `user` bbz ON bbz.id = sq.bbzrusername";
@@ -65,5 +67,11 @@ public class ZgfwKnbfService extends BaseServiceImpl<Zgfw_knbf> {
         record.set("sma", fetchById(Audit.class, record.getString("school_manager_audit")));
         record.set("sua", fetchById(Audit.class, record.getString("school_standing_audit")));
         return record;
+    }
+
+    // 与“我的困难帮扶”列表同一规则：本人申请或本人为被帮扶人（系统管理员不限）
+    public boolean isOwn(String id) {
+        String me = ShiroUtil.getPrincipalProperty("id").toString();
+        return ShiroUtil.hasAnyRoles("sysadmin") || count(Cnd.where("id", "=", id).and(Cnd.exps("sqr", "=", me).or("bbzrusername", "=", me))) > 0;
     }
 }

@@ -50,6 +50,7 @@ public class DifficultyApply {
 
     @At
     @ViReturn
+    @RequiresPermissions("difficulty.apply")
     public Object querySqr(String key) {
         Cnd cnd = Cnd.NEW();
         Sql sql = Sqls.create("SELECT\n" +
@@ -78,6 +79,7 @@ public class DifficultyApply {
 
     @At
     @ViReturn
+    @RequiresPermissions("difficulty.apply")
     public Object doAdd(Zgfw_knbf knbf){
         if(Strings.isNotBlank(knbf.getApplicantsign())){
           knbf.setApplicantsign(sysSignatureService.insert(new Sys_signature(knbf.getApplicantsign())).getId());
@@ -91,7 +93,11 @@ public class DifficultyApply {
 
     @At
     @ViReturn
+    @RequiresPermissions("difficulty.apply")
     public Object doEdit(Zgfw_knbf knbf){
+        if (!zgfwKnbfService.isOwn(knbf.getId())) {
+            return Result.error();
+        }
         if(Strings.isNotBlank(knbf.getApplicantsign())){
             knbf.setApplicantsign(sysSignatureService.insert(new Sys_signature(knbf.getApplicantsign())).getId());
         }
@@ -103,6 +109,7 @@ public class DifficultyApply {
 
     @At
     @ViReturn
+    @RequiresPermissions("difficulty.apply")
     public Object getUserData(){
         Sql sql=Sqls.create("SELECT\n" +
                 "\tu.id,\n" +

@@ -12,6 +12,7 @@ import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.zgfw.service.ZgfwKnbfJtcyService;
 import io.v.nutz.zgfw.service.ZgfwKnbfService;
 
+import org.apache.shiro.authz.annotation.Logical;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.boot.starter.ftp.FtpService;
 import org.nutz.dao.Cnd;
@@ -47,6 +48,7 @@ public class DifficultyApplyList {
 
     @At
     @ViReturn
+    @RequiresPermissions("difficulty.applylist")
     public Object pageData(Integer year, String unitId, String unionId, PageForm page){
         CndPlus cnd = CndPlus.create();
         if(!ShiroUtil.hasAnyRoles("sysadmin")){
@@ -57,14 +59,22 @@ public class DifficultyApplyList {
 
     @At
     @ViReturn
+    @RequiresPermissions(value = {"difficulty.apply", "difficulty.applylist"}, logical = Logical.OR)
     public Object findOne(String id){
+        if (!zgfwKnbfService.isOwn(id)) {
+            return Result.error();
+        }
         return zgfwKnbfService.findOne(id);
     }
 
 
     @At
     @ViReturn
+    @RequiresPermissions("difficulty.applylist")
     public Object doDelete(String id){
+        if (!zgfwKnbfService.isOwn(id)) {
+            return Result.error();
+        }
         zgfwKnbfJtcyService.clear(Cnd.where("sqid","=",id));
         zgfwKnbfService.delete(id);
         return Result.success();

@@ -1,6 +1,7 @@
 package io.v.nutz.zgfw.controller.difficult;
 
 import cn.hutool.core.date.DateUtil;
+import cn.wizzer.framework.base.Result;
 
 import com.deepoove.poi.XWPFTemplate;
 import com.deepoove.poi.config.Configure;
@@ -94,6 +95,7 @@ public class ReadingController {
 
     @At
     @ViReturn
+    @RequiresPermissions("difficulty.reading")
     public Object pageData(String[] dateRange,Integer year, String unitId, String unionId, PageForm page) {
         CndPlus cnd = CndPlus.create();
 
@@ -118,16 +120,26 @@ public class ReadingController {
 
     @At
     @ViReturn
+    @RequiresPermissions("difficulty.reading")
     public Object findOne(String id) {
-        return zgfwKnbfService.findOne(id);
+        Record record = zgfwKnbfService.findOne(id);
+        if (!canRead(record)) {
+            return Result.error();
+        }
+        return record;
     }
 
     @At
     @ViReturn
     @Ok("void")
+    @RequiresPermissions("difficulty.reading")
     public void doExport(String id, HttpServletResponse response) throws Exception {
 
         Record record = zgfwKnbfService.findOne(id);
+        if (!canRead(record)) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
 
         Object upa = record.get("upa");
         if (upa != null) {
@@ -145,11 +157,12 @@ public class ReadingController {
         record.set("subsidy_amount_big", MoneyUtil.toRMBUpper(record.getString("xghbzje")));
 
 
-        int price = record.getInt("xghbzje");
+        // 金额以分计，角、分两位取自小数部分
+        long price = Strings.isBlank(record.getString("xghbzje")) ? 0 : Math.round(Double.parseDouble(record.getString("xghbzje").trim()) * 100);
 
-        int money_int = price;
+        int money_int = (int) (price / 100);
 
-        int money_decimal = money_int - price;
+        int money_decimal = (int) (price % 100);
 
         //数字转金额格式，逐个渲染
         record.set("one", money_int >= 1000000 ? (money_int / 1000000) % 10 : null);
@@ -159,11 +172,11 @@ public class ReadingController {
         record.set("four", money_int >= 1000 ? ((money_int / 1000 % 10)) : null);
         record.set("five", money_int >= 100 ? ((money_int / 100 % 10)) : null);
         record.set("six", money_int >= 10 ? ((money_int / 10) % 10) : null);
-        record.set("seven", money_int >= 10 ? money_int % 10 : null);
+        record.set("seven", money_int >= 1 ? money_int % 10 : null);
 
 
-        record.set("eight", money_decimal * 10);
-        record.set("nine", (int) (money_decimal % 0.1 * 100));
+        record.set("eight", money_decimal / 10);
+        record.set("nine", money_decimal % 10);
 
         if (record.getInt("sq_bzlx") == 1) {
             record.set("bzlx_name", "日常补助慰问");
@@ -176,7 +189,7 @@ public class ReadingController {
         String suffix = "困难帮扶报销表";
         InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/difficulty/reimbursement.docx");
         response.addHeader("Content-Type", "application/octet-stream");
-        response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(suffix.getBytes("UTF-8"), "ISO-8859-1") + "\".docx");
+        response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(suffix.getBytes("UTF-8"), "ISO-8859-1") + ".docx\"");
 
         XWPFTemplate
                 .compile(inputStream, config)
@@ -189,8 +202,13 @@ public class ReadingController {
     //这个是直接导出的
     @At
     @Ok("void")
+    @RequiresPermissions("difficulty.reading")
     public void export(String id, HttpServletResponse response) throws Exception {
         Record record = zgfwKnbfService.findOne(id);
+        if (!canRead(record)) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         String suffix;
         String gxName = Globals.MyConfig.getString("GxName");
         if (record.getString("sq_knlx").equals("1"))
@@ -200,7 +218,7 @@ public class ReadingController {
         else
             suffix = gxName + "困难补助（慰问）金申报表";
         response.addHeader("Content-Type", "application/octet-stream");
-        response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(suffix.getBytes("UTF-8"), "ISO-8859-1") + "\".docx");
+        response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(suffix.getBytes("UTF-8"), "ISO-8859-1") + ".docx\"");
         Export(id, response.getOutputStream());
     }
 
@@ -273,7 +291,12 @@ public class ReadingController {
     @At
     @ViReturn
     @Ok("void")
+    @RequiresPermissions("difficulty.reading")
     public void downloadAnnex(String id, HttpServletResponse response) throws Exception {
+        if (!canRead(zgfwKnbfService.findOne(id))) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         response.reset();
         response.setContentType("application/x-msdownload;charset=utf-8");
 
@@ -322,6 +345,7 @@ public class ReadingController {
     @At
     @ViReturn
     @Ok("void")
+    @RequiresPermissions("difficulty.reading")
     public void doExcel(Integer year, String[] dateRange, String unionId, String unitId, HttpServletResponse response) throws IOException {
         baseService.dao().query(Sys_unit.class, Cnd.where("unionid", "=", unionId));
 
@@ -384,7 +408,7 @@ public class ReadingController {
 
         response.addHeader("Content-Type", "application/octet-stream");
         response.addHeader("Content-Disposition", "attachment; filename=\"" +
-                new String("部门工会教职工困难补助申报汇总表".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + "\".docx");
+                new String("部门工会教职工困难补助申报汇总表".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + ".docx\"");
         InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/difficulty/knbf_summary.docx");
         assert inputStream != null;
         XWPFTemplate.compile(inputStream, config).render(map1, response.getOutputStream());
@@ -403,6 +427,21 @@ public class ReadingController {
         String s = base64.split(",")[1];
         byte[] bytes = Base64.getDecoder().decode(s);
         return new PictureRenderData(70, 30, ".png", bytes);
+    }
+
+    /**
+     * 与列表同一规则：该申请是否在本人可查范围内
+     */
+    private boolean canRead(Record record) {
+        if (record == null) {
+            return false;
+        }
+        if (ShiroUtil.hasAnyRoles("sysadmin,A06,wyh03,wyh02")) {
+            return true;
+        }
+        String me = ShiroUtil.getPrincipalProperty("id").toString();
+        return ShiroUtil.hasAnyRoles("gh01,H04") && Strings.equals(record.getString("sqr_unionid"), vi.getUnionId())
+                || ShiroUtil.hasRole("H01") && (me.equals(record.getString("sqr")) || me.equals(record.getString("bbzrusername")));
     }
 
     private String none2str(String s) {

@@ -35,6 +35,7 @@ public class SchoolManagerController {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.difficulty.schoolmanager")
     public Object pageData(Boolean isAudit, Integer year, String unitId, String unionId, PageForm page) {
 
         CndPlus cnd = CndPlus.create();
@@ -44,6 +45,7 @@ public class SchoolManagerController {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.difficulty.schoolmanager")
     public Object doReview(String id, Integer pass, Audit audit, String xghbzje) {
         audit.setAuditor(ShiroUtil.getPrincipalProperty("id").toString());
         audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());

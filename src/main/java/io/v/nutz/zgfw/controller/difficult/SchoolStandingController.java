@@ -35,6 +35,7 @@ public class SchoolStandingController {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.difficulty.schoolstanding")
     public Object pageData(Boolean isAudit, Integer year, String unitId, String unionId, PageForm page) {
 
         CndPlus cnd = CndPlus.create();
@@ -44,6 +45,7 @@ public class SchoolStandingController {
 
     @At
     @ViReturn
+    @RequiresPermissions("fw.difficulty.schoolstanding")
     public Object doReview(String id, boolean pass, Audit audit, String jb, String xghbzje) {
         audit.setAuditor(ShiroUtil.getPrincipalProperty("id").toString());
         audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());

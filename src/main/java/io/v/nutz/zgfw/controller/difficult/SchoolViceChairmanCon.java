@@ -47,6 +47,7 @@ public class SchoolViceChairmanCon {
      */
     @At
     @ViReturn
+    @RequiresPermissions("fw.difficulty.schoolvicechairman")
     public Object pageData(Boolean isAudit, Integer year, String unitId, String unionId, PageForm page) {
         CndPlus cnd = CndPlus.create();
         cnd.and("sq.zt", isAudit ? ">" : "=", 300);
@@ -62,6 +63,7 @@ public class SchoolViceChairmanCon {
      */
     @At
     @ViReturn
+    @RequiresPermissions("fw.difficulty.schoolvicechairman")
     public Object doReview(String id, boolean pass, Audit audit) {
         audit.setAuditor(ShiroUtil.getPrincipalProperty("id").toString());
         audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());

@@ -1,5 +1,7 @@
 package io.v.nutz.zgfw.controller.difficult;
 
+import cn.wizzer.framework.base.Result;
+
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.dao.CndPlus;
@@ -15,8 +17,10 @@ import java.util.Date;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
+import org.nutz.dao.entity.Record;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 
@@ -48,6 +52,7 @@ public class UnionChairmanController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("fw.difficulty.unionchairman")
     public Object pageData(Boolean isAudit, Integer year, String unitId, String unionId, PageForm page) {
         CndPlus cnd = CndPlus.create();
         if (!ShiroUtil.hasAnyRoles("sysadmin")) {
@@ -65,7 +70,11 @@ public class UnionChairmanController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("fw.difficulty.unionchairman")
     public Object doEdit(String id) {
+        if (!inMyUnion(id)) {
+            return Result.error();
+        }
         zgfwKnbfService.update(Chain.make("zt", 100), Cnd.where("id", "=", id));
         return null;
     }
@@ -80,7 +89,11 @@ public class UnionChairmanController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("fw.difficulty.unionchairman")
     public Object doReview(String id, Integer pass, Audit audit) {
+        if (!inMyUnion(id)) {
+            return Result.error();
+        }
         audit.setAuditor(ShiroUtil.getPrincipalProperty("id").toString());
         audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
         audit.setUsername(ShiroUtil.getPrincipalProperty("username").toString());
@@ -97,6 +110,14 @@ public class UnionChairmanController {
         zgfw_knbf.setUnion_president_audit(audit.getId());
         zgfwKnbfService.updateIgnoreNull(zgfw_knbf);
         return null;
+    }
+
+    /**
+     * 与列表同一规则：申请人在本人所在工会（系统管理员不限）
+     */
+    private boolean inMyUnion(String id) {
+        Record record = zgfwKnbfService.findOne(id);
+        return record != null && (ShiroUtil.hasAnyRoles("sysadmin") || Strings.equals(record.getString("sqr_unionid"), vi.getUnionId()));
     }
 
 }

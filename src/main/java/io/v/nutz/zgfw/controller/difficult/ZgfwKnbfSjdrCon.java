@@ -2,14 +2,11 @@ package io.v.nutz.zgfw.controller.difficult;
 
 import cn.wizzer.framework.base.Result;
 
-import io.v.nutz.base.utils.DateUtil;
 import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.zgfw.model.difficult.Zgfw_knbf;
 import io.v.nutz.zgfw.service.ZgfwKnbfJtcyService;
 import io.v.nutz.zgfw.service.ZgfwKnbfService;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
@@ -74,6 +71,7 @@ public class ZgfwKnbfSjdrCon extends ZgfwUtil {
      */
     @At
     @SuppressWarnings("unchecked")
+    @RequiresPermissions("zgfw.knbf.sjdr")
     public Object queryUser(String query) {
         try {
             Sql sql = Sqls.create("SELECT u.*,un.`name` unitname " +
@@ -106,6 +104,7 @@ public class ZgfwKnbfSjdrCon extends ZgfwUtil {
      * @return
      */
     @At
+    @RequiresPermissions("zgfw.knbf.sjdr")
     public Object doAdd(Zgfw_knbf zgfw_knbf) {
         try {
             zgfw_knbf.setZyzkyy("[]");
@@ -128,14 +127,13 @@ public class ZgfwKnbfSjdrCon extends ZgfwUtil {
      */
     @At
     @Ok("void")
+    @RequiresPermissions("zgfw.knbf.sjdr")
     public void downLoadTemp(HttpServletResponse response) throws IOException {
 
-        File file = null;
         InputStream fin = null;
         ServletOutputStream out = null;
         try {
-            file = new File("src/main/resources/templates/knbfls.xlsx");
-            fin = new FileInputStream(file);
+            fin = Thread.currentThread().getContextClassLoader().getResourceAsStream("templates/knbfls.xlsx");
             String fileName = "困难帮扶历史数据.xlsx";
             response.setHeader("Content-Disposition", "attachment;filename=" + URLEncoder.encode(fileName, "UTF-8"));
             out = response.getOutputStream();
@@ -169,6 +167,7 @@ public class ZgfwKnbfSjdrCon extends ZgfwUtil {
     @Ok("json")
     @SuppressWarnings("unchecked")
     @AdaptBy(type = UploadAdaptor.class, args = "ioc:fileUpload")
+    @RequiresPermissions("zgfw.knbf.sjdr")
     public Object getRow(@Param("file") TempFile tempFile, String year) {
         try {
             if (tempFile == null) {
@@ -189,6 +188,9 @@ public class ZgfwKnbfSjdrCon extends ZgfwUtil {
 
                 for (int i = 1; i <= lastRowNum; i++) {
                     HSSFRow row = sheet.getRow(i);
+                    if (row == null) {  // 空行跳过
+                        continue;
+                    }
 
                     String unitname, loginname, username, sex, jtzz, lxfs, zyzkyybz;
                     Integer jtrs, brnzsr, jtnzsr;
@@ -286,6 +288,9 @@ public class ZgfwKnbfSjdrCon extends ZgfwUtil {
 
                 for (int i = 1; i <= lastRowNum; i++) {
                     XSSFRow row = sheet.getRow(i);
+                    if (row == null) {  // 空行跳过
+                        continue;
+                    }
 
                     String unitname, loginname, username, sex, jtzz, lxfs, zyzkyybz;
                     Integer jtrs, brnzsr, jtnzsr;
@@ -398,6 +403,7 @@ public class ZgfwKnbfSjdrCon extends ZgfwUtil {
      */
     @At
     @Ok("json")
+    @RequiresPermissions("zgfw.knbf.sjdr")
     public Object write(Zgfw_knbf[] zgfw_knbfs, String sqsj) {
         try {
 
@@ -410,7 +416,7 @@ public class ZgfwKnbfSjdrCon extends ZgfwUtil {
                 zgfw_knbf.setJtfc("[]");
                 zgfw_knbf.setJtcc("[]");
                 zgfw_knbf.setZt(600);
-                zgfw_knbf.setSqsj(DateUtil.getDate());
+                zgfw_knbf.setSqsj(sqsj);
                 zgfwKnbfService.insert(zgfw_knbf);
             }
 

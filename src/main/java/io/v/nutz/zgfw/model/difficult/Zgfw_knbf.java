@@ -52,6 +52,7 @@ public class Zgfw_knbf {
     @Many(field = "sqid")
     private List<Zgfw_knbf_jtcy> jtcy;
 
+    public String getId() { return id; }
     public String getApplicantsign() { return applicantsign; }
     public void setApplicantsign(String applicantsign) { this.applicantsign = applicantsign; }
     public void setZt(int zt) { this.zt = zt; }

@@ -214,7 +214,7 @@ public class DifficultTest extends TestBase {
                 {"3", "无", "nobody", "无人", "男", "", "", "", "", "", "", ""}};
         org.apache.poi.ss.usermodel.Sheet s = wb.createSheet();
         for (int r = 0; r < rows.length; r++) {
-            Row row = s.createRow(r);
+            Row row = s.createRow(r < 2 ? r : r + 1);
             for (int i = 0; i < rows[r].length; i++) {
                 row.createCell(i).setCellValue(rows[r][i]);
             }
@@ -237,9 +237,9 @@ public class DifficultTest extends TestBase {
             assertEquals(2, rows.size());
             assertEquals("us13", rows.get(1).getString("sqr"));
             assertEquals(4, rows.get(1).getInt("jtrs"));
-            int before = dao().count("zgfw_knbf", Cnd.where("zt", "=", 600));
+            int before = dao().count("zgfw_knbf", Cnd.where("zt", "=", 600).and("sqsj", "=", "2020-01-01"));
             assertEquals(0, chairman.postJson(base + "write", NutMap.NEW().setv("zgfw_knbfs", rows).setv("sqsj", "2020-01-01")).getInt("code"));
-            assertEquals(before + 2, dao().count("zgfw_knbf", Cnd.where("zt", "=", 600)));
+            assertEquals(before + 2, dao().count("zgfw_knbf", Cnd.where("zt", "=", 600).and("sqsj", "=", "2020-01-01")));
             assertEquals(1, chairman.postJson(base + "write", NutMap.NEW().setv("zgfw_knbfs", rows).setv("sqsj", "")).getInt("code"));
         }
         NutMap wrong = Client.parse(chairman.upload(base + "getRow", "file", "history.txt", "x".getBytes(StandardCharsets.UTF_8)));
@@ -259,5 +259,51 @@ public class DifficultTest extends TestBase {
         assertEquals(600, knbf.getInt("zt"));
         assertEquals("[]", knbf.getString("jtfc"));
         assertEquals("2019-03-01", knbf.getString("sqsj"));
+    }
+
+    @Test
+    public void actionsNeedThePermissionOfTheirPage() {
+        Client member = new Client("h01"), vice = new Client("wyh01");
+        String id = apply(member, "us12", "1", reason("perm"));
+        setZt(id, 200);
+        for (String call : new String[]{"unionchairman/doReview", "unionchairman/doEdit", "schoolmanager/pageData", "schoolmanager/doReview",
+                "schoolstanding/doReview", "apply/doEdit", "applylist/doDelete", "reading/findOne"}) {
+            vice.text(BASE + call, "id", id, "pass", "1", "isAudit", false, "xghbzje", "9");
+            assertEquals(call, 302, vice.status);
+        }
+        member.text(BASE + "schoolvicechairman/doReview", "id", id, "pass", true);
+        assertEquals(302, member.status);
+        assertEquals(200, row(id).getInt("zt"));
+        assertNull(row(id).get("xghbzje"));
+    }
+
+    @Test
+    public void recordsOutsideTheListAreRefused() {
+        Client member = new Client("h01"), other = new Client("h01b"), chairman = new Client("h04");
+        String id = apply(member, "us12", "1", reason("own")), otherId = apply(other, "us13", "1", reason("own"));
+        for (String call : new String[]{"applylist/findOne", "apply/doEdit", "applylist/doDelete", "reading/findOne"}) {
+            assertEquals(call, 1, other.map(BASE + call, "id", id, "jtrs", "9").getInt("code"));
+        }
+        assertNull(row(id).get("jtrs"));
+        for (String call : new String[]{"doExport", "export", "downloadAnnex"}) {
+            other.bytes(BASE + "reading/" + call, "id", id);
+            assertEquals(call, 403, other.status);
+        }
+        assertEquals(0, member.map(BASE + "reading/findOne", "id", id).getInt("code"));
+        chairman.bytes(BASE + "reading/export", "id", id);
+        assertEquals(200, chairman.status);
+        setZt(otherId, 500);
+        assertEquals(1, chairman.map(BASE + "unionchairman/doReview", "id", otherId, "pass", 1).getInt("code"));
+        assertEquals(1, chairman.map(BASE + "unionchairman/doEdit", "id", otherId).getInt("code"));
+        assertEquals(500, row(otherId).getInt("zt"));
+    }
+
+    @Test
+    public void reimbursementFormShowsEachDigitOfTheAmount() throws Exception {
+        Client school = new Client("a06");
+        String id = apply(new Client("h01"), "us12", "1", reason("K7"));
+        setZt(id, 200);
+        review(school, "schoolmanager", id, "pass", 2, "xghbzje", "1234.56");
+        assertTrue(text(school.download(BASE + "reading/doExport", "id", id)).contains("1\t2\t3\t4\t5\t6"));
     }
 }
