@@ -9,6 +9,7 @@ import io.v.nutz.sys.models.Sys_union;
 import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.zgfw.model.knbf.Fw_knbf;
 
+import org.apache.shiro.authz.annotation.Logical;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
@@ -45,6 +46,7 @@ public class KnbfShController{
     }
 
     @At
+    @RequiresPermissions(value = {"zgfw.knbf.fghsh", "zgfw.knbf.xghsh"}, logical = Logical.OR)
     public Object pageData(Integer lx,Integer pageNumber, Integer pageSize, String searchName, String searchKeyword){
         try {
             Sql sql = Sqls.create("SELECT\n" +
@@ -86,8 +88,12 @@ public class KnbfShController{
     }
 
     @At
+    @RequiresPermissions("zgfw.knbf.fghsh")
     public Object doch(Fw_knbf knbf){
         try {
+            if (!inUnion(knbf.getSq_id())) {
+                return Result.error();
+            }
             baseService.updateIgnoreNull(knbf);
             return Result.success();
         } catch (Exception e) {
@@ -97,8 +103,12 @@ public class KnbfShController{
     }
 
     @At
+    @RequiresPermissions("zgfw.knbf.fghsh")
     public Object dofghSh(Fw_knbf knbf){
         try {
+            if (!inUnion(knbf.getSq_id())) {
+                return Result.error();
+            }
             knbf.setSq_jcdwshr((String) ShiroUtil.getPrincipalProperty("username"));
             knbf.setSq_jcdwshsj(DateUtil.getDate());
             baseService.updateIgnoreNull(knbf);
@@ -109,6 +119,7 @@ public class KnbfShController{
         }
     }
     @At
+    @RequiresPermissions("zgfw.knbf.xghsh")
     public Object doxghSh(Fw_knbf knbf){
         try {
             knbf.setSq_xghshr((String) ShiroUtil.getPrincipalProperty("username"));
@@ -119,5 +130,16 @@ public class KnbfShController{
             e.printStackTrace();
             return Result.error();
         }
+    }
+
+    // 部门工会主席、审核人只审核本工会的申请，同 pageData（lx=1）的范围
+    private boolean inUnion(String id) {
+        if (ShiroUtil.hasRole("sysadmin") || !(ShiroUtil.hasRole("H04") || ShiroUtil.hasRole("sp02"))) {
+            return true;
+        }
+        Sql sql = Sqls.create("SELECT xx.sq_id FROM fw_knbf xx LEFT JOIN sys_user dsqr ON dsqr.id = xx.sq_dsqr "
+                + "LEFT JOIN sys_unit dw ON dw.id = dsqr.unitid WHERE xx.sq_id = @id AND dw.unionid = @unionid");
+        sql.setParam("id", id).setParam("unionid", ((Sys_union) ShiroUtil.getPrincipalProperty("union")).getId());
+        return !baseService.list(sql).isEmpty();
     }
 }

@@ -42,6 +42,7 @@ public class KnbfSqController {
 
 
     @At
+    @RequiresPermissions("sys.zgfw.knbfsq")
     @AdaptBy(type = UploadAdaptor.class,args="ioc:fileUpload")
     @POST
     public Object doAdd(@Param("file")TempFile[] tempFiles, @Param("sqxx") String sqxx){

@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
+import org.nutz.dao.FieldFilter;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.entity.Record;
 import org.nutz.dao.sql.Sql;
@@ -67,7 +68,11 @@ public class KnbfSqxxController {
     }
 
     @At
+    @RequiresPermissions("sys.zgfw.knbfsqxx")
     public Object queryDetail(String id){
+        if (!isOwn(id)) {
+            return Result.error();
+        }
         Sql jbxxsql = Sqls.create("SELECT\n" +
                 "\txx.*,\n" +
                 "\tsqr.username AS sqrusername,\n" +
@@ -87,9 +92,15 @@ public class KnbfSqxxController {
     }
 
     @At
+    @RequiresPermissions("sys.zgfw.knbfsqxx")
     public Object doEdit(Fw_knbf knbf){
         try {
-            baseService.updateIgnoreNull(knbf);
+            if (!isOwn(knbf.getSq_id())) {
+                return Result.error();
+            }
+            // 只改编辑表单的字段，状态和审核信息不由申请人改
+            FieldFilter.create(Fw_knbf.class, "^(sq_zwzc|sq_sex|sq_birthday|sq_mobile|sq_knbzsqly|sqrqz)$")
+                    .run(() -> baseService.updateIgnoreNull(knbf));
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
@@ -98,8 +109,12 @@ public class KnbfSqxxController {
     }
 
     @At
+    @RequiresPermissions("sys.zgfw.knbfsqxx")
     public Object doDelete(String id){
         try {
+            if (!isOwn(id)) {
+                return Result.error();
+            }
            baseService.clear("fw_knbf",Cnd.where("sq_id","=",id));
             return Result.success();
         } catch (Exception e) {
@@ -110,7 +125,12 @@ public class KnbfSqxxController {
 
     @At
     @Ok("void")
+    @RequiresPermissions("sys.zgfw.knbfsqxx")
     public void export(String id, HttpServletResponse response) throws IOException {
+        if (!isOwn(id)) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         Sql sql = Sqls.create("SELECT\n" +
                 "\txx.sqrqz,\n" +
                 "\txx.jcdwqz,\n" +
@@ -162,5 +182,11 @@ public class KnbfSqxxController {
                 "filename*=UTF-8''" + new String(fileName.getBytes("UTF-8"), "ISO-8859-1"));
         template.write(response.getOutputStream());
         template.close();
+    }
+
+    // 本人作为补助对象或填报人的申请，同 pageData 的范围
+    private boolean isOwn(String id) {
+        Object uid = ShiroUtil.getPrincipalProperty("id");
+        return baseService.count("fw_knbf", Cnd.where("sq_id", "=", id).and(Cnd.exps("sq_sqr", "=", uid).or("sq_dsqr", "=", uid))) > 0;
     }
 }

@@ -54,6 +54,7 @@ public class KnbfZhcxController {
 	}
 
 	@At
+	@RequiresPermissions("zgfw.knbf.zhcx")
 	public Object pageData(String unionid, Integer year, Integer pageNumber, Integer pageSize, String pageOrderName,
 			String pageOrderBy, String searchName, String searchKeyword) {
 		Sql sql = Sqls.create("SELECT\n" + "	xx.*,\n" + "	sqr.username AS sqrname,\n"
@@ -91,13 +92,17 @@ public class KnbfZhcxController {
 	}
 	@At
 	@Ok("void")
+	@RequiresPermissions("zgfw.knbf.zhcx")
 	public void exportHz(HttpServletResponse response) throws IOException{
 		if(ShiroUtil.hasRole("sysadmin")||ShiroUtil.hasRole("A06")||!ShiroUtil.hasRole("H04")) {
 			return;
 		}
 		Sql sql  = Sqls.create("SELECT\n" + "	sqr.username,\n" + "	sqr.loginname,\n" + "	xx.sq_zwzc as zwzc,\n"
 				+ "	xx.sq_sex as sex,\n" + "	xx.sq_birthday as birthday,\n" + "	xx.sq_knbzsqly as bzyy \n" + "FROM\n"
-				+ "	fw_knbf xx\n" + "	LEFT JOIN sys_user sqr ON sqr.id = xx.sq_sqr");
+				+ "	fw_knbf xx\n" + "	LEFT JOIN sys_user sqr ON sqr.id = xx.sq_sqr\n"
+				+ "	LEFT JOIN sys_unit dw ON dw.id = sqr.unitid\n" + "WHERE xx.sq_sqzt > 0 AND dw.unionid = @unionid");
+		// 与查询列表同范围：本工会已提交的申请
+		sql.setParam("unionid", ((Sys_union) ShiroUtil.getPrincipalProperty("union")).getId());
 		List<Record> list = baseService.list(sql);
 		Map<String, Object> map = new HashMap<>();
 		map.put("dwname", ((Sys_union) ShiroUtil.getPrincipalProperty("union")).getUnionname());

@@ -31,6 +31,7 @@ public class Fw_knbf {
     @ColDefine(type = ColType.TEXT)
     private String xghqz;
 
+    public String getSq_id() { return sq_id; }
     public void setSq_id(String sq_id) { this.sq_id = sq_id; }
     public void setSq_dsqr(String sq_dsqr) { this.sq_dsqr = sq_dsqr; }
     public void setSq_sqsj(String sq_sqsj) { this.sq_sqsj = sq_sqsj; }

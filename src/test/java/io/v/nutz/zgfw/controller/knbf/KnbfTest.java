@@ -4,6 +4,7 @@ import io.v.nutz.TestBase;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Test;
+import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.entity.Record;
 import org.nutz.json.Json;
@@ -45,6 +46,9 @@ public class KnbfTest extends TestBase {
         NutMap detail = new Client("h01").map("/platform/zgfw/knbfsqxx/queryDetail", "id", knbf.getString("sq_id")).getAs("data", NutMap.class);
         String url = ((List<NutMap>) detail.getList("fileList", NutMap.class)).get(0).getString("url");
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        Client reviewer = new Client("sp02");
+        reviewer.upload("/platform/zgfw/knbfsq/doAdd", "file", "proof.txt", "proof".getBytes(), "sqxx", "{}");
+        assertEquals(302, reviewer.status);
     }
 
     @Test
@@ -65,6 +69,22 @@ public class KnbfTest extends TestBase {
         assertEquals(1, pictures(doc));
         assertEquals(0, applicant.map("/platform/zgfw/knbfsqxx/doDelete", "id", id).getInt("code"));
         assertEquals(0, dao().count("fw_knbf", Cnd.where("sq_id", "=", id)));
+    }
+
+    @Test
+    public void othersCannotReadEditOrDeleteAnApplicationNorTheApplicantItsStatus() {
+        Client other = new Client("h01b");
+        String id = apply(new Client("h01"), "us12", reason()).getString("sq_id"), base = "/platform/zgfw/knbfsqxx/";
+        assertEquals(1, other.map(base + "queryDetail", "id", id).getInt("code"));
+        other.bytes(base + "export", "id", id);
+        assertEquals(403, other.status);
+        assertEquals(1, other.map(base + "doEdit", "sq_id", id, "sq_mobile", "1").getInt("code"));
+        assertEquals(1, other.map(base + "doDelete", "id", id).getInt("code"));
+        assertEquals("13800000012", dao().fetch("fw_knbf", Cnd.where("sq_id", "=", id)).getString("sq_mobile"));
+        String own = apply(other, "us13", reason()).getString("sq_id");
+        assertEquals(0, other.map(base + "doEdit", "sq_id", own, "sq_mobile", "1", "sq_sqzt", 4).getInt("code"));
+        Record mine = dao().fetch("fw_knbf", Cnd.where("sq_id", "=", own));
+        assertEquals("1/1", mine.getString("sq_mobile") + "/" + mine.getInt("sq_sqzt"));
     }
 
     @Test
@@ -96,10 +116,26 @@ public class KnbfTest extends TestBase {
     }
 
     @Test
+    public void onlyReviewersOfTheApplicationsUnionReviewIt() {
+        String id = apply(new Client("h01b"), "us13", reason()).getString("sq_id"), base = "/platform/zgfw/knbf/sh/";
+        Client member = new Client("h01"), reviewer = new Client("sp02");
+        for (String action : new String[]{"pageData", "doch", "dofghSh", "doxghSh"}) {
+            member.bytes(base + action, "lx", 1, "sq_id", id, "sq_sqzt", 3);
+            assertEquals(action, 302, member.status);
+        }
+        assertEquals(1, reviewer.map(base + "dofghSh", "sq_id", id, "sq_sqzt", 3).getInt("code"));
+        assertEquals(1, reviewer.map(base + "doch", "sq_id", id, "sq_sqzt", 3).getInt("code"));
+        Record knbf = dao().fetch("fw_knbf", Cnd.where("sq_id", "=", id));
+        assertEquals(1, knbf.getInt("sq_sqzt"));
+        assertNull(knbf.getString("sq_jcdwshr"));
+    }
+
+    @Test
     public void queryIsScopedToTheUnionAndTheChairmanExportsTheSummary() throws Exception {
-        String reason = reason(), other = reason();
+        String reason = reason(), other = reason(), draft = reason();
         apply(new Client("h01"), "us12", reason);
         apply(new Client("h01b"), "us13", other);
+        dao().update("fw_knbf", Chain.make("sq_sqzt", 0), Cnd.where("sq_id", "=", apply(new Client("h01"), "us12", draft).getString("sq_id")));
         Client chairman = new Client("h04"), school = new Client("a06");
         String path = "/platform/zgfw/knbf/zhcx/pageData";
         int year = java.time.Year.now().getValue();
@@ -110,6 +146,10 @@ public class KnbfTest extends TestBase {
 
         String text = new XWPFWordExtractor(docx(chairman.download("/platform/zgfw/knbf/zhcx/exportHz"))).getText();
         assertTrue(text.contains("机关部门工会") && text.contains(reason));
+        assertFalse(text.contains(other) || text.contains(draft));
+        Client member = new Client("h01");
+        member.bytes(path);
+        assertEquals(302, member.status);
         assertFalse(new String(school.bytes("/platform/zgfw/knbf/zhcx/exportHz")).startsWith("PK"));
     }
 }
