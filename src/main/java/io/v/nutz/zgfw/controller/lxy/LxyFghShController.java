@@ -1,5 +1,6 @@
 package io.v.nutz.zgfw.controller.lxy;
 
+import cn.wizzer.framework.base.Result;
 import cn.wizzer.framework.base.service.BaseService;
 
 import io.v.nutz.annontation.ViReturn;
@@ -111,18 +112,37 @@ public class LxyFghShController {
 		return COLUMN_NAME.matcher(name).matches();
 	}
 
+	// 与列表同一范围：系统管理员、部门工会主席不限，其余只能是自己管理的工会的人员
+	private boolean manages(String uid) {
+		if (ShiroUtil.hasAnyRoles("sysadmin", "H04")) {
+			return true;
+		}
+		Sql sql = Sqls.fetchInt("SELECT count(1) FROM sys_user u LEFT JOIN sys_unit unit ON u.unitid = unit.id WHERE u.id = @uid AND unit.unionid IN "
+				+ vi.getMangeUnionStr()).setParam("uid", uid);
+		baseService.dao().execute(sql);
+		return sql.getInt() > 0;
+	}
+
 	// 审核
 	@At
 	@ViReturn
+	@RequiresPermissions("zgfw.lxy.fghsh")
 	public Object sh(String hdid, String uid,Integer bmzt) {
+		if (!manages(uid)) {
+			return Result.error();
+		}
 		lxyBmService.update(Chain.make("bmzt", bmzt), Cnd.where("hdid", "=", hdid).and("userid", "=", uid));
 		return null;
 	}
 	//个人信息
 	@At
 	@ViReturn
+	@RequiresPermissions("zgfw.lxy.fghsh")
 	public Object getBmInfo(String id) {
 		Lxy_grxx grxx = lxyGrxxService.fetch(id);
+		if (!manages(grxx.getUserid())) {
+			return Result.error();
+		}
 		List<Sys_file> files = baseService.dao().query(Sys_file.class, Cnd.where("reid", "=", id));
 		grxx.setFiles(files);
 		return grxx;

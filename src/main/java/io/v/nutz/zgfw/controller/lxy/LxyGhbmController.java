@@ -305,21 +305,27 @@ public class LxyGhbmController {
 	 */
 	@At
 	@ViReturn
+	@RequiresPermissions("zgfw.lxy.ghbm")
 	public Object bm(String hdid,String unionid,@Param("users[]")String[] users,boolean flag) {	
+		if (!lxyBmService.manages(unionid)) {
+			return Result.error();
+		}
 		
 		lxyBmService.query(Cnd.where("ghid","=",unionid).and("hdid","=",hdid));
 		
 		Trans.exec(()->{
 			lxyBmService.clear(Cnd.where("bmzt","is",null).and("ghid","=",unionid).and("hdid","=",hdid));
-			for(String user:users) {
-				Lxy_bm bm = new Lxy_bm();
-				bm.setBmzt(flag?3:null);
-				bm.setBmlx(1);
-				bm.setBmsj(DateUtil.getDate());			
-				bm.setUserid(user);
-				bm.setHdid(hdid);
-				bm.setGhid(unionid);
-				lxyBmService.insert(bm);
+			if (users != null) {
+				for(String user:users) {
+					Lxy_bm bm = new Lxy_bm();
+					bm.setBmzt(flag?3:null);
+					bm.setBmlx(1);
+					bm.setBmsj(DateUtil.getDate());			
+					bm.setUserid(user);
+					bm.setHdid(hdid);
+					bm.setGhid(unionid);
+					lxyBmService.insert(bm);
+				}
 			}
 			if(Lang.isNotEmpty(users)) {
 				for(String user:users) {
@@ -353,45 +359,52 @@ public class LxyGhbmController {
 	
 	@At
 	@ViReturn
+	@RequiresPermissions("zgfw.lxy.ghbm")
 	public Object doEdit(String hdid,String unionid,String[] users) {
+		if (!lxyBmService.manages(unionid)) {
+			return Result.error();
+		}
 		for(String userid:users) {
 			if(userid==null) {
 				return Result.success();
 			}
 		}
-		lxyBmService.clear(Cnd.where("hdid","=",hdid).and("ghid","=",unionid).and("bmlx","=",1));
-		lxyGrxxService.clear(Cnd.where("hdid","=",hdid).and("ghid","=",unionid));
+		// 清除后重新报名，同一事务
+		Trans.exec(() -> {
+			lxyBmService.clear(Cnd.where("hdid","=",hdid).and("ghid","=",unionid).and("bmlx","=",1));
+			lxyGrxxService.clear(Cnd.where("hdid","=",hdid).and("ghid","=",unionid));
 
-		for(String userid:users) {
-			Lxy_bm bm = new Lxy_bm();
-			bm.setBmzt(3);
-			bm.setBmlx(1);
-			bm.setBmsj(DateUtil.getDate());
-			bm.setUserid(userid);
-			bm.setHdid(hdid); 
-			bm.setGhid(unionid); 
-			lxyBmService.insert(bm);	
-			Sql sql = Sqls.create("SELECT u.loginname,u.username,u.mobile,TIMESTAMPDIFF(YEAR,u.birthday,CURDATE()) age,u.sex,u.position,u.preparedBy,u.nation,u.idcard FROM sys_user u WHERE u.id = @id")
-					.setParam("id", userid);
-			List<Record>  records = sysUserService.list(sql);
-			records.forEach(item->{
-				Lxy_grxx lxy_grxx = new Lxy_grxx();
-				lxy_grxx.setLoginname(item.getString("loginname"));
-				lxy_grxx.setUsername(item.getString("username"));
-				lxy_grxx.setMobile(item.getString("mobile"));
-				lxy_grxx.setAge(item.getString("age"));
-				lxy_grxx.setSex(item.getString("sex"));
-				lxy_grxx.setZw(item.getString("position"));
-				lxy_grxx.setRsbz(item.getString("preparedBy"));
-				lxy_grxx.setMz(item.getString("nation"));
-				lxy_grxx.setIdcard(item.getString("idcard"));
-				lxy_grxx.setChry(new ArrayList<>());
-				lxy_grxx.setUserid(userid);
-				lxy_grxx.setHdid(hdid);
-				lxy_grxx.setGhid(unionid);
-				lxyGrxxService.insert(lxy_grxx);
-			});
-		}
+			for(String userid:users) {
+				Lxy_bm bm = new Lxy_bm();
+				bm.setBmzt(3);
+				bm.setBmlx(1);
+				bm.setBmsj(DateUtil.getDate());
+				bm.setUserid(userid);
+				bm.setHdid(hdid); 
+				bm.setGhid(unionid); 
+				lxyBmService.insert(bm);	
+				Sql sql = Sqls.create("SELECT u.loginname,u.username,u.mobile,TIMESTAMPDIFF(YEAR,u.birthday,CURDATE()) age,u.sex,u.position,u.preparedBy,u.nation,u.idcard FROM sys_user u WHERE u.id = @id")
+						.setParam("id", userid);
+				List<Record>  records = sysUserService.list(sql);
+				records.forEach(item->{
+					Lxy_grxx lxy_grxx = new Lxy_grxx();
+					lxy_grxx.setLoginname(item.getString("loginname"));
+					lxy_grxx.setUsername(item.getString("username"));
+					lxy_grxx.setMobile(item.getString("mobile"));
+					lxy_grxx.setAge(item.getString("age"));
+					lxy_grxx.setSex(item.getString("sex"));
+					lxy_grxx.setZw(item.getString("position"));
+					lxy_grxx.setRsbz(item.getString("preparedBy"));
+					lxy_grxx.setMz(item.getString("nation"));
+					lxy_grxx.setIdcard(item.getString("idcard"));
+					lxy_grxx.setChry(new ArrayList<>());
+					lxy_grxx.setUserid(userid);
+					lxy_grxx.setHdid(hdid);
+					lxy_grxx.setGhid(unionid);
+					lxyGrxxService.insert(lxy_grxx);
+				});
+			}
+		});
 		
 		return null;
 	}

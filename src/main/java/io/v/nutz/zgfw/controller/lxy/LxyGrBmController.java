@@ -1,5 +1,6 @@
 package io.v.nutz.zgfw.controller.lxy;
 
+import cn.wizzer.framework.base.Result;
 import cn.wizzer.framework.base.service.BaseService;
 
 import io.v.nutz.annontation.ViReturn;
@@ -53,6 +54,11 @@ public class LxyGrBmController {
 
 	private static boolean isColumnName(String name) {
 		return name != null && COLUMN_NAME.matcher(name).matches();
+	}
+
+	// 与列表同一范围：系统管理员不限，其余只能是自己的报名
+	private static boolean own(String userid) {
+		return ShiroUtil.hasAnyRoles(new String[]{"sysadmin"}) || Strings.equals(userid, (String) ShiroUtil.getPrincipalProperty("id"));
 	}
 
 	@Inject
@@ -144,7 +150,11 @@ public class LxyGrBmController {
 	@POST
 	@AdaptBy(type = UploadAdaptor.class, args = "ioc:fileUpload")
 	@ViReturn
+	@RequiresPermissions("zgfw.lxy.grbm")
 	public Object doAdd(Lxy_grxx lxy_grxx, @Param("fileList")TempFile[] fileList) throws IOException {
+		if (!own(lxy_grxx.getUserid())) {
+			return Result.error();
+		}
 		lxy_grxx = lxyGrxxService.insert(lxy_grxx);
 		for (TempFile file : fileList) {
 			String rid = R.UU32();
@@ -176,8 +186,12 @@ public class LxyGrBmController {
 	@POST
 	@AdaptBy(type = UploadAdaptor.class, args = "ioc:fileUpload")
 	@ViReturn
+	@RequiresPermissions("zgfw.lxy.grbm")
 	public Object doEdit(Lxy_grxx lxy_grxx, @Param("fileList")TempFile[] fileList,String[] delFiles) throws IOException {
-
+		Lxy_grxx old = lxyGrxxService.fetch(lxy_grxx.getId());
+		if (!own(old.getUserid()) || !own(lxy_grxx.getUserid())) {
+			return Result.error();
+		}
 		lxyGrxxService.updateIgnoreNull(lxy_grxx);
 		lxyBmService.update(Chain.make("bmzt", 1), Cnd.where("hdid","=",lxy_grxx.getHdid()).and("userid","=",lxy_grxx.getUserid()));
 		for (TempFile file : fileList) {
@@ -193,20 +207,29 @@ public class LxyGrBmController {
 			sys_file.setFilepath(savepath + "/" + rid + "." + suffixName); // 文件路径
 			baseService.insert("sys_file", Chain.from(sys_file));
 		}
-		// 删除文件记录和ftp服务器上记录
-		for (String s : delFiles) {
-			Sys_file file = baseService.dao().fetch(Sys_file.class, Cnd.where("id", "=", s));
-			ftpService.delete(file.getFilepath());
-			baseService.dao().delete(Sys_file.class, s);
-		} 
+		// 删除本报名的文件记录和ftp服务器上记录
+		if (delFiles != null) {
+			for (String s : delFiles) {
+				Sys_file file = baseService.dao().fetch(Sys_file.class, Cnd.where("id", "=", s).and("reid", "=", lxy_grxx.getId()));
+				if (file == null) {
+					continue;
+				}
+				ftpService.delete(file.getFilepath());
+				baseService.dao().delete(Sys_file.class, s);
+			} 
+		}
 		return null;
 	}
 	
 	//根据id获取个人信息及附件
 	@At
 	@ViReturn
+	@RequiresPermissions("zgfw.lxy.grbm")
 	public Object findOne(String id) {
 		Lxy_grxx grxx = lxyGrxxService.fetch(id);
+		if (!own(grxx.getUserid())) {
+			return Result.error();
+		}
 		List<Sys_file> files = baseService.dao().query(Sys_file.class,Cnd.where("reid","=",id));
 		grxx.setFiles(files);
 

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.boot.starter.ftp.FtpService;
@@ -24,6 +25,7 @@ import org.nutz.dao.entity.Record;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.mvc.annotation.AdaptBy;
@@ -39,6 +41,8 @@ import org.nutz.mvc.upload.UploadAdaptor;
 @IocBean
 @RequiresAuthentication
 public class LxyHdCon {
+    // 页面可查询、排序的列
+    private static final String[] COLUMNS = {"name"};
 
     @Inject
     private LxyHdService lxyHdService;
@@ -67,10 +71,10 @@ public class LxyHdCon {
         cnd.andExcludeEmpty("YEAR(hdcjsj)", "=", year);
         cnd.andExcludeEmpty("id", "=", hdcd);
         cnd.andExcludeEmpty("id", "=", pastQuota);
-        if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)) {
+        if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword) && Lang.contains(COLUMNS, searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderName)) {
+        if (Strings.isNotBlank(pageOrderName) && Lang.contains(COLUMNS, pageOrderName)) {
             cnd.orderBy(pageOrderName, PageUtil.getOrder(pageOrderBy));
         } else {
             cnd.desc("hdcjsj");
@@ -82,6 +86,7 @@ public class LxyHdCon {
     @POST
     @AdaptBy(type = UploadAdaptor.class, args = "ioc:fileUpload")
     @ViReturn
+    @RequiresPermissions("zgfw.lxy.hdmange")
     public Object doAdd(Lxy_hd hd, @Param("files")TempFile[] files , Lxy_mefp[] mefp) throws IOException {
         hd.setHdcjsj(new Date());
         hd = lxyHdService.insert(hd);
@@ -92,7 +97,7 @@ public class LxyHdCon {
         }
         for (TempFile file : files) {
             String rid = R.UU32();
-            String suffixName = file.getSubmittedFileName().substring(file.getSubmittedFileName().lastIndexOf(".")).toLowerCase();
+            String suffixName = "." + FilenameUtils.getExtension(file.getSubmittedFileName()).toLowerCase();
             String savepath = "/zgfw/lxy";
             ftpService.upload(savepath, rid + suffixName, file.getInputStream());
             Sys_file sys_file = new Sys_file();
@@ -106,6 +111,7 @@ public class LxyHdCon {
     }
     @At
     @ViReturn
+    @RequiresPermissions("zgfw.lxy.hdmange")
     public Object doEditMefp(Lxy_mefp[] mefp) {
         for (Lxy_mefp lxyMefp : mefp) {
             baseService.dao().update("lxy_mefp", org.nutz.dao.Chain.make("number",lxyMefp.getNumber()), org.nutz.dao.Cnd.where("ghid","=",lxyMefp.getGhid()).and("hdid","=", lxyMefp.getHdid()));
@@ -117,11 +123,12 @@ public class LxyHdCon {
     @POST
     @AdaptBy(type = UploadAdaptor.class, args = "ioc:fileUpload")
     @ViReturn
+    @RequiresPermissions("zgfw.lxy.hdmange")
     public Object doEdit(Lxy_hd hd, @Param("files")TempFile[] files , String[] delFiles) throws IOException {
         lxyHdService.updateIgnoreNull(hd);
         for (TempFile file : files) {
             String rid = R.UU32();
-            String suffixName = file.getSubmittedFileName().substring(file.getSubmittedFileName().lastIndexOf(".")).toLowerCase();
+            String suffixName = "." + FilenameUtils.getExtension(file.getSubmittedFileName()).toLowerCase();
             String savepath = "/zgfw/lxy";
             ftpService.upload(savepath, rid + suffixName, file.getInputStream());
             Sys_file sys_file = new Sys_file();
@@ -131,16 +138,22 @@ public class LxyHdCon {
             sys_file.setFilepath(savepath+ "/" + rid + suffixName);
             baseService.insert("sys_file", org.nutz.dao.Chain.from(sys_file));
         }
-        for (String s : delFiles) {
-            Sys_file file = baseService.dao().fetch(Sys_file.class, org.nutz.dao.Cnd.where("id","=",s));
-            ftpService.delete(file.getFilepath());
-            baseService.dao().delete(Sys_file.class,s);
+        if (delFiles != null) {
+            for (String s : delFiles) {
+                Sys_file file = baseService.dao().fetch(Sys_file.class, org.nutz.dao.Cnd.where("id","=",s).and("reid","=",hd.getId()));
+                if (file == null) {
+                    continue;
+                }
+                ftpService.delete(file.getFilepath());
+                baseService.dao().delete(Sys_file.class,s);
+            }
         }
         return null;
     }
 
     @At
     @ViReturn
+    @RequiresPermissions("zgfw.lxy.hdmange")
     public Object delete(String id) {
         List<Record> files = baseService.dao().query("sys_file", Cnd.where("reid", "=", id));
         files.forEach(file -> {

@@ -83,6 +83,7 @@ public class LxyHdTjController {
 
     @At
     @Ok("void")
+    @RequiresPermissions("zgfw.lxy.hdtj")
     public void doExport(String hdid, String hdname,String ghid, HttpServletResponse response) throws IOException {
         Cnd cnd = Cnd.NEW();
         Sql sql = Sqls.create("SELECT gr.* ,u.unionname,u.unioncode,u.unitname unitname,u.unitcode FROM `lxy_grxx` gr " +

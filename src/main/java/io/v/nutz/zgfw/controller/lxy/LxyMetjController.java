@@ -25,15 +25,21 @@ import org.nutz.dao.util.cri.SqlExpressionGroup;
 import org.nutz.dao.util.cri.Static;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
+import org.nutz.trans.Trans;
 
 @At("/platform/zgfw/lxy/metj")
 @Ok("json")
 @IocBean
 @RequiresAuthentication
 public class LxyMetjController {
+    // 名额列表可查询、排序的列（与校工会审核的名额列表一样按工会名称）
+    private static final String[] COLUMNS = {"un.unionname"};
+    // 会员列表可排序的列
+    private static final String[] USER_COLUMNS = {"u.username", "u.loginname"};
 
     @Inject
     private LxyHdService lxyHdService;
@@ -79,10 +85,10 @@ public class LxyMetjController {
 
         if(year != null)
             cnd.and("YEAR(hdcjsj)", "=", year);
-        if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)) {
+        if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword) && Lang.contains(COLUMNS, searchName)) {
             cnd.where().andLike(searchName, searchKeyword);
         }
-        if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderName)) {
+        if (Strings.isNotBlank(pageOrderName) && Lang.contains(COLUMNS, pageOrderName)) {
             cnd.orderBy(pageOrderName, PageUtil.getOrder(pageOrderBy));
         } else {
             cnd.desc("hdcjsj");
@@ -141,7 +147,7 @@ public class LxyMetjController {
         if (sign == 0) {
             cnd.and(new Static("u.id not in (SELECT bm.userid from lxy_bm bm WHERE bm.bmlx=2 AND bm.hdid = '"+Sqls.escapeSqlFieldValue(hdid)+"')"));
         }
-        if (checks.length > 0) {
+        if (checks != null && checks.length > 0) {
             for (String check : checks) {
                 if (check.equals("honer")) cnd.and(new Static("ry.zyxjsj is not null"));
                 if (check.equals("five")) {
@@ -154,7 +160,7 @@ public class LxyMetjController {
             group.orLike("u.username",query).orLike("u.loginname",query);
             cnd.and(group);
         }
-        if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderName)) {
+        if (Strings.isNotBlank(pageOrderName) && Lang.contains(USER_COLUMNS, pageOrderName)) {
             cnd.orderBy(pageOrderName, PageUtil.getOrder(pageOrderBy));
         }
         cnd.desc("bm.bmzt");
@@ -164,16 +170,22 @@ public class LxyMetjController {
 
     @At
     @ViReturn
+    @RequiresPermissions("zgfw.lxy.metj")
     public Object tj(String unionid,String hdid,String[] users) {
-        for (String user : users) {
-            Lxy_bm bm = new Lxy_bm();
-            bm.setBmzt(6);
-            bm.setBmlx(2);
-            bm.setBmsj(DateUtil.getDate());
-            bm.setUserid(user);
-            bm.setHdid(hdid);
-            bm.setGhid(unionid);
-            lxyBmService.insert(bm);
+        if (!lxyBmService.manages(unionid)) {
+            return Result.error();
+        }
+        if (users != null) {
+            for (String user : users) {
+                Lxy_bm bm = new Lxy_bm();
+                bm.setBmzt(6);
+                bm.setBmlx(2);
+                bm.setBmsj(DateUtil.getDate());
+                bm.setUserid(user);
+                bm.setHdid(hdid);
+                bm.setGhid(unionid);
+                lxyBmService.insert(bm);
+            }
         }
         return null;
     }
@@ -199,21 +211,28 @@ public class LxyMetjController {
 
     @At
     @ViReturn
+    @RequiresPermissions("zgfw.lxy.metj")
     public Object doEdit(String hdid,String unionid,String[] users){
+        if (!lxyBmService.manages(unionid)) {
+            return Result.error();
+        }
         for (String userid : users) {
             if (userid == null) return Result.success();
         }
-        lxyBmService.clear(Cnd.where("hdid","=",hdid).and("ghid","=",unionid).and("bmlx","=", 2));
-        for (String user : users) {
-            Lxy_bm bm = new Lxy_bm();
-            bm.setBmzt(6);
-            bm.setBmlx(2);
-            bm.setBmsj(DateUtil.getDate());
-            bm.setUserid(user);
-            bm.setHdid(hdid);
-            bm.setGhid(unionid);
-            lxyBmService.insert(bm);
-        }
+        // 清除后重新推荐，同一事务
+        Trans.exec(() -> {
+            lxyBmService.clear(Cnd.where("hdid","=",hdid).and("ghid","=",unionid).and("bmlx","=", 2));
+            for (String user : users) {
+                Lxy_bm bm = new Lxy_bm();
+                bm.setBmzt(6);
+                bm.setBmlx(2);
+                bm.setBmsj(DateUtil.getDate());
+                bm.setUserid(user);
+                bm.setHdid(hdid);
+                bm.setGhid(unionid);
+                lxyBmService.insert(bm);
+            }
+        });
         return null;
     }
 

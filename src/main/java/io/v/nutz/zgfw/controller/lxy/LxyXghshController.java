@@ -78,10 +78,10 @@ public class LxyXghshController {
         cnd.and("mefp.number", ">", 0);
         cnd.and("mefp.hdid", "=", hdid);
         cnd.and(new Static("(select count(1) from lxy_bm lb where lb.hdid = '" + Sqls.escapeSqlFieldValue(hdid) + "' and lb.ghid = mefp.ghid AND lb.bmzt is NOT null) > 0 "));
-        if(isAudit == 2) {
+        if(isAudit != null && isAudit == 2) {
             cnd.and(new Static("(SELECT count( 1 ) FROM lxy_bm bm WHERE bm.hdid = mefp.hdid AND bm.ghid = mefp.ghid AND bm.bmzt = 3 )=0"));
         }
-        else if(isAudit == 3) {
+        else if(isAudit != null && isAudit == 3) {
             cnd.and(new Static("(SELECT count( 1 ) FROM lxy_bm bm WHERE bm.hdid = mefp.hdid AND bm.ghid = mefp.ghid AND bm.bmzt = 3 )>0"));
         }
         if (!ShiroUtil.hasAnyRoles(new String[]{"sysadmin", "A06"}))
@@ -147,30 +147,47 @@ public class LxyXghshController {
 
     @At
     @ViReturn
+    @RequiresPermissions("zgfw.lxy.xghsh")
     public Object sh(String hdid,String ghid,Integer bmzt,String[] users){
-        for (String user:users) {
-            lxyBmService.update(Chain.make("bmzt",bmzt),Cnd.where("ghid","=",ghid).and("hdid","=",hdid).and("userid","=",user));
+        if (!lxyBmService.manages(ghid)) {
+            return Result.error();
+        }
+        if (users != null) {
+            for (String user:users) {
+                lxyBmService.update(Chain.make("bmzt",bmzt),Cnd.where("ghid","=",ghid).and("hdid","=",hdid).and("userid","=",user));
+            }
         }
         return null;
     }
     @At
     @ViReturn
+    @RequiresPermissions("zgfw.lxy.xghsh")
     public Object grsh(String hdid,String ghid,Integer bmzt,String userid){
+        if (!lxyBmService.manages(ghid)) {
+            return Result.error();
+        }
         lxyBmService.update(Chain.make("bmzt",bmzt),Cnd.where("ghid","=",ghid).and("hdid","=",hdid).and("userid","=",userid));
         return null;
     }
     @At
     @ViReturn
+    @RequiresPermissions("zgfw.lxy.xghsh")
     public Object yjSh(NutMap[] maps){
-        for (NutMap map :maps) {
-            lxyBmService.update(Chain.make("bmzt",5),
-                    Cnd.where("ghid","=",map.get("ghid")).and("hdid","=",map.get("hdid")).and("bmzt","=",3));
+        if (maps != null) {
+            for (NutMap map :maps) {
+                lxyBmService.update(Chain.make("bmzt",5),
+                        Cnd.where("ghid","=",map.get("ghid")).and("hdid","=",map.get("hdid")).and("bmzt","=",3));
+            }
         }
         return null;
     }
     @At
     @ViReturn
+    @RequiresPermissions("zgfw.lxy.xghsh")
     public Object doDelete(String id, String unionid, String userid , String hdid) {
+        if (!lxyBmService.manages(unionid)) {
+            return Result.error();
+        }
         Trans.exec(new Atom[]{() -> {
             lxyBmService.clear(Cnd.where("userid", "=", userid).and("hdid", "=", hdid).and("ghid", "=", unionid));
             baseService.dao().delete(Lxy_grxx.class, id);

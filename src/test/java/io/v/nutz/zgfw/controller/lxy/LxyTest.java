@@ -242,4 +242,36 @@ public class LxyTest extends TestBase {
         assertEquals("1 会员甲 优秀教师", sheet.getRow(2).getCell(0).getStringCellValue() + " " + sheet.getRow(2).getCell(3).getStringCellValue()
                 + sheet.getRow(2).getCell(12).getStringCellValue());
     }
+
+    @Test
+    public void actionsNeedThePageAndTheOwnFormOrUnion() {
+        Client h01 = new Client("h01"), h04 = new Client("h04"), h01b = new Client("h01b");
+        String hd = activity(2, 1), id = form(h01, hd), file = dao().fetch("sys_file", Cnd.where("reid", "=", hd)).getString("id");
+        h01.bytes(L + "fghsh/sh", "hdid", hd, "uid", "us12", "bmzt", 2);
+        h04.bytes(L + "xghsh/grsh", "hdid", hd, "ghid", "un01", "userid", "us12", "bmzt", 4);
+        h01.bytes(L + "hd/delete", "id", hd);
+        assertEquals("302 302 1", h01.status + " " + h04.status + " " + dao().count("lxy_bm", Cnd.where("hdid", "=", hd).and("bmzt", "=", 1)));
+        assertEquals(1, h04.map(L + "ghbm/bm", "hdid", hd, "unionid", "un02", "users[]", "us13", "flag", true).getInt("code"));
+        assertEquals(1, h01b.map(L + "grbm/findOne", "id", id).getInt("code"));
+        h01b.upload(L + "grbm/doEdit", "fileList", "a.txt", new byte[]{1}, "id", id, "hdid", hd, "userid", "us12", "zw", "改");
+        // 只删本报名的附件
+        h01.upload(L + "grbm/doEdit", "fileList", "b.txt", new byte[]{1}, "id", id, "hdid", hd, "userid", "us12", "delFiles", file);
+        assertEquals("教授 1", dao().fetch("lxy_grxx", Cnd.where("id", "=", id)).getString("zw") + " " + dao().count("sys_file", Cnd.where("id", "=", file)));
+    }
+
+    @Test
+    public void optionalFieldsLeftEmpty() {
+        Client a06 = new Client("a06"), h01 = new Client("h01");
+        String hd = activity(2, 0), id = form(h01, hd);
+        assertEquals(0, Client.parse(a06.upload(L + "hd/doEdit", "files", "README", new byte[]{1}, "id", hd, "hdcd", "苏州")).getInt("code"));
+        assertEquals(0, Client.parse(h01.upload(L + "grbm/doEdit", "fileList", "c.txt", new byte[]{1}, "id", id, "hdid", hd, "userid", "us12", "zw", "讲师")).getInt("code"));
+        assertEquals(0, a06.map(L + "metj/getUser", "sign", 0, "unionid", "un01", "hdid", hd, "pageNumber", 1, "pageSize", 10).getInt("code"));
+        assertEquals(0, a06.map(L + "xghsh/pageData", "hdid", hd, "pageNumber", 1, "pageSize", 10).getInt("code"));
+        a06.map(L + "ghbm/bm", "hdid", hd, "unionid", "un01", "users[]", "us05", "flag", false);
+        a06.map(L + "ghbm/bm", "hdid", hd, "unionid", "un01", "flag", false);
+        assertEquals(0, dao().count("lxy_bm", Cnd.where("hdid", "=", hd).and("bmzt", "is", null)));
+        // 页面没有的列不参与排序
+        assertEquals(0, a06.map(L + "hd/pageData", "pageOrderName", "unionname", "pageOrderBy", "asc", "pageNumber", 1, "pageSize", 10).getInt("code"));
+        assertEquals(0, a06.map(L + "metj/pageData", "hdid", hd, "pageOrderName", "gid", "pageOrderBy", "asc", "pageNumber", 1, "pageSize", 10).getInt("code"));
+    }
 }
