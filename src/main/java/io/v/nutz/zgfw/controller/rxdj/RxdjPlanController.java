@@ -56,6 +56,7 @@ public class RxdjPlanController {
 	 * 新增子女入学登记计划
 	 */
 	@At("/doAdd")
+	@RequiresPermissions("sys.zgfw.rxdj.plan")
 	@Ok("json")
 	public Object doAdd(Fw_rxdj_year zjy) {
 		try {
@@ -91,6 +92,7 @@ public class RxdjPlanController {
 	}
 
 	@At("/pageData")
+	@RequiresPermissions("sys.zgfw.rxdj.plan")
 	@Ok("json")
 	public Object pageData(Integer pageNumber, Integer pageSize, Integer bmyear,Integer bmlx) {
 		try {
@@ -111,6 +113,7 @@ public class RxdjPlanController {
 	}
 
 	@At("/bmztChange")
+	@RequiresPermissions("sys.zgfw.rxdj.plan")
 	@Ok("json")
 	public Object bmztChange(String id, boolean bmkqzt) {
 		try {
@@ -126,6 +129,7 @@ public class RxdjPlanController {
 	 * 子女入学登记计划修改
 	 */
 	@At("/doEdit")
+	@RequiresPermissions("sys.zgfw.rxdj.plan")
 	@Ok("json")
 	public Object doEdit(Fw_rxdj_year zjy) {
 		try {
@@ -144,6 +148,7 @@ public class RxdjPlanController {
 	}
 
 	@At("/findOne")
+	@RequiresPermissions("sys.zgfw.rxdj.plan")
 	@Ok("json:full")
 	public Object findOne(String id) {
 		try {
@@ -154,6 +159,7 @@ public class RxdjPlanController {
 	}
 
 	@At("/doDelete")
+	@RequiresPermissions("sys.zgfw.rxdj.plan")
 	@Ok("json:full")
 	public Object doDelete(String id) {
 		try {

@@ -5,26 +5,29 @@ import cn.wizzer.framework.base.service.BaseService;
 import cn.wizzer.framework.page.Pagination;
 
 import io.v.nutz.base.utils.DateUtil;
+import io.v.nutz.base.utils.Vi;
 import io.v.nutz.sys.models.Sys_union;
 import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.zgfw.model.rxdj.Fw_rxdj;
 
+import org.apache.shiro.authz.annotation.Logical;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
+import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
-
-import java.util.regex.Pattern;
 
 @IocBean
 @At("/platform/zgfw/rxdj/sh")
 @Ok("json:full")
 public class RxdjShController {
-    private static final Pattern COLUMN_NAME = Pattern.compile("^[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?$");
+    // 页面可选的检索字段
+    private static final String[] COLUMNS = {"ur.username", "dj.dj_znname"};
 
     @Inject
     private BaseService baseService;
@@ -37,6 +40,7 @@ public class RxdjShController {
     @RequiresPermissions("zgfw.rxdj.xghsh")
     public void xghindex(){}
     @At
+    @RequiresPermissions(value = {"zgfw.rxdj.fghsh", "zgfw.rxdj.xghsh"}, logical = Logical.OR)
     public Object pageData(Integer isAudit, Integer year,String unionId,String unitId, Integer lx, Integer pageNumber, Integer pageSize,String searchName, String searchKeyword){
         try {
             StringBuffer sb = new StringBuffer();
@@ -78,7 +82,7 @@ public class RxdjShController {
                 sb.append(" and ut.id = @unitId");
             }
             if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)
-                    && COLUMN_NAME.matcher(searchName.trim()).matches()) {
+                    && Lang.contains(COLUMNS, searchName.trim())) {
                 sb.append("\tand "+searchName.trim()+" like @searchKeyword");
             }
             sb.append("\tORDER BY dj_tbrq DESC");
@@ -95,9 +99,23 @@ public class RxdjShController {
         }
 
     }
+    /**
+     * 部门工会主席、入学登记审核人只能处理本工会的登记，同列表
+     */
+    private boolean inScope(Fw_rxdj rxdj) {
+        if (ShiroUtil.hasRole("sysadmin") || !(ShiroUtil.hasRole("H04") || ShiroUtil.hasRole("sp03"))) {
+            return true;
+        }
+        return baseService.count("fw_rxdj", Cnd.where("dj_id", "=", rxdj.getDj_id()).and("dj_tbrfgh", "=", Vi.getUnionId())) > 0;
+    }
+
     @At
+    @RequiresPermissions(value = {"zgfw.rxdj.fghsh", "zgfw.rxdj.xghsh"}, logical = Logical.OR)
     public Object doch(Fw_rxdj rxdj){
        try{
+           if (!inScope(rxdj)) {
+               return Result.error();
+           }
            baseService.updateIgnoreNull(rxdj);
            return Result.success();
        }catch (Exception e){
@@ -107,8 +125,12 @@ public class RxdjShController {
     }
 
     @At
+    @RequiresPermissions("zgfw.rxdj.fghsh")
     public Object dofghSh(Fw_rxdj rxdj){
         try{
+            if (!inScope(rxdj)) {
+                return Result.error();
+            }
             rxdj.setDj_fghshr((String)ShiroUtil.getPrincipalProperty("username"));
             rxdj.setDj_fghshsj(DateUtil.getDate());
             baseService.updateIgnoreNull(rxdj);
@@ -119,6 +141,7 @@ public class RxdjShController {
         }
     }
     @At
+    @RequiresPermissions("zgfw.rxdj.xghsh")
     public Object doxghSh(Fw_rxdj rxdj){
         try{
             rxdj.setDj_xghshr((String)ShiroUtil.getPrincipalProperty("username"));

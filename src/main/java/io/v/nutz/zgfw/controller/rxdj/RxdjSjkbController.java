@@ -41,6 +41,7 @@ public class RxdjSjkbController {
 
     @At
     @Ok("json")
+    @RequiresPermissions("zgfw.znbmdj.sjkb")
     public Object getData1() {
         try {
             Map result = new HashMap();
@@ -87,6 +88,7 @@ public class RxdjSjkbController {
 
     @At
     @Ok("json")
+    @RequiresPermissions("zgfw.znbmdj.sjkb")
     public Object getData2(Integer year) {
         try {
             Map result = new HashMap();
@@ -118,6 +120,7 @@ public class RxdjSjkbController {
 
     @At
     @Ok("json")
+    @RequiresPermissions("zgfw.znbmdj.sjkb")
     public Object getData3(Integer year) {
         try {
 
@@ -144,6 +147,7 @@ public class RxdjSjkbController {
 
     @At
     @Ok("json")
+    @RequiresPermissions("zgfw.znbmdj.sjkb")
     public Object getData4(Integer year) {
         try {
 
@@ -170,6 +174,7 @@ public class RxdjSjkbController {
 
     @At
     @Ok("json")
+    @RequiresPermissions("zgfw.znbmdj.sjkb")
     public Object getData5(Integer year) {
         try {
 

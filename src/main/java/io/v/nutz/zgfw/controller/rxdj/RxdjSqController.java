@@ -9,6 +9,7 @@ import io.v.nutz.base.utils.DateUtil;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.service.ViService;
 import io.v.nutz.sys.models.Sys_file;
+import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.zgfw.model.rxdj.Fw_rxdj;
 
 import java.text.SimpleDateFormat;
@@ -70,6 +71,14 @@ public class RxdjSqController {
         return Result.success().addData(count);
     }
 
+    /**
+     * 是否本人的登记（系统管理员不限），同“我的入学登记”列表
+     */
+    public boolean isOwn(String djid) {
+        Fw_rxdj rxdj = baseService.dao().fetch(Fw_rxdj.class, Cnd.where("dj_id", "=", djid));
+        return rxdj != null && (ShiroUtil.hasRole("sysadmin") || ShiroUtil.getPrincipalProperty("id").equals(rxdj.getDj_jzgid()));
+    }
+
     @At
     @ViReturn
     public Object doAdd(boolean flag, @Param("data") Fw_rxdj fw_rxdj, @Param("hkfile") Sys_file[] hkfile, @Param("fcfile") Sys_file[] fcfile, @Param("qmkffile") Sys_file[] qmkffile) {
@@ -80,6 +89,9 @@ public class RxdjSqController {
             fw_rxdj.setDj_year(DateUtil.getYear().toString());
             baseService.insert(fw_rxdj);
         } else {
+            if (!isOwn(fw_rxdj.getDj_id())) {
+                return Result.error();
+            }
             fileViService.clear(Cnd.where("reid", "=", fw_rxdj.getDj_id()));
             baseService.updateIgnoreNull(fw_rxdj);
         }

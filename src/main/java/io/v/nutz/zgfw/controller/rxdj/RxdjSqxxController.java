@@ -14,6 +14,7 @@ import io.v.nutz.zgfw.model.rxdj.Fw_rxdj;
 
 import java.util.List;
 
+import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.boot.starter.ftp.FtpService;
 import org.nutz.dao.Cnd;
@@ -22,6 +23,7 @@ import org.nutz.dao.entity.Record;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -31,6 +33,9 @@ import org.nutz.mvc.annotation.Param;
 @At("/platform/zgfw/rxdjxx")
 @Ok("json:full")
 public class RxdjSqxxController {
+    // 页面可选的检索字段
+    private static final String[] COLUMNS = {"dj.dj_znname", "u.username"};
+
     @Inject
     private BaseService baseService;
 
@@ -63,8 +68,8 @@ public class RxdjSqxxController {
         cndPlus.andExcludeEmpty("u.unionid", "=", unionId);
         cndPlus.andExcludeEmpty("u.unitid", "=", unitId);
 
-        // 检索字段名只允许为列名，防止注入
-        if (StrUtil.isNotBlank(searchName) && StrUtil.isNotBlank(searchKeyword) && searchName.matches("[\\w.]+")) {
+        // 检索字段只允许为页面给出的列，防止注入
+        if (StrUtil.isNotBlank(searchName) && StrUtil.isNotBlank(searchKeyword) && Lang.contains(COLUMNS, searchName)) {
             cndPlus.and(searchName, "like", "%" + searchKeyword + "%");
         }
 
@@ -83,6 +88,9 @@ public class RxdjSqxxController {
     @At
     public Object doDelete(String id) {
         try {
+            if (!rxdjSqController.isOwn(id)) {
+                return Result.error();
+            }
             Cnd cndf = Cnd.where("dj_id", "=", id);
             baseService.clear("fw_rxdj", cndf);
             baseService.clear("sys_file", Cnd.where("reid", "=", id));
@@ -94,6 +102,9 @@ public class RxdjSqxxController {
 
     @At
     public Object findOne(String id) {
+        if (!rxdjSqController.isOwn(id)) {
+            return Result.error();
+        }
         Sql sql = Sqls.create("SELECT\n" +
                 "\tu.id,\n" +
                 "\tu.loginname,\n" +
@@ -126,6 +137,9 @@ public class RxdjSqxxController {
     @At
     @ViReturn
     public Object doEdit(@Param("data") Fw_rxdj fw_rxdj, @Param("hkfile") Sys_file[] hkfile, @Param("fcfile") Sys_file[] fcfile, @Param("qmkffile") Sys_file[] qmkffile) {
+        if (!rxdjSqController.isOwn(fw_rxdj.getDj_id())) {
+            return Result.error();
+        }
         fw_rxdj.setDj_sqzt(1);
         baseService.updateIgnoreNull(fw_rxdj);
         baseService.dao().clear(Sys_file.class, Cnd.where("reid", "=", fw_rxdj.getDj_id()));
@@ -141,6 +155,10 @@ public class RxdjSqxxController {
 
     @At
     public Object findfjList(String id) {
+        // 本人的登记，或审核人审核时查看
+        if (!rxdjSqController.isOwn(id) && !SecurityUtils.getSubject().isPermitted("zgfw.rxdj.fghsh") && !SecurityUtils.getSubject().isPermitted("zgfw.rxdj.xghsh")) {
+            return Result.error();
+        }
         List fjList = baseService.list(Sqls.create("select CONCAT('" + Globals.AppFileDomain + "',filepath) as url,filepath,filename,bz from sys_file where reid = @id").setParam("id", id));
         return Result.success().addData(fjList);
     }
@@ -151,6 +169,9 @@ public class RxdjSqxxController {
     @At
     @ViReturn
     public Object findRxdj(String dj_id) {
+        if (!rxdjSqController.isOwn(dj_id)) {
+            return Result.error();
+        }
         Sql sql = Sqls.create("SELECT\n" +
                 "\trx.*,\n" +
                 "\tus.username,\n" +

@@ -24,6 +24,7 @@ import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
@@ -33,6 +34,9 @@ import org.nutz.mvc.annotation.Ok;
 @At("/platform/zgfw/rxdj/zhcx")
 @Ok("json:full")
 public class RxdjZhcxController {
+    // 页面可选的检索字段
+    private static final String[] COLUMNS = {"ur.username", "dj.dj_znname"};
+
     @Inject
     private BaseService baseService;
 
@@ -43,6 +47,7 @@ public class RxdjZhcxController {
     }
 
     @At
+    @RequiresPermissions("zgfw.rxdj.zhcx")
     public Object pageData(Integer year, Integer djlx, String unionid, Integer pageNumber, Integer pageSize, String searchName, String searchKeyword) {
         try {
             StringBuffer sb = new StringBuffer();
@@ -66,8 +71,8 @@ public class RxdjZhcxController {
             if (Strings.isNotBlank(unionid)) {
                 sb.append("\tand fgh.id = @unionid");
             }
-            // 检索字段名只允许为列名，检索值以参数传入，防止注入
-            if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword) && searchName.matches("[\\w.]+")) {
+            // 检索字段只允许为页面给出的列，检索值以参数传入，防止注入
+            if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword) && Lang.contains(COLUMNS, searchName)) {
                 sb.append("\tand " + searchName + " like @keyword");
             }
             sb.append("\tORDER BY dj_tbrq DESC,dj_sqzt asc");
@@ -83,6 +88,7 @@ public class RxdjZhcxController {
     @At
     @Ok("void")
     @RequiresAuthentication
+    @RequiresPermissions("zgfw.rxdj.zhcx")
     public void doExport(String year, String djlx, String unionid, HttpServletResponse response) throws IOException {
         Map<String,Object> map=new HashMap<>();
         CndPlus cnd = CndPlus.create();

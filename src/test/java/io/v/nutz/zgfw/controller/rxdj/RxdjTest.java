@@ -250,4 +250,38 @@ public class RxdjTest extends TestBase {
         assertTrue(lists(school.map(a + "pageData", "lx", 2, "isAudit", true, "pageNumber", 1, "pageSize", 100), child));
         assertEquals(3, school.map(a + "findOne", "dj_id", id).getAs("data", NutMap.class).getInt("dj_sqzt"));
     }
+
+    @Test
+    public void reviewsAndPlansNeedTheirPermissionAndTheUnion() {
+        Client member = new Client("h01"), chairman = new Client("h04");
+        String id = registered(child()), sh = "/platform/zgfw/rxdj/sh/", p = "/platform/zgfw/rxdj/plan/";
+        for (String url : new String[]{sh + "doch", sh + "dofghSh", sh + "doxghSh"}) {
+            member.bytes(url, "dj_id", id, "dj_sqzt", 3);
+            assertEquals(url, 302, member.status);
+        }
+        assertEquals(1, row(id).getInt("dj_sqzt"));
+        member.bytes(p + "doAdd", "bmyear", 1991, "bmlx", 2);
+        assertEquals(302, member.status);
+        assertEquals(0, dao().count("fw_rxdj_year", Cnd.where("bmyear", "=", 1991)));
+        // 部门工会主席只审核本工会的登记
+        String other = child();
+        new Client("h01b").postJson("/platform/zgfw/mobile/rxdj/doSubmit", NutMap.NEW().setv("data", NutMap.NEW()
+                .setv("dj_jzgid", "us13").setv("dj_tbrfgh", "un02").setv("dj_znname", other).setv("dj_djlx", 2)));
+        assertEquals(1, chairman.map(sh + "dofghSh", "dj_id", djid(other), "dj_sqzt", 2).getInt("code"));
+        assertEquals(1, row(djid(other)).getInt("dj_sqzt"));
+        // 检索字段只取页面给出的列
+        assertTrue(lists(chairman.map(sh + "pageData", "lx", 1, "isAudit", 3, "searchName", "ur.loginname", "searchKeyword", "无此人", "pageNumber", 1, "pageSize", 100), row(id).getString("dj_znname")));
+    }
+
+    @Test
+    public void othersRegistrationsCannotBeEditedOrDeleted() {
+        Client other = new Client("h01b");
+        String id = registered(child()), x = "/platform/zgfw/rxdjxx/";
+        NutMap edit = NutMap.NEW().setv("data", NutMap.NEW().setv("dj_id", id).setv("dj_lxdh", "1")).setv("hkfile", new Object[0]);
+        assertEquals(1, other.postJson(x + "doEdit", edit).getInt("code"));
+        assertEquals(1, other.postJson("/platform/zgfw/mobile/rxdj/doEdit", edit).getInt("code"));
+        assertEquals(1, other.map(x + "doDelete", "id", id).getInt("code"));
+        assertNull(row(id).getString("dj_lxdh"));
+        assertEquals(1, other.map(x + "findRxdj", "dj_id", id).getInt("code"));
+    }
 }

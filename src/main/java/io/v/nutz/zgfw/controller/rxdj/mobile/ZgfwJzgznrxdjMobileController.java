@@ -9,6 +9,7 @@ import io.v.nutz.service.ViService;
 import io.v.nutz.sys.models.Sys_file;
 import io.v.nutz.sys.services.SysUserService;
 import io.v.nutz.web.commons.utils.ShiroUtil;
+import io.v.nutz.zgfw.controller.rxdj.RxdjSqController;
 import io.v.nutz.zgfw.model.rxdj.Fw_rxdj;
 
 import java.io.IOException;
@@ -42,6 +43,9 @@ public class ZgfwJzgznrxdjMobileController {
 
     @Inject
     private FtpService ftpService;
+
+    @Inject
+    private RxdjSqController rxdjSqController;
 
     @At("/kindergarten")
     @Ok("beetl:/platform/zgfw/rxdj/mobile/rxdj_kindergarten.html")
@@ -156,6 +160,9 @@ public class ZgfwJzgznrxdjMobileController {
     @ViReturn
     public Object doEdit(@Param("data") Fw_rxdj jzgznbmdj, @Param("hkfile") Sys_file[] hkfile, @Param("fcfile") Sys_file[] fcfile, @Param("qmkffile") Sys_file[] qmkffile) {
         try {
+            if (!rxdjSqController.isOwn(jzgznbmdj.getDj_id())) {
+                return Result.error();
+            }
             jzgznbmdj.setDj_sqzt(1);//默认不能修改
             jzgznbmdjService.updateIgnoreNull(jzgznbmdj);
             fileViService.clear(Cnd.where("reid", "=", jzgznbmdj.getDj_id()));

@@ -1,5 +1,7 @@
 package io.v.nutz.zgfw.controller.rxdj.mobile;
 
+import cn.wizzer.framework.base.Result;
+
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.service.BaseService;
 import io.v.nutz.base.utils.Vi;
@@ -8,6 +10,8 @@ import io.v.nutz.zgfw.model.rxdj.Fw_rxdj;
 
 import java.util.List;
 
+import org.apache.shiro.authz.annotation.Logical;
+import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
@@ -46,12 +50,15 @@ public class rxdjMobileController {
 
     @At
     @ViReturn
+    @RequiresPermissions(value = {"zgfw.rxdj.fghsh", "zgfw.rxdj.xghsh"}, logical = Logical.OR)
     public Object GetRxdjDjSqzt(String dj_id){
-        return baseService.dao().query(Fw_rxdj.class, Cnd.where("dj_id","=",dj_id)).get(0).getDj_sqzt();
+        Fw_rxdj rxdj = baseService.dao().fetch(Fw_rxdj.class, Cnd.where("dj_id","=",dj_id));
+        return rxdj == null ? Result.error() : rxdj.getDj_sqzt();
     }
 
     @At
     @ViReturn
+    @RequiresPermissions(value = {"zgfw.rxdj.fghsh", "zgfw.rxdj.xghsh"}, logical = Logical.OR)
     public Object pageData(boolean isAudit,Integer year,String unionId,String unitId,Integer lx,Integer pageNumber,Integer pageSize){
         Cnd cnd = Cnd.NEW();
         Sql sql = Sqls.create("SELECT\n" +
@@ -97,6 +104,7 @@ public class rxdjMobileController {
 
     @At
     @ViReturn
+    @RequiresPermissions(value = {"zgfw.rxdj.fghsh", "zgfw.rxdj.xghsh"}, logical = Logical.OR)
     public Object findOne(String dj_id){
         List<Fw_rxdj> rxdjs = baseService.dao().query(Fw_rxdj.class, Cnd.where("dj_id","=",dj_id));
         if (rxdjs.size()>0){
