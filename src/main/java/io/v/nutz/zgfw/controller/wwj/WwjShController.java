@@ -9,6 +9,8 @@ import io.v.nutz.sys.models.Sys_union;
 import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.zgfw.model.wwj.Fw_Wwj;
 
+import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.authz.annotation.Logical;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
@@ -52,6 +54,7 @@ public class WwjShController {
      *  lx  1 分工会审核 ；2 校工会审核
      ************** */
     @At
+    @RequiresPermissions(value = {"zgfw.wwj.fghsh", "zgfw.wwj.xghsh"}, logical = Logical.OR)
     public Object pageData(Integer lx,
                            Integer pageNumber,
                            Integer pageSize,
@@ -99,8 +102,13 @@ public class WwjShController {
      *  fuction 更新慰问金申请单
      ************** */
     @At
+    @RequiresPermissions(value = {"zgfw.wwj.fghsh", "zgfw.wwj.xghsh"}, logical = Logical.OR)
     public Object doch(Fw_Wwj wwj) {
         try {
+            // 分工会审核人只能撤回本工会的申请
+            if (!SecurityUtils.getSubject().isPermitted("zgfw.wwj.xghsh") && !inUnion(wwj.getId())) {
+                return Result.error();
+            }
             this.baseService.updateIgnoreNull(wwj);
             return Result.success();
         } catch (Exception e) {
@@ -113,8 +121,12 @@ public class WwjShController {
      *  fuction 分工会对慰问金申请进行审核
      ************** */
     @At
+    @RequiresPermissions("zgfw.wwj.fghsh")
     public Object dofghSh(Fw_Wwj wwj) {
         try {
+            if (!inUnion(wwj.getId())) {
+                return Result.error();
+            }
             wwj.setFghshrname((String) ShiroUtil.getPrincipalProperty("username"));
             wwj.setFghshsj(DateUtil.getDate());
             this.baseService.updateIgnoreNull(wwj);
@@ -129,6 +141,7 @@ public class WwjShController {
      *  fuction 校工会对慰问金申请进行审核
      ************** */
     @At
+    @RequiresPermissions("zgfw.wwj.xghsh")
     public Object doxghSh(Fw_Wwj wwj) {
         try {
             wwj.setXghshrname((String) ShiroUtil.getPrincipalProperty("username"));
@@ -141,6 +154,17 @@ public class WwjShController {
         }
     }
 
-
+    /***************
+     *  fuction 分工会审核范围，同列表（lx 1）的条件：部门工会主席、慰问金审核人只审本工会的申请
+     ************** */
+    private boolean inUnion(String id) {
+        if (ShiroUtil.hasRole("sysadmin") || !(ShiroUtil.hasRole("H04") || ShiroUtil.hasRole("sp01"))) {
+            return true;
+        }
+        Sql sql = Sqls.create("SELECT COUNT(1) FROM fw_wwj xx LEFT JOIN sys_user sqr ON sqr.id = xx.sqr " +
+                "LEFT JOIN sys_unit dw ON dw.id = sqr.unitid $condition");
+        sql.setCondition(Cnd.where("xx.id", "=", id).and("dw.unionid", "=", ((Sys_union) ShiroUtil.getPrincipalProperty("union")).getId()));
+        return this.baseService.count(sql) > 0;
+    }
 
 }

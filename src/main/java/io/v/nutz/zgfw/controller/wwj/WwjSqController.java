@@ -10,6 +10,7 @@ import io.v.nutz.zgfw.model.wwj.Fw_Wwj;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.boot.starter.ftp.FtpService;
 import org.nutz.dao.Chain;
+import org.nutz.dao.FieldFilter;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.random.R;
@@ -43,6 +44,7 @@ public class WwjSqController {
      ************** */
     @At
     @POST
+    @RequiresPermissions("zgfw.wwjsq")
     public Object doAdd(Fw_Wwj wwj) {
         try {
             wwj.setId(R.UU32());
@@ -62,9 +64,14 @@ public class WwjSqController {
      ************** */
     @At
     @POST
+    @RequiresPermissions("zgfw.wwjsq")
     public Object doEdit(Fw_Wwj wwj) {
         try {
-            this.baseService.updateIgnoreNull(wwj);
+            // 只能改本人的申请，审核字段不改
+            if (!WwjSqxxController.isOwn(this.baseService, wwj.getId())) {
+                return Result.error();
+            }
+            FieldFilter.locked(Fw_Wwj.class, Fw_Wwj.SH_FIELDS).run(() -> this.baseService.updateIgnoreNull(wwj));
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();

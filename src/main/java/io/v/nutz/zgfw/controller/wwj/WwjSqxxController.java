@@ -16,9 +16,11 @@ import java.util.Base64;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.shiro.authz.annotation.Logical;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.boot.starter.ftp.FtpService;
 import org.nutz.dao.Cnd;
+import org.nutz.dao.FieldFilter;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.entity.Record;
 import org.nutz.dao.sql.Sql;
@@ -56,6 +58,7 @@ public class WwjSqxxController {
 	 * year 	   申请年度
      ************** */
     @At
+    @RequiresPermissions("zgfw.wwjsqxx")
     public Object pageData(String wwrusername, 
     					   Integer year, 
                            Integer pageNumber, 
@@ -91,8 +94,13 @@ public class WwjSqxxController {
     }
 
     @At
+    @RequiresPermissions("zgfw.wwjsqxx")
     public Object doDelete(String id) {
     	try {
+			// 只能删本人的申请
+			if (!isOwn(this.baseService, id)) {
+				return Result.error();
+			}
 			this.baseService.clear("fw_wwj", Cnd.where("id", "=", id));
 			return Result.success();
 		} catch (Exception e) {
@@ -105,9 +113,14 @@ public class WwjSqxxController {
      *  fuction  申请单编辑
      ************** */
     @At
+    @RequiresPermissions("zgfw.wwjsqxx")
     public Object doEdit(Fw_Wwj wwj) {
     	try {
-            this.baseService.updateIgnoreNull(wwj);
+            // 只能改本人的申请，审核字段不改
+            if (!isOwn(this.baseService, wwj.getId())) {
+                return Result.error();
+            }
+            FieldFilter.locked(Fw_Wwj.class, Fw_Wwj.SH_FIELDS).run(() -> this.baseService.updateIgnoreNull(wwj));
             return Result.success();
         } catch (Exception e) {
         	e.printStackTrace();
@@ -122,7 +135,13 @@ public class WwjSqxxController {
 	 ************** */
     @At
     @Ok("void")
+    @RequiresPermissions("zgfw.wwjsqxx")
     public void export(String id, HttpServletResponse response) throws IOException {
+		// 只能导出本人的申请
+		if (!isOwn(this.baseService, id)) {
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		Sql sql = Sqls.create("SELECT\n" +
 						"\txx.*,\n" +
 						"\twwr.username AS wwrusername\n" +
@@ -132,23 +151,29 @@ public class WwjSqxxController {
 						.setParam("id", id);
 		Record record = (Record) baseService.list(sql).get(0);
 		/**********
-		 * 插入申请人签字
+		 * 插入申请人签字（未签的留空，下同）
 		 * */
-		String sqrqz = record.getString("sqrqz").split(",")[1];
-		byte[] sqrBytes = Base64.getDecoder().decode(sqrqz);
-		record.set("sqrqz", new PictureRenderData(100, 25, ".png", sqrBytes));
+		if (record.getString("sqrqz") != null) {
+			String sqrqz = record.getString("sqrqz").split(",")[1];
+			byte[] sqrBytes = Base64.getDecoder().decode(sqrqz);
+			record.set("sqrqz", new PictureRenderData(100, 25, ".png", sqrBytes));
+		}
 		/***********
 		 * 插入分工会签字
 		 *  */
-		String fghqz = record.getString("fghqz").split(",")[1];
-		byte[] fghBytes = Base64.getDecoder().decode(fghqz);
-		record.set("bmghqz", new PictureRenderData(100, 25, ".png", fghBytes));
+		if (record.getString("fghqz") != null) {
+			String fghqz = record.getString("fghqz").split(",")[1];
+			byte[] fghBytes = Base64.getDecoder().decode(fghqz);
+			record.set("bmghqz", new PictureRenderData(100, 25, ".png", fghBytes));
+		}
 		/**********
 		 * 插入校工会签字
 		 *  */
-		String xghqz = record.getString("xghqz").split(",")[1];
-		byte[] xghBytes = Base64.getDecoder().decode(xghqz);
-		record.set("xghqz", new PictureRenderData(100, 25, ".png", xghBytes));
+		if (record.getString("xghqz") != null) {
+			String xghqz = record.getString("xghqz").split(",")[1];
+			byte[] xghBytes = Base64.getDecoder().decode(xghqz);
+			record.set("xghqz", new PictureRenderData(100, 25, ".png", xghBytes));
+		}
 		InputStream inputStream = Thread.currentThread().getContextClassLoader().
 											getResourceAsStream("docTemplate/wwjsq.docx");
 		XWPFTemplate tmp =  XWPFTemplate.compile(inputStream).render(record);
@@ -163,9 +188,25 @@ public class WwjSqxxController {
 	}
 
 	@At
+	@RequiresPermissions(value = {"zgfw.wwjsq", "zgfw.wwjsqxx"}, logical = Logical.OR)
 	public Object queryDetail(String id) {
+		// 只能看本人的申请
+		if (!isOwn(this.baseService, id)) {
+			return Result.error();
+		}
 		Record jbxx = (Record) baseService.list(Sqls.create("SELECT xx.*, wwr.username AS wwrusername, wwr.loginname AS wwrloginname FROM fw_wwj xx LEFT JOIN sys_user wwr ON wwr.id = xx.wwuserid where xx.id = @id").setParam("id", id)).get(0);
 		return Result.success().addData(NutMap.NEW().addv("jbxx", jbxx));
+	}
+
+	/***************
+	 *  fuction  是否本人的申请（系统管理员不限），同列表的条件；没有该申请时为 false
+	 ************** */
+	static boolean isOwn(BaseService baseService, String id) {
+		Cnd cnd = Cnd.where("id", "=", id);
+		if (!ShiroUtil.hasRole("sysadmin")) {
+			cnd.and("sqr", "=", ShiroUtil.getPrincipalProperty("id"));
+		}
+		return baseService.count("fw_wwj", cnd) > 0;
 	}
 
 }

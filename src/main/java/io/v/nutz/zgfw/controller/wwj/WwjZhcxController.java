@@ -47,6 +47,7 @@ public class WwjZhcxController{
 	 * year 	   申请年度
      ************** */
     @At
+    @RequiresPermissions("zgfw.wwj.zhcx")
     public Object pageData(String wwrusername, 
 						   String unionid,
     					   Integer year, 

@@ -5,6 +5,8 @@ import org.nutz.dao.entity.annotation.*;
 /** 慰问金申请 */
 @Table("fw_wwj")
 public class Fw_Wwj {
+    // 审核人填写的字段，申请人修改时不写
+    public static final String SH_FIELDS = "^(status|fghqz|xghqz|fghshrname|fghshsj|xghshrname|xghshsj)$";
     @Name
     private String id;
     private String sqr;
@@ -28,6 +30,7 @@ public class Fw_Wwj {
     private String xghshrname;
     private String xghshsj;
 
+    public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public void setSqr(String sqr) { this.sqr = sqr; }
     public void setSqsj(String sqsj) { this.sqsj = sqsj; }

@@ -101,4 +101,39 @@ public class WwjTest extends TestBase {
             assertTrue(rows.get(i - 1).getDouble("wwje") >= rows.get(i).getDouble("wwje"));
         }
     }
+
+    @Test
+    public void onlyTheApplicantReachesAnApplication() throws Exception {
+        Client applicant = new Client("h01"), other = new Client("h01b"), school = new Client("a06");
+        String reason = reason(), id = apply(applicant, "us12", reason).getString("id");
+        assertEquals(1, other.map("/platform/zgfw/wwjsq/doEdit", "id", id, "wwyy", "x").getInt("code"));
+        assertEquals(1, other.map("/platform/zgfw/wwjsqxx/doEdit", "id", id, "wwyy", "x").getInt("code"));
+        assertEquals(1, other.map("/platform/zgfw/wwjsqxx/queryDetail", "id", id).getInt("code"));
+        assertEquals(1, other.map("/platform/zgfw/wwjsqxx/doDelete", "id", id).getInt("code"));
+        other.bytes("/platform/zgfw/wwjsqxx/export", "id", id);
+        assertEquals(403, other.status);
+        school.bytes("/platform/zgfw/wwjsqxx/doEdit", "id", id, "wwyy", "x");
+        assertEquals(302, school.status);
+        assertEquals(0, applicant.map("/platform/zgfw/wwjsq/doEdit", "id", id, "wwje", "900", "status", 4).getInt("code"));
+        Record wwj = dao().fetch("fw_wwj", Cnd.where("id", "=", id));
+        assertEquals(reason, wwj.getString("wwyy"));
+        assertEquals(1, wwj.getInt("status"));
+        // 未审核的申请也能导出，签字处留空
+        XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(applicant.bytes("/platform/zgfw/wwjsqxx/export", "id", id)));
+        assertEquals(1, pictures(doc));
+        applicant.bytes("/platform/zgfw/wwjsqxx/export", "id", "none");
+        assertEquals(403, applicant.status);
+    }
+
+    @Test
+    public void reviewNeedsThePermissionAndTheUnion() {
+        String id = apply(new Client("h01b"), "us13", reason()).getString("id");
+        Client member = new Client("h01");
+        for (String action : new String[]{"doch", "dofghSh", "doxghSh"}) {
+            member.bytes("/platform/zgfw/wwj/sh/" + action, "id", id, "status", 4);
+            assertEquals(302, member.status);
+        }
+        assertEquals(1, new Client("sp01").map("/platform/zgfw/wwj/sh/dofghSh", "id", id, "status", 2, "fghqz", SIGN).getInt("code"));
+        assertEquals(1, dao().fetch("fw_wwj", Cnd.where("id", "=", id)).getInt("status"));
+    }
 }
