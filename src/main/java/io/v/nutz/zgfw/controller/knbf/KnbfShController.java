@@ -16,6 +16,7 @@ import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -27,6 +28,8 @@ import org.nutz.mvc.annotation.Ok;
 @At("/platform/zgfw/knbf/sh")
 @Ok("json:full")
 public class KnbfShController{
+    // 页面给出的检索列
+    private static final String[] COLUMNS = {"sqr.username", "sqr.loginname", "fgh.unionname"};
 
     @Inject
     private BaseService baseService;
@@ -75,7 +78,7 @@ public class KnbfShController{
             }
             // searchName is used as a column name, so only plain identifiers are accepted
             if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)
-                    && searchName.matches("[A-Za-z0-9_.]+")) {
+                    && Lang.contains(COLUMNS, searchName)) {
                 cnd.and(searchName, "like", "%" + searchKeyword + "%");
             }
             cnd.asc("xx.sq_sqzt").desc("xx.sq_sqsj");

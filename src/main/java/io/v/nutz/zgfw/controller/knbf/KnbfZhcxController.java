@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -30,6 +29,7 @@ import org.nutz.dao.entity.Record;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -39,7 +39,8 @@ import org.nutz.mvc.annotation.Ok;
 @Ok("json:full")
 public class KnbfZhcxController {
 
-	private static final Pattern COLUMN_NAME = Pattern.compile("\\w+(\\.\\w+)?");
+	// 页面给出的检索、排序列
+	private static final String[] COLUMNS = {"sqr.username", "sqr.loginname", "fgh.unionname", "xx.sq_sqsj", "xx.sq_sqzt"};
 
 	@Inject
 	private BaseService baseService;
@@ -88,7 +89,7 @@ public class KnbfZhcxController {
 	}
 
 	private static boolean isColumnName(String name) {
-		return COLUMN_NAME.matcher(name).matches();
+		return Lang.contains(COLUMNS, name);
 	}
 	@At
 	@Ok("void")

@@ -14,7 +14,6 @@ import io.v.nutz.zgfw.service.LxyGrxxService;
 import io.v.nutz.zgfw.service.LxyHdService;
 
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
@@ -25,6 +24,7 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.dao.util.cri.Static;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -34,7 +34,8 @@ import org.nutz.mvc.annotation.Ok;
 @IocBean
 @RequiresAuthentication
 public class LxyFghShController {
-	private static final Pattern COLUMN_NAME = Pattern.compile("\\w+(\\.\\w+)?");
+	// 页面给出的检索列
+	private static final String[] COLUMNS = {"u.username"};
 
 	@Inject
 	private LxyHdService lxyHdService;
@@ -109,7 +110,7 @@ public class LxyFghShController {
 	}
 
 	private static boolean isColumnName(String name) {
-		return COLUMN_NAME.matcher(name).matches();
+		return Lang.contains(COLUMNS, name);
 	}
 
 	// 与列表同一范围：系统管理员、部门工会主席不限，其余只能是自己管理的工会的人员

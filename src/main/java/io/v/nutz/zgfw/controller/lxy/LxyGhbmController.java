@@ -59,6 +59,9 @@ public class LxyGhbmController {
 
 	private static final Pattern COLUMN_NAME = Pattern.compile("^[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?$");
 
+	// 会员列表可排序的列
+	private static final String[] USER_COLUMNS = {"u.username", "u.loginname"};
+
 	private static boolean isColumnName(String name) {
 		return name != null && COLUMN_NAME.matcher(name).matches();
 	}
@@ -259,7 +262,7 @@ public class LxyGhbmController {
 			group.orLike("u.username", query).orLike("u.loginname", query);
 			cnd.and(group);
 		}
-		if(Strings.isNotBlank(pageOrderName)&&isColumnName(pageOrderName)){
+		if(Strings.isNotBlank(pageOrderName)&&Lang.contains(USER_COLUMNS, pageOrderName)){
 			cnd.orderBy(pageOrderName, PageUtil.getOrder(pageOrderBy));
 		}
 		cnd.desc("bm.bmzt");

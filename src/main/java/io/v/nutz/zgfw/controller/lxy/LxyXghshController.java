@@ -21,6 +21,7 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.dao.util.cri.Static;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
@@ -28,14 +29,14 @@ import org.nutz.mvc.annotation.Ok;
 import org.nutz.trans.Atom;
 import org.nutz.trans.Trans;
 
-import java.util.regex.Pattern;
 
 @At("/platform/zgfw/lxy/xghsh")
 @Ok("json")
 @IocBean
 @RequiresAuthentication
 public class LxyXghshController {
-    private static final Pattern COLUMN_NAME = Pattern.compile("^[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?$");
+    // 页面给出的检索列
+    private static final String[] COLUMNS = {"un.unionname"};
 
     @Inject
     private LxyHdService lxyHdService;
@@ -93,11 +94,11 @@ public class LxyXghshController {
         }
         //判断模糊查询字段
         if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)
-                && COLUMN_NAME.matcher(searchName.trim()).matches()) {
+                && Lang.contains(COLUMNS, searchName.trim())) {
             cnd.where().andLike(searchName.trim(), searchKeyword);
         }
         //判断排序字段
-        if(Strings.isNotBlank(pageOrderName) && COLUMN_NAME.matcher(pageOrderName.trim()).matches()){
+        if(Strings.isNotBlank(pageOrderName) && Lang.contains(COLUMNS, pageOrderName.trim())){
             cnd.orderBy(pageOrderName.trim(), PageUtil.getOrder(pageOrderBy));
         }else{
             cnd.desc("hdcjsj");

@@ -125,7 +125,7 @@ public class RxdjShController {
     }
 
     @At
-    @RequiresPermissions("zgfw.rxdj.fghsh")
+    @RequiresPermissions(value = {"zgfw.rxdj.fghsh", "zgfw.rxdj.xghsh"}, logical = Logical.OR)
     public Object dofghSh(Fw_rxdj rxdj){
         try{
             if (!inScope(rxdj)) {

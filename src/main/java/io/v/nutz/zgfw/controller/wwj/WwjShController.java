@@ -17,6 +17,7 @@ import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -25,6 +26,8 @@ import org.nutz.mvc.annotation.Ok;
 @At("/platform/zgfw/wwj/sh")
 @Ok("json:full")
 public class WwjShController {
+    // 页面给出的检索列
+    private static final String[] COLUMNS = {"wwr.username", "sqr.username", "fgh.unionname"};
 
     @Inject
     private BaseService baseService;
@@ -86,7 +89,7 @@ public class WwjShController {
             }
             // the column name goes into the SQL as written, so only plain column names are accepted
             if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)
-                    && searchName.matches("[A-Za-z0-9_.]+")) {
+                    && Lang.contains(COLUMNS, searchName)) {
                 cnd.and(searchName, "like", "%" + searchKeyword + "%");
             }
             cnd.asc("status").desc("xx.sqsj");

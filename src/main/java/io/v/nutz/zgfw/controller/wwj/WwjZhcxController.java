@@ -15,6 +15,7 @@ import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -23,6 +24,8 @@ import org.nutz.mvc.annotation.Ok;
 @At("/platform/zgfw/wwj/zhcx")
 @Ok("json:full")
 public class WwjZhcxController{
+    // 页面给出的检索、排序列
+    private static final String[] COLUMNS = {"sqr.username", "fgh.unionname", "xx.wwyy", "xx.sqsj", "xx.wwje"};
 
     @Inject
     private BaseService baseService;
@@ -77,7 +80,7 @@ public class WwjZhcxController{
 			}
 			// column names go into the SQL as written, so only plain column names are accepted
 			if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)
-					&& searchName.matches("[A-Za-z0-9_.]+")) {
+					&& Lang.contains(COLUMNS, searchName)) {
 				cnd.and(searchName, "like", "%" + searchKeyword + "%");
 			}
             if (Strings.isNotBlank(wwrusername)) {
@@ -90,7 +93,7 @@ public class WwjZhcxController{
             	cnd.and("YEAR(xx.sqsj)", "=", year);
 			}
 			if(Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderBy)
-					&& pageOrderName.matches("[A-Za-z0-9_.]+")) {
+					&& Lang.contains(COLUMNS, pageOrderName)) {
 				cnd.orderBy(pageOrderName,PageUtil.getOrder(pageOrderBy));
 			} else {
 				cnd.asc("xx.status").asc("fgh.unionname");

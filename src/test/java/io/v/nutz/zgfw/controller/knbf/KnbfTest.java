@@ -94,7 +94,7 @@ public class KnbfTest extends TestBase {
         apply(new Client("h01b"), "us13", other);
         Client reviewer = new Client("sp02"), school = new Client("a06"), admin = new Client("admin");
         String path = "/platform/zgfw/knbf/sh/pageData";
-        assertTrue(lists(reviewer, path, "sq_knbzsqly", reason, "lx", 1, "searchName", "xx.sq_knbzsqly", "searchKeyword", reason));
+        assertTrue(lists(reviewer, path, "sq_knbzsqly", reason, "lx", 1, "searchName", "sqr.loginname", "searchKeyword", "h01"));
         assertFalse(lists(new Client("h04"), path, "sq_knbzsqly", other, "lx", 1));
         assertTrue(lists(admin, path, "sq_knbzsqly", other, "lx", 1));
         assertFalse(lists(school, path, "sq_knbzsqly", reason, "lx", 2));

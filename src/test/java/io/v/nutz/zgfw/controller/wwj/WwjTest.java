@@ -58,7 +58,7 @@ public class WwjTest extends TestBase {
         apply(new Client("h01b"), "us13", other);
         Client reviewer = new Client("sp01"), school = new Client("a06");
         String path = "/platform/zgfw/wwj/sh/pageData";
-        assertTrue(lists(reviewer, path, "wwyy", reason, "lx", 1, "searchName", "xx.wwyy", "searchKeyword", reason));
+        assertTrue(lists(reviewer, path, "wwyy", reason, "lx", 1, "searchName", "fgh.unionname", "searchKeyword", "机关"));
         assertFalse(lists(reviewer, path, "wwyy", other, "lx", 1));
         assertTrue(lists(new Client("admin"), path, "wwyy", other, "lx", 1));
         assertFalse(lists(school, path, "wwyy", reason, "lx", 2));
