@@ -4,7 +4,7 @@ import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.sys.models.Sys_menu;
 import io.v.nutz.sys.models.Sys_user;
-import io.v.nutz.util.ShiroUtil;
+import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.zgfw.service.CondolenceService;
 
 import java.util.ArrayList;

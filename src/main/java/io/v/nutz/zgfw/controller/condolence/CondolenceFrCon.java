@@ -157,7 +157,7 @@ public class CondolenceFrCon {
         }
         TodoTask todoTask = dao.fetch(TodoTask.class, Cnd.where("bizId", "=", condolence.getId()).and("bizType", "=", "慰问申请二级单位党组织审核"));
         if (todoTask != null) {
-            todoTask.setProcessorId(io.v.nutz.util.ShiroUtil.getPrincipalProperty("loginname").toString());
+            todoTask.setProcessorId(ShiroUtil.getPrincipalProperty("loginname").toString());
             todoTask.setStatus(TodoTaskEnum.TaskStatus.COMPLETE.name());
             todoTaskInterface.updateTask(todoTask);//更新待办状态为完成
         }

@@ -178,7 +178,7 @@ public class CondolenceUcrCon {
         }
         TodoTask todoTask = dao.fetch(TodoTask.class, Cnd.where("bizId", "=", condolence.getId()).and("bizType", "=", "慰问申请部门工会审核"));
         if (todoTask != null) {
-            todoTask.setProcessorId(io.v.nutz.util.ShiroUtil.getPrincipalProperty("loginname").toString());
+            todoTask.setProcessorId(ShiroUtil.getPrincipalProperty("loginname").toString());
             todoTask.setStatus(TodoTaskEnum.TaskStatus.COMPLETE.name());
             todoTaskInterface.updateTask(todoTask);
         }

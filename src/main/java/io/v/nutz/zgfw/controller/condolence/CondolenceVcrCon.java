@@ -120,7 +120,7 @@ public class CondolenceVcrCon {
         condolenceService.updateIgnoreNull(condolence);
         TodoTask todoTask = dao.fetch(TodoTask.class, Cnd.where("bizId", "=", condolence.getId()).and("bizType", "=", "慰问申请校工会审核"));
         if (todoTask != null) {
-            todoTask.setProcessorId(io.v.nutz.util.ShiroUtil.getPrincipalProperty("loginname").toString());
+            todoTask.setProcessorId(ShiroUtil.getPrincipalProperty("loginname").toString());
             todoTask.setStatus(TodoTaskEnum.TaskStatus.COMPLETE.name());
             todoTaskInterface.updateTask(todoTask);
         }

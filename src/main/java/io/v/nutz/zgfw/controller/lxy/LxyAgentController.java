@@ -2,7 +2,7 @@ package io.v.nutz.zgfw.controller.lxy;
 
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.Vi;
-import io.v.nutz.util.ShiroUtil;
+import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.zgfw.service.LxyBmService;
 
 import java.util.ArrayList;

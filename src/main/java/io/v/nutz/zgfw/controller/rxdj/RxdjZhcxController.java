@@ -7,7 +7,7 @@ import cn.wizzer.framework.base.Result;
 import io.v.nutz.base.page.Pagination;
 import io.v.nutz.base.service.BaseService;
 import io.v.nutz.dao.CndPlus;
-import io.v.nutz.util.ShiroUtil;
+import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.util.ViTool;
 
 import java.io.IOException;

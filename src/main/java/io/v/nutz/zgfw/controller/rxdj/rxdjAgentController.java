@@ -3,7 +3,7 @@ package io.v.nutz.zgfw.controller.rxdj;
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.service.BaseService;
 import io.v.nutz.base.utils.Vi;
-import io.v.nutz.util.ShiroUtil;
+import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.zgfw.model.rxdj.Fw_rxdj;
 
 import java.util.ArrayList;
