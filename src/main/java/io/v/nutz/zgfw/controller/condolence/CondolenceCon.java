@@ -198,7 +198,7 @@ public class CondolenceCon {
             }
         }
         if (Strings.isNotBlank(sign)) {
-            Sys_signature signature = (Sys_signature) sysSignatureService.insert(new Sys_signature(sign));
+            Sys_signature signature = sysSignatureService.insert(new Sys_signature(sign));
             condolence.setManager_sign(signature.getId());
         }
         condolence.setState_id("2000");

@@ -244,7 +244,7 @@ public class ReadingController {
         if (app != null) {
             Sys_signature signature = (Sys_signature) app;
             if (Strings.isNotBlank(signature.getData()))
-                record.set("appimg", ((Sys_signature) app).getData() != null ? getImg(((Sys_signature) app).getData()) : null);
+                record.set("appimg", signature.getData() != null ? getImg(signature.getData()) : null);
         }
 
         //经办人
@@ -301,11 +301,11 @@ public class ReadingController {
         response.setContentType("application/x-msdownload;charset=utf-8");
 
         String fileName = "";
-        Zgfw_knbf zgfwKnbf = (Zgfw_knbf) zgfwKnbfService.fetch(id);
+        Zgfw_knbf zgfwKnbf = zgfwKnbfService.fetch(id);
         // 获取机构名称
-        Sys_user user = (Sys_user) sysUserService.fetchLinks((Sys_user) sysUserService.fetch(zgfwKnbf.getBbzrusername()), "unit");
+        Sys_user user = sysUserService.fetchLinks(sysUserService.fetch(zgfwKnbf.getBbzrusername()), "unit");
         if (user.getUnit() != null && Strings.isNotBlank(user.getUnit().getUnionid())) {
-            Sys_union union = (Sys_union) sysUnionService.fetch(user.getUnit().getUnionid());
+            Sys_union union = sysUnionService.fetch(user.getUnit().getUnionid());
             fileName += union.getUnionname() + "-";
         }
         fileName += user.getUsername();

@@ -97,7 +97,7 @@ public class RxdjSqController {
         }
 
         // 合并所有附件并关联到登记记录
-        Sys_file[] sys_files = (Sys_file[]) ArrayUtil.addAll(hkfile, fcfile, qmkffile);
+        Sys_file[] sys_files = ArrayUtil.addAll(hkfile, fcfile, qmkffile);
         for (Sys_file file : sys_files) {
             file.setReid(fw_rxdj.getDj_id());
             baseService.insert(file);
