@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
@@ -227,10 +226,8 @@ public class CondolenceCon {
 
 
     private PictureRenderData getImg(String base64) throws IOException {
-        String[] baseStrs = base64.split(",");
-        String base = baseStrs[1];
-        byte[] handNature;
-        handNature = Base64.getDecoder().decode(base);
+        String base = base64.split(",")[1];
+        byte[] handNature = Base64.getDecoder().decode(base);
         return new PictureRenderData(70, 50, ".png", handNature);
     }
 
@@ -283,7 +280,6 @@ public class CondolenceCon {
         }
         HackLoopTableRenderPolicy policy = new HackLoopTableRenderPolicy();
         Configure config = Configure.newBuilder().bind("goods", policy).build();
-        new HashMap<>();
 
         //钱数转大写
         if (StrUtil.isNotBlank(record.getString("money"))) {

@@ -17,7 +17,6 @@ import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.sys.models.Sys_file;
 import io.v.nutz.sys.models.Sys_signature;
 import io.v.nutz.sys.models.Sys_union;
-import io.v.nutz.sys.models.Sys_unit;
 import io.v.nutz.sys.models.Sys_user;
 import io.v.nutz.sys.services.SysUnionService;
 import io.v.nutz.sys.services.SysUserService;
@@ -347,8 +346,6 @@ public class ReadingController {
     @Ok("void")
     @RequiresPermissions("difficulty.reading")
     public void doExcel(Integer year, String[] dateRange, String unionId, String unitId, HttpServletResponse response) throws IOException {
-        baseService.dao().query(Sys_unit.class, Cnd.where("unionid", "=", unionId));
-
         NutMap map1 = NutMap.NEW();
 
         Sql sql = Sqls.create("SELECT\n" +

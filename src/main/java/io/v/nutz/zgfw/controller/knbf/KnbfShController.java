@@ -64,12 +64,11 @@ public class KnbfShController{
                     "LEFT JOIN sys_unit dw ON dw.id = dsqr.unitid\n" +
                     "\tLEFT JOIN sys_union fgh ON fgh.id = dw.unionid $condition");
             Cnd cnd = Cnd.NEW();
-            String unionid;
             if (lx == 1){
                 cnd.and("xx.sq_sqzt","in","1,2,3");
                 if (!ShiroUtil.hasRole("sysadmin")) {
                     if (ShiroUtil.hasRole("H04") || ShiroUtil.hasRole("sp02")) {
-                         unionid = ((Sys_union) ShiroUtil.getPrincipalProperty("union")).getId();
+                        String unionid = ((Sys_union) ShiroUtil.getPrincipalProperty("union")).getId();
                         cnd.and("fgh.id","=",unionid);
                     }
                 }

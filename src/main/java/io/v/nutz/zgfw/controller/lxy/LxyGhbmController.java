@@ -111,7 +111,7 @@ public class LxyGhbmController {
 		Cnd cnd = Cnd.NEW();
 		cnd.and(new Static("now() < hd.bmjzsj"));
 		cnd.and("mefp.hdid","=",hdid);
-		if(!ShiroUtil.hasAnyRoles(new String[]{"sysadmin","A06"})){
+		if(!ShiroUtil.hasAnyRoles("sysadmin","A06")){
 			cnd.and(new Static("mefp.ghid in " + vi.getMangeUnionStr()));
 			cnd.and("mefp.number",">",0);  //我管辖的工会拥有报名人数
 		}
@@ -313,8 +313,6 @@ public class LxyGhbmController {
 		if (!lxyBmService.manages(unionid)) {
 			return Result.error();
 		}
-		
-		lxyBmService.query(Cnd.where("ghid","=",unionid).and("hdid","=",hdid));
 		
 		Trans.exec(()->{
 			lxyBmService.clear(Cnd.where("bmzt","is",null).and("ghid","=",unionid).and("hdid","=",hdid));

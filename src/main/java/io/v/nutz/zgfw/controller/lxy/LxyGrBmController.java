@@ -58,7 +58,7 @@ public class LxyGrBmController {
 
 	// 与列表同一范围：系统管理员不限，其余只能是自己的报名
 	private static boolean own(String userid) {
-		return ShiroUtil.hasAnyRoles(new String[]{"sysadmin"}) || Strings.equals(userid, (String) ShiroUtil.getPrincipalProperty("id"));
+		return ShiroUtil.hasAnyRoles("sysadmin") || Strings.equals(userid, (String) ShiroUtil.getPrincipalProperty("id"));
 	}
 
 	@Inject
@@ -127,7 +127,7 @@ public class LxyGrBmController {
 		Cnd cnd = Cnd.NEW();
 		cnd.and(new Static("now() < hd.bmjzsj"));
 		cnd.and(new Static("bm.bmlx = 2 "));
-		if(!ShiroUtil.hasAnyRoles(new String[]{"sysadmin"})){
+		if(!ShiroUtil.hasAnyRoles("sysadmin")){
 			cnd.and("u.id","=",ShiroUtil.getPrincipalProperty("id"));
 		}
 		if(year!=null){
@@ -197,14 +197,13 @@ public class LxyGrBmController {
 		for (TempFile file : fileList) {
 			String rid = R.UU32();
 			String suffixName = file.getSubmittedFileName().substring(file.getSubmittedFileName().lastIndexOf(".") + 1).toLowerCase();
-			String savepath = SAVEPATH;
-			ftpService.upload(savepath, rid + "." + suffixName, file.getInputStream());
+			ftpService.upload(SAVEPATH, rid + "." + suffixName, file.getInputStream());
 			// 保存文件记录
 			Sys_file sys_file = new Sys_file();
 			sys_file.setId(R.UU32());
 			sys_file.setReid(lxy_grxx.getId());
 			sys_file.setFilename(file.getSubmittedFileName());
-			sys_file.setFilepath(savepath + "/" + rid + "." + suffixName); // 文件路径
+			sys_file.setFilepath(SAVEPATH + "/" + rid + "." + suffixName); // 文件路径
 			baseService.insert("sys_file", Chain.from(sys_file));
 		}
 		// 删除本报名的文件记录和ftp服务器上记录

@@ -26,7 +26,6 @@ import org.nutz.lang.Strings;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
-import org.nutz.trans.Atom;
 import org.nutz.trans.Trans;
 
 
@@ -85,7 +84,7 @@ public class LxyXghshController {
         else if(isAudit != null && isAudit == 3) {
             cnd.and(new Static("(SELECT count( 1 ) FROM lxy_bm bm WHERE bm.hdid = mefp.hdid AND bm.ghid = mefp.ghid AND bm.bmzt = 3 )>0"));
         }
-        if (!ShiroUtil.hasAnyRoles(new String[]{"sysadmin", "A06"}))
+        if (!ShiroUtil.hasAnyRoles("sysadmin", "A06"))
         {
             cnd.and(new Static("mefp.ghid in " + vi.getMangeUnionStr()));
         }
@@ -104,10 +103,10 @@ public class LxyXghshController {
             cnd.desc("hdcjsj");
             cnd.desc("username");
         }
-        cnd.groupBy(new String[]{" mefp.ghid "});
+        cnd.groupBy(" mefp.ghid ");
         sql.setCondition(cnd);
 
-        return this.lxyHdService.listPage(Integer.valueOf(pageNumber), pageSize, sql);
+        return lxyHdService.listPage(pageNumber, pageSize, sql);
     }
 
     @At
@@ -189,10 +188,10 @@ public class LxyXghshController {
         if (!lxyBmService.manages(unionid)) {
             return Result.error();
         }
-        Trans.exec(new Atom[]{() -> {
+        Trans.exec(() -> {
             lxyBmService.clear(Cnd.where("userid", "=", userid).and("hdid", "=", hdid).and("ghid", "=", unionid));
             baseService.dao().delete(Lxy_grxx.class, id);
-        }});
+        });
         return null;
     }
 

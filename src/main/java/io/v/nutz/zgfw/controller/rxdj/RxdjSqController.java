@@ -19,7 +19,6 @@ import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.boot.starter.ftp.FtpService;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
-import org.nutz.dao.entity.Record;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
@@ -51,8 +50,7 @@ public class RxdjSqController {
                     "(SELECT count(1) FROM `fw_rxdj_year` where bmlx=1 and bmkqzt = 1 and now() BETWEEN bmkssj and bmjssj) as yey,\n" +
                     "(SELECT count(1) FROM `fw_rxdj_year` where bmlx=2 and bmkqzt = 1 and now() BETWEEN bmkssj and bmjssj) as xx,\n" +
                     "(SELECT count(1) FROM `fw_rxdj_year` where bmlx=3 and bmkqzt = 1 and now() BETWEEN bmkssj and bmjssj) as cz");
-            Record o = (Record) baseService.list(sql).get(0);
-            return o;
+            return baseService.list(sql).get(0);
         } catch (Exception e) {
             return Result.error();
         }

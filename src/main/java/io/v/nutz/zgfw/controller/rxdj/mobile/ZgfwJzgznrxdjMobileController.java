@@ -23,7 +23,6 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.dao.util.cri.Static;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
-import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.Param;
@@ -107,8 +106,7 @@ public class ZgfwJzgznrxdjMobileController {
                 "WHERE\n" +
                 "\tu.id = @id\n")
                 .setParam("id", ShiroUtil.getPrincipalProperty("id"));
-        NutMap fetch = jzgznbmdjService.fetch(sql);
-        return fetch;
+        return jzgznbmdjService.fetch(sql);
     }
 
     private void saveFiles(Sys_file[] files, String djid) throws IOException {
@@ -140,9 +138,9 @@ public class ZgfwJzgznrxdjMobileController {
             jzgznbmdj.setDj_sfbc(1);//默认补充资料
             jzgznbmdj.setDj_year(DateUtil.getYear().toString());
             jzgznbmdj.setDj_tbrq(DateUtil.getDate());
-            Fw_rxdj insert = jzgznbmdjService.insert(jzgznbmdj);
+            jzgznbmdjService.insert(jzgznbmdj);
             Sys_file[] sys_files = ArrayUtil.addAll(hkfile, fcfile, qmkffile);
-            saveFiles(sys_files, insert.getDj_id());
+            saveFiles(sys_files, jzgznbmdj.getDj_id());
             return Result.success();
         } catch (Exception e) {
             return Result.error();
