@@ -7,6 +7,7 @@ import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.DateUtil;
 import io.v.nutz.base.utils.PageUtil;
 import io.v.nutz.base.utils.Vi;
+import io.v.nutz.member.MemberMode;
 import io.v.nutz.sys.services.SysUserService;
 import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.zgfw.model.lxy.Lxy_bm;
@@ -166,7 +167,7 @@ public class LxyGhbmController {
 				.setParam("unionid", unionid);
 		Cnd cnd = Cnd.NEW();
 		//添加公用查询条件
-		cnd.and("member","=",1);
+		cnd.and("member","=",MemberMode.NORMAL.getCode());
 		cnd.and("unit.unionid","=",unionid);
 		cnd.and(new Static("u.id NOT IN ( SELECT bm.userid FROM lxy_bm bm WHERE bm.hdid = '"+Sqls.escapeFieldValue(hdid)+"' ) "));
 		//可添加一些选项框判断

@@ -160,13 +160,13 @@ public class LxyGrBmController {
 			String rid = R.UU32();
 			String suffixName = FilenameUtils.getExtension(file.getSubmittedFileName());
 			// 执行上传
-			ftpService.upload("/zgfw/lxy", rid + "." + suffixName, file.getInputStream());
+			ftpService.upload(SAVEPATH, rid + "." + suffixName, file.getInputStream());
 			// 保存文件记录
 			Sys_file sys_file = new Sys_file();
 			sys_file.setId(R.UU32());
 			sys_file.setReid(lxy_grxx.getId());
 			sys_file.setFilename(file.getSubmittedFileName());
-			sys_file.setFilepath("/zgfw/lxy" + "/" + rid + "." + suffixName); // 文件路径
+			sys_file.setFilepath(SAVEPATH + "/" + rid + "." + suffixName); // 文件路径
 			baseService.insert("sys_file", Chain.from(sys_file));
 		}
 		//执行更新
