@@ -227,8 +227,8 @@ public class CondolenceCon {
 
     private PictureRenderData getImg(String base64) throws IOException {
         String base = base64.split(",")[1];
-        byte[] handNature = Base64.getDecoder().decode(base);
-        return new PictureRenderData(70, 50, ".png", handNature);
+        byte[] bytes = Base64.getDecoder().decode(base);
+        return new PictureRenderData(70, 50, ".png", bytes);
     }
 
     @At

@@ -185,10 +185,10 @@ public class ReadingController {
 
         Configure config = Configure.newBuilder()
                 .build();
-        String suffix = "困难帮扶报销表";
+        String fileName = "困难帮扶报销表";
         InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/difficulty/reimbursement.docx");
         response.addHeader("Content-Type", "application/octet-stream");
-        response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(suffix.getBytes("UTF-8"), "ISO-8859-1") + ".docx\"");
+        response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes("UTF-8"), "ISO-8859-1") + ".docx\"");
 
         XWPFTemplate
                 .compile(inputStream, config)
@@ -208,20 +208,20 @@ public class ReadingController {
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
-        String suffix;
+        String fileName;
         String gxName = Globals.MyConfig.getString("GxName");
         if (record.getString("sq_knlx").equals("1"))
-            suffix = gxName + "在职工会会员生病住院补助备案表";
+            fileName = gxName + "在职工会会员生病住院补助备案表";
         else if (record.getString("sq_knlx").equals("3"))
-            suffix = gxName + "在职工会会员去世慰问金备案表";
+            fileName = gxName + "在职工会会员去世慰问金备案表";
         else
-            suffix = gxName + "困难补助（慰问）金申报表";
+            fileName = gxName + "困难补助（慰问）金申报表";
         response.addHeader("Content-Type", "application/octet-stream");
-        response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(suffix.getBytes("UTF-8"), "ISO-8859-1") + ".docx\"");
-        Export(id, response.getOutputStream());
+        response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes("UTF-8"), "ISO-8859-1") + ".docx\"");
+        exportForm(id, response.getOutputStream());
     }
 
-    private void Export(String id, OutputStream outputStream) throws Exception {
+    private void exportForm(String id, OutputStream outputStream) throws Exception {
         Record record = zgfwKnbfService.findOne(id);
 
 
@@ -324,7 +324,7 @@ public class ReadingController {
         }
 
         FileOutputStream outputStream = new FileOutputStream(tmpDir.getPath() + "/" + "职工慰问报销审批单.docx");
-        Export(id, outputStream);
+        exportForm(id, outputStream);
         outputStream.close();
 
         String aimsDir = "zipTmp/" + R.UU32();
@@ -346,7 +346,7 @@ public class ReadingController {
     @Ok("void")
     @RequiresPermissions("difficulty.reading")
     public void doExcel(Integer year, String[] dateRange, String unionId, String unitId, HttpServletResponse response) throws IOException {
-        NutMap map1 = NutMap.NEW();
+        NutMap data = NutMap.NEW();
 
         Sql sql = Sqls.create("SELECT\n" +
                 "\tsu.username,\n" +
@@ -372,10 +372,10 @@ public class ReadingController {
         if (!ShiroUtil.hasAnyRoles("sysadmin,A06,wyh03,wyh02")) {
             if (ShiroUtil.hasAnyRoles("gh01,H04")) {
                 cnd.andEX("su.unionid", "=", vi.getUnionId());
-                map1.setv("union","部门工会主席");
+                data.setv("union","部门工会主席");
 
             } else {
-                map1.setv("union","校工会");
+                data.setv("union","校工会");
             }
         }
         cnd.andEX("su.unionid", "=", unionId);
@@ -385,17 +385,17 @@ public class ReadingController {
         cnd.asc("bf.sqsj");
 
         sql.setCondition(cnd);
-        List<NutMap> map = sysUserService.listMap(sql);
+        List<NutMap> list = sysUserService.listMap(sql);
 
-        AtomicInteger lisidx = new AtomicInteger(1);
+        AtomicInteger index = new AtomicInteger(1);
 
-        map.forEach(v -> {
-            v.put("index", lisidx.get());
-            lisidx.getAndIncrement();
+        list.forEach(v -> {
+            v.put("index", index.get());
+            index.getAndIncrement();
         });
 
-        map1.setv("exportDate", io.v.nutz.base.utils.DateUtil.getDate());
-        map1.setv("knbf", map);
+        data.setv("exportDate", io.v.nutz.base.utils.DateUtil.getDate());
+        data.setv("knbf", list);
         HackLoopTableRenderPolicy policy = new HackLoopTableRenderPolicy();
 
         // table表格填充
@@ -408,7 +408,7 @@ public class ReadingController {
                 new String("部门工会教职工困难补助申报汇总表".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + ".docx\"");
         InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/difficulty/knbf_summary.docx");
         assert inputStream != null;
-        XWPFTemplate.compile(inputStream, config).render(map1, response.getOutputStream());
+        XWPFTemplate.compile(inputStream, config).render(data, response.getOutputStream());
 
         inputStream.close();
     }

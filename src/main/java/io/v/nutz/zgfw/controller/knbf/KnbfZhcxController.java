@@ -117,12 +117,12 @@ public class KnbfZhcxController {
 		InputStream inputStream = Thread.currentThread().getContextClassLoader()
 				.getResourceAsStream("docTemplate/knbfhz.docx");
 
-		XWPFTemplate tmp = XWPFTemplate.compile(inputStream, config).render(map);
+		XWPFTemplate template = XWPFTemplate.compile(inputStream, config).render(map);
 		String fileName = "教职工困难补助汇总表";
 		response.addHeader("Content-Type", "application/octet-stream");
 		response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes("UTF-8"), "ISO-8859-1") 
 		+ "\".docx;filename*=UTF-8''" + new String(fileName.getBytes("UTF-8"), "ISO-8859-1"));
-		tmp.write(response.getOutputStream());
-		tmp.close();
+		template.write(response.getOutputStream());
+		template.close();
 	}
 }

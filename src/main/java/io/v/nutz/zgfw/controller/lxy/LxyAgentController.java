@@ -41,13 +41,13 @@ public class LxyAgentController {
 					.setv("label", "待部门工会审核").setv("number", getFghshCount()));
 			// 待校工会审核
 			result.add(new NutMap().setv("title", title).setv("url", XGHSH).setv("iconClass", vi.getIconByPath(XGHSH))
-					.setv("label", "待校工会审核").setv("number", getXghshCount().size()));
+					.setv("label", "待校工会审核").setv("number", getXghshUnions().size()));
 		}
 		return result;
 	}
 
 	// 待校工会审核
-	private List<Record> getXghshCount() {
+	private List<Record> getXghshUnions() {
 		Sql sql = Sqls.create("SELECT * FROM lxy_bm bm WHERE bm.bmzt = 3 GROUP BY bm.ghid\n");
 		return lxyBmService.list(sql);
 	}

@@ -176,15 +176,15 @@ public class WwjSqxxController {
 		}
 		InputStream inputStream = Thread.currentThread().getContextClassLoader().
 											getResourceAsStream("docTemplate/wwjsq.docx");
-		XWPFTemplate tmp =  XWPFTemplate.compile(inputStream).render(record);
+		XWPFTemplate template =  XWPFTemplate.compile(inputStream).render(record);
 		String fileName = "校工会慰问金申请表";
 		response.addHeader("Content-Type", "application/octet-stream");
 		response.addHeader("Content-Disposition", "attachment; filename=\""
 							+ new String(fileName.getBytes("UTF-8"), "ISO-8859-1") + "\".docx"
 							+ ";filename*=UTF-8''" + new String(fileName.getBytes("UTF-8"),
 							"ISO-8859-1"));
-		tmp.write(response.getOutputStream());
-		tmp.close();
+		template.write(response.getOutputStream());
+		template.close();
 	}
 
 	@At
