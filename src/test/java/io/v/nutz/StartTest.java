@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.*;
 
 /**
- * S1 start on an empty database, S2 log-in and home page, S3 file upload.
+ * Start on an empty database, log-in and home page, file upload.
  */
 public class StartTest extends TestBase {
 

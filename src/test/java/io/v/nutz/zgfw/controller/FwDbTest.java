@@ -7,7 +7,7 @@ import org.nutz.dao.Chain;
 import static org.junit.Assert.assertEquals;
 
 /**
- * D1 the review counts of school registration, hardship grant and condolence money, by role.
+ * The review counts of school registration, hardship grant and condolence money, by role.
  */
 public class FwDbTest extends TestBase {
 

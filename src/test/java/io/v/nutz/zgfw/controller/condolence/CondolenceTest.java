@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.*;
 
 /**
- * Condolence (职工慰问): D2 and jobs C1–C9.
+ * Condolence (职工慰问): its to-do counts and pages.
  */
 public class CondolenceTest extends TestBase {
     static final String UCR = "/platform/fw/condolence/ucr/union", FR = "/platform/fw/condolence/fr",

@@ -24,7 +24,7 @@ import java.util.zip.ZipInputStream;
 import static org.junit.Assert.*;
 
 /**
- * Difficulty aid (困难帮扶): D3 and jobs K1–K8.
+ * Difficulty aid (困难帮扶): its to-do counts and pages.
  */
 public class DifficultTest extends TestBase {
     static final String BASE = "/platform/fw/difficulty/";
@@ -34,10 +34,6 @@ public class DifficultTest extends TestBase {
         c.text(BASE + "apply/doAdd", "bbzrusername", who, "sq_knlx", knlx, "sq_bzlx", "1", "apply_reason", reason,
                 "jtcy", "[{\"name\":\"张三\",\"relation\":\"子\",\"age\":\"10\"}]");
         return dao().fetch("zgfw_knbf", Cnd.where("apply_reason", "=", reason)).getString("id");
-    }
-
-    static String reason(String job) {
-        return job + "-" + System.nanoTime();
     }
 
     static Record row(String id) {
@@ -79,7 +75,7 @@ public class DifficultTest extends TestBase {
         assertTrue(member.text(BASE + "apply/querySqr", "key", "会员").contains("us12"));
         assertFalse(member.text(BASE + "apply/querySqr", "key", "会员").contains("us13"));
         NutMap file = Client.parse(member.upload("/platform/file/upload", "file", "病历.txt", "x".getBytes(StandardCharsets.UTF_8))).getAs("data", NutMap.class);
-        String reason = reason("K1");
+        String reason = reason();
         member.text(BASE + "apply/doAdd", "bbzrusername", "us12", "sq_knlx", "1", "sq_bzlx", "1", "apply_reason", reason, "jtrs", "3",
                 "jtcy", "[{\"name\":\"张三\",\"relation\":\"子\"},{\"name\":\"李四\",\"relation\":\"妻\"}]", "applicantsign", SIGN,
                 "files", "[{\"filename\":\"病历.txt\",\"filepath\":\"" + file.getString("filepath") + "\"}]");
@@ -98,7 +94,7 @@ public class DifficultTest extends TestBase {
     @Test
     public void myApplicationsListFindAndDelete() {
         Client member = new Client("h01");
-        String reason = reason("K2"), id = apply(member, "us12", "1", reason);
+        String reason = reason(), id = apply(member, "us12", "1", reason);
         assertEquals(1, listed(member, "applylist", reason, "year", java.time.Year.now().getValue(), "unionId", "un01"));
         assertEquals(0, listed(new Client("h01b"), "applylist", reason));
         assertEquals("会员甲", member.map(BASE + "applylist/findOne", "id", id).getAs("data", NutMap.class).getString("username"));
@@ -110,7 +106,7 @@ public class DifficultTest extends TestBase {
     @Test
     public void unionChairmanReviewsEachPassAndResets() {
         Client chairman = new Client("h04");
-        String reason = reason("K3"), id = apply(new Client("h01"), "us12", "1", reason);
+        String reason = reason(), id = apply(new Client("h01"), "us12", "1", reason);
         apply(new Client("h01b"), "us13", "1", reason + "b");
         assertEquals(1, listed(chairman, "unionchairman", reason, "isAudit", false));
         assertEquals(0, listed(chairman, "unionchairman", reason + "b", "isAudit", false));
@@ -129,7 +125,7 @@ public class DifficultTest extends TestBase {
     @Test
     public void schoolManagerReviewsEachPassWithTheAmount() {
         Client school = new Client("a06");
-        String reason = reason("K4"), id = apply(new Client("h01"), "us12", "1", reason);
+        String reason = reason(), id = apply(new Client("h01"), "us12", "1", reason);
         setZt(id, 200);
         assertEquals(1, listed(school, "schoolmanager", reason, "isAudit", false));
         for (int[] p : new int[][]{{4, 200}, {1, 250}, {3, 96}, {2, 500}}) {
@@ -144,7 +140,7 @@ public class DifficultTest extends TestBase {
     @Test
     public void viceChairmanReviewsARecordIn300() {
         Client vice = new Client("wyh01");
-        String reason = reason("K5"), id = apply(new Client("h01"), "us12", "2", reason);
+        String reason = reason(), id = apply(new Client("h01"), "us12", "2", reason);
         setZt(id, 300);
         assertEquals(1, listed(vice, "schoolvicechairman", reason, "isAudit", false));
         review(vice, "schoolvicechairman", id, "pass", false);
@@ -158,7 +154,7 @@ public class DifficultTest extends TestBase {
     @Test
     public void standingViceChairmanReviewsARecordIn400WithLevelAndAmount() {
         Client standing = new Client("wyh02");
-        String reason = reason("K6"), id = apply(new Client("h01"), "us12", "2", reason);
+        String reason = reason(), id = apply(new Client("h01"), "us12", "2", reason);
         setZt(id, 400);
         assertEquals(1, listed(standing, "schoolstanding", reason, "isAudit", false));
         review(standing, "schoolstanding", id, "pass", false, "jb", "二级", "xghbzje", "300");
@@ -175,7 +171,7 @@ public class DifficultTest extends TestBase {
         Client member = new Client("h01"), school = new Client("a06");
         byte[] content = "病历".getBytes(StandardCharsets.UTF_8);
         String path = Client.parse(member.upload("/platform/file/upload", "file", "病历.txt", content)).getAs("data", NutMap.class).getString("filepath");
-        String reason = reason("K7");
+        String reason = reason();
         member.text(BASE + "apply/doAdd", "bbzrusername", "us12", "sq_knlx", "1", "sq_bzlx", "1", "apply_reason", reason, "applicantsign", SIGN,
                 "jtcy", "[{\"name\":\"张三\",\"relation\":\"子\"}]", "files", "[{\"filename\":\"病历.txt\",\"filepath\":\"" + path + "\"}]");
         String id = dao().fetch("zgfw_knbf", Cnd.where("apply_reason", "=", reason)).getString("id");
@@ -252,7 +248,7 @@ public class DifficultTest extends TestBase {
         String found = chairman.text("/platform/knbf/sjdr/queryUser", "query", "会员");
         assertTrue(found.contains("\"h01\"") && !found.contains("\"h01b\""));
         assertTrue(new Client("a06").text("/platform/knbf/sjdr/queryUser", "query", "会员").contains("\"h01b\""));
-        String reason = reason("K8");
+        String reason = reason();
         chairman.text("/platform/knbf/sjdr/doAdd", "sqr", "us12", "bbzrusername", "us12", "sqsj", "2019-03-01", "sq_knlx", "2", "sq_bzlx", "2",
                 "xghbzje", "600", "apply_reason", reason);
         Record knbf = dao().fetch("zgfw_knbf", Cnd.where("apply_reason", "=", reason));
@@ -264,7 +260,7 @@ public class DifficultTest extends TestBase {
     @Test
     public void actionsNeedThePermissionOfTheirPage() {
         Client member = new Client("h01"), vice = new Client("wyh01");
-        String id = apply(member, "us12", "1", reason("perm"));
+        String id = apply(member, "us12", "1", reason());
         setZt(id, 200);
         for (String call : new String[]{"unionchairman/doReview", "unionchairman/doEdit", "schoolmanager/pageData", "schoolmanager/doReview",
                 "schoolstanding/doReview", "apply/doEdit", "applylist/doDelete", "reading/findOne"}) {
@@ -280,7 +276,7 @@ public class DifficultTest extends TestBase {
     @Test
     public void recordsOutsideTheListAreRefused() {
         Client member = new Client("h01"), other = new Client("h01b"), chairman = new Client("h04");
-        String id = apply(member, "us12", "1", reason("own")), otherId = apply(other, "us13", "1", reason("own"));
+        String id = apply(member, "us12", "1", reason()), otherId = apply(other, "us13", "1", reason());
         for (String call : new String[]{"applylist/findOne", "apply/doEdit", "applylist/doDelete", "reading/findOne"}) {
             assertEquals(call, 1, other.map(BASE + call, "id", id, "jtrs", "9").getInt("code"));
         }
@@ -301,7 +297,7 @@ public class DifficultTest extends TestBase {
     @Test
     public void reimbursementFormShowsEachDigitOfTheAmount() throws Exception {
         Client school = new Client("a06");
-        String id = apply(new Client("h01"), "us12", "1", reason("K7"));
+        String id = apply(new Client("h01"), "us12", "1", reason());
         setZt(id, 200);
         review(school, "schoolmanager", id, "pass", 2, "xghbzje", "1234.56");
         assertTrue(text(school.download(BASE + "reading/doExport", "id", id)).contains("1\t2\t3\t4\t5\t6"));

@@ -18,10 +18,10 @@ import java.util.List;
 import static org.junit.Assert.*;
 
 /**
- * Hardship grant (困难补助): jobs B1–B4.
+ * Hardship grant (困难补助): its pages.
  */
 public class KnbfTest extends TestBase {
-    /** B1 as the apply page posts it: the form as JSON, one file; answers the new record */
+    /** applies as the apply page posts it: the form as JSON, one file; answers the new record */
     static Record apply(Client applicant, String sqr, String reason) {
         String sqxx = Json.toJson(NutMap.NEW().setv("sq_sqr", sqr).setv("sq_zwzc", "讲师").setv("sq_sex", "女")
                 .setv("sq_mobile", "13800000012").setv("sq_knbzsqly", reason).setv("sqrqz", SIGN));

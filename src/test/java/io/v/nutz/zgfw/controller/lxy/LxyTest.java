@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Recuperation (疗休养): D4 and jobs L1–L8.
+ * Recuperation (疗休养): its to-do counts and pages.
  */
 public class LxyTest extends TestBase {
     static final String L = "/platform/zgfw/lxy/";

@@ -17,7 +17,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 
 /**
- * Children's school registration (子女入学登记): D5 and jobs R1–R9.
+ * Children's school registration (子女入学登记): its to-do counts and pages.
  */
 public class RxdjTest extends TestBase {
     static final int YEAR = Year.now().getValue();

@@ -14,10 +14,10 @@ import java.util.List;
 import static org.junit.Assert.*;
 
 /**
- * Condolence money (慰问金): jobs W1–W4.
+ * Condolence money (慰问金): its pages.
  */
 public class WwjTest extends TestBase {
-    /** W1 as the apply page posts it; answers the new record */
+    /** applies as the apply page posts it; answers the new record */
     static Record apply(Client applicant, String wwuserid, String reason) {
         assertEquals(0, applicant.map("/platform/zgfw/wwjsq/doAdd", "wwuserid", wwuserid, "wwyy", reason, "wwje", "500", "sqrqz", SIGN).getInt("code"));
         return dao().fetch("fw_wwj", Cnd.where("wwyy", "=", reason));
